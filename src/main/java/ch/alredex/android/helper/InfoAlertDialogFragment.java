@@ -1,0 +1,60 @@
+package ch.alredex.android.helper;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.os.Bundle;
+import android.view.View;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentManager;
+
+import ch.alredex.android.R;
+
+/**
+ * Simple AlertDialogFragment to show a Message.
+ */
+public class InfoAlertDialogFragment extends DialogFragment
+{
+    /**
+     * Numeric suffix used to pick the "info_<n>" string resource.
+     */
+    private int tag;
+
+    /**
+     * The view tag must be a numeric String; otherwise the cast or parseInt throws.
+     */
+    public static void showInfoFragment(View resourceView, FragmentManager fragmentManager ) {
+        InfoAlertDialogFragment dialog = new InfoAlertDialogFragment();
+        final String tag = (String)resourceView.getTag();
+        dialog.setTag(Integer.parseInt(tag));
+        // The same tag also serves as the fragment tag.
+        dialog.show(fragmentManager, tag);
+    }
+
+    @Override
+    public Dialog onCreateDialog(Bundle b)
+    {
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+
+        builder.setTitle(R.string.info);
+        // The tag field is not saved in the arguments, so after the fragment is recreated it reads
+        // 0.
+        builder.setMessage(ResourceUtil.getStringResourceByName(getActivity(),"info_" + tag));
+        builder.setNeutralButton(getString(R.string.close), new DialogInterface.OnClickListener()
+        {
+            @Override
+            public void onClick( DialogInterface dialog, int which)
+            {
+                 dismiss();
+            }
+        });
+
+        return builder.create();
+    }
+
+    private void setTag(int resourceId) {
+        this.tag = resourceId;
+    }
+
+}

@@ -1,0 +1,26 @@
+package ch.alredex.android.helper
+
+import android.content.Context
+import android.content.pm.PackageManager
+import java.util.Locale
+
+object VersionHelper {
+    fun versionLabel(context: Context?): String {
+        context ?: return ""
+
+        return try {
+            val packageInfo = context.packageManager.getPackageInfo(context.packageName, 0)
+            val version = packageInfo.versionName
+            val build = packageInfo.versionCode
+            // Comparing ignoring case makes this always true, so only the first format is used.
+            val lower = "prod".equals("PROD", true)
+            if (lower)
+                // With version 1.2 and build 34 the label reads "v1.2-34".
+                String.format(Locale.getDefault(), "v%s-%d", version, build)
+            else
+                String.format(Locale.getDefault(), "v%s-%d %s", version, build, "prod".toUpperCase())
+        } catch (e: PackageManager.NameNotFoundException) {
+            ""
+        }
+    }
+}
