@@ -46,7 +46,7 @@ interface DataInterface {
      * not converted to a number here.
      */
     @GET("api/xplan/einkaufData/{oid}/{betrag}")
-    Call<Map<String, Object>> getEinkaufsData(@Path("oid") String session, @Path("betrag") String betrag);
+    Call<Map<String, Double>> getEinkaufsData(@Path("oid") String session, @Path("betrag") String betrag);
 
     @GET("api/docu/lang/{language}/{oid}")
     Call<List<Map<String, Object>>> getGeneralDocuments(@Path("language") String language, @Path("oid") String sessionString);
@@ -104,7 +104,7 @@ interface DataInterface {
     Call<ResponseBody> getTermsOfUse(@Query("lang") String lang);
 
     @POST("api/taxware/incomeTaxBatch")
-    Call<Map<String, Object>> getSteuerersparnis(@Body EinkaufsrechnerPostData stec);
+    Call<Map<String, Double>> getSteuerersparnis(@Body EinkaufsrechnerPostData stec);
 
     @GET("/api/vorsorge/max3aGuthaben")
     Call<Map<String, Map<String, Long>>> getSaeule3aGuthaben();
@@ -120,10 +120,10 @@ interface DataInterface {
     Call<Void> sendDeviceToken(@Body Map<String, String> tokenObj);
 
     @GET("api/xplan/wefSimData/{oid}/{betrag}")
-    Call<Map<String, Object>> getWefData(@Path("oid") String sessionToken, @Path("betrag") String betrag);
+    Call<Map<String, Double>> getWefData(@Path("oid") String sessionToken, @Path("betrag") String betrag);
 
     @POST("api/taxware/capitalTaxBatch")
-    Call<Map<String, Object>> getWefSimSteuerbelastung(@Body WefPostData wefPostData);
+    Call<Map<String, Double>> getWefSimSteuerbelastung(@Body WefPostData wefPostData);
 
     @POST("api/xplan/sendEinkaufAntrag")
     Call<Void> sendEinkaufsAntrag(@Body Map<String, Object> einkaufsAntrag);
@@ -132,7 +132,7 @@ interface DataInterface {
     Call<Void> sendEmailChange(@Body Map<String, Object> email);
 
     @GET("api/user/emailToken/{oid}")
-    Call<ResponseBody> sendEmailVerification(@Path("oid") String oid);
+    Call<Void> sendEmailVerification(@Path("oid") String oid);
 
     @POST("api/xplan/sendWEFAntrag")
     Call<Void> sendWEFAntrag(@Body Map<String, Object> wefAntrag);

@@ -452,7 +452,7 @@ public class LoginActivity extends FragmentActivity implements SelectionAlertDia
         tryAgainButton.setOnClickListener(view ->  {
             // start active plans request again to trigger the callback which enables the login buttons again after the loading has finished
             isLoadingPlans = true;
-            LongSparseArray<LoaderManager.LoaderCallbacks<?>> callbacksWithIds = new LongSparseArray<>();
+            LongSparseArray<LoaderManager.LoaderCallbacks> callbacksWithIds = new LongSparseArray<>();
             // Id 100 must match the id that loadBasicData destroys, or the plans loader would not
             // be dropped.
             callbacksWithIds.put(100, activePlansCallback);
@@ -557,7 +557,7 @@ public class LoginActivity extends FragmentActivity implements SelectionAlertDia
      * starts verify terms of use loader
      */
     private void checkTermsOfUse() {
-        LongSparseArray<LoaderManager.LoaderCallbacks<?>> callbacksWithIds = new LongSparseArray<>();
+        LongSparseArray<LoaderManager.LoaderCallbacks> callbacksWithIds = new LongSparseArray<>();
         callbacksWithIds.put(300, termsOfUseVerifyCallback);
         DataManager.getInstance().performRequestWithCallback(callbacksWithIds,
                 getSupportLoaderManager(), LoginActivity.this, this::errorCheckTermsOfUse);
@@ -567,7 +567,7 @@ public class LoginActivity extends FragmentActivity implements SelectionAlertDia
      * starts accept terms of use loader
      */
     private void acceptTermsOfUse() {
-        LongSparseArray<LoaderManager.LoaderCallbacks<?>> callbacksWithIds = new LongSparseArray<>();
+        LongSparseArray<LoaderManager.LoaderCallbacks> callbacksWithIds = new LongSparseArray<>();
         callbacksWithIds.put(400, termsOfUseAcceptCallBack);
 
         // Dropping loader 300 here means the finished verify loader cannot deliver its
@@ -676,7 +676,7 @@ public class LoginActivity extends FragmentActivity implements SelectionAlertDia
         // Clears the launcher badge count once login has gone through.
         ShortcutBadger.removeCount(LoginActivity.this);
 
-        LongSparseArray<LoaderManager.LoaderCallbacks<?>> callbacksWithIds = new LongSparseArray<>();
+        LongSparseArray<LoaderManager.LoaderCallbacks> callbacksWithIds = new LongSparseArray<>();
 
         callbacksWithIds.put(100, activePlansCallback);
 
@@ -702,7 +702,7 @@ public class LoginActivity extends FragmentActivity implements SelectionAlertDia
      * starts BasicDataLoader
      */
     private void loadBasicData() {
-        LongSparseArray<LoaderManager.LoaderCallbacks<?>> callbacksWithIds = new LongSparseArray<>();
+        LongSparseArray<LoaderManager.LoaderCallbacks> callbacksWithIds = new LongSparseArray<>();
         callbacksWithIds.put(500, basicDataCallback);
 
         // Dropping loader 100 here means the finished plans loader cannot deliver its list again

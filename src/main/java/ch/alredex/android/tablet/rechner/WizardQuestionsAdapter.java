@@ -422,7 +422,7 @@ public class WizardQuestionsAdapter extends PagerAdapter {
         Button addressNextButton = (Button) view.findViewById(R.id.wizard_next);
         // The order of countries defines radio child indexes. The submit handler maps the checked
         // child index back into this list, so the two must stay aligned.
-        final List<Map> countries = DataHelper.getCountries(context);
+        final List<Map<String, Object>> countries = DataHelper.getCountries(context);
         for (Map m : countries) {
             RadioButton rb = (RadioButton) LayoutInflater.from(context).inflate(R.layout.profile_change_radiobutton, addressInputLand, false);
             rb.setText((String) m.get("name"));

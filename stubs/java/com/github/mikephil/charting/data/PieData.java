@@ -1,0 +1,11 @@
+// Stand-in for MPAndroidChart's PieData (data of a chart renderer, not served here): one pie data
+// set.
+package com.github.mikephil.charting.data;
+
+import java.util.Collections;
+
+public class PieData extends ChartData<PieDataSet> {
+    public PieData(PieDataSet dataSet) {
+        super(Collections.singletonList(dataSet));
+    }
+}
