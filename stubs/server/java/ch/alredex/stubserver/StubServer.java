@@ -100,6 +100,7 @@ public class StubServer {
     private final HttpsServer server;
     private final PrivateKey signingKey;
     private final RSAPublicKey publicKey;
+    private final AutoCloseable closer;
 
     /** data.json as loaded; state changes (terms, read flags, tasks, e-mail, users) are written into it. */
     public JsonObject data;
@@ -123,15 +124,29 @@ public class StubServer {
         Thread.currentThread().join();
     }
 
-    /** Starts the server on 127.0.0.1:port, or returns the one already running there. */
+    /**
+     * Starts the server on 127.0.0.1:port, or returns the one already running there. A server that
+     * another class loader of this JVM started there (e.g. another Robolectric sandbox) is stopped
+     * first, through the AutoCloseable it leaves in the system properties.
+     */
     public static synchronized StubServer start(int port) {
-        return RUNNING.computeIfAbsent(port, p -> {
-            try {
-                return new StubServer(p);
-            } catch (Exception e) {
-                throw new IllegalStateException("stand-in server could not start on port " + p, e);
+        String key = "stubserver." + port;
+        StubServer s = RUNNING.get(port);
+        if (s != null && System.getProperties().get(key) == s.closer) {
+            return s;
+        }
+        try {
+            Object other = System.getProperties().get(key);
+            if (other instanceof AutoCloseable) {
+                ((AutoCloseable) other).close();
             }
-        });
+            s = new StubServer(port);
+        } catch (Exception e) {
+            throw new IllegalStateException("stand-in server could not start on port " + port, e);
+        }
+        RUNNING.put(port, s);
+        System.getProperties().put(key, s.closer);
+        return s;
     }
 
     private StubServer(int port) throws Exception {
@@ -158,6 +173,7 @@ public class StubServer {
         }));
         server.createContext("/", this::handle);
         server.start();
+        closer = () -> server.stop(0);
     }
 
     /** Reloads data.json and forgets all state: changes, applications, tokens, sessions, maintenance. */
@@ -196,6 +212,9 @@ public class StubServer {
             e.printStackTrace();
             send(ex, 500, "text/plain; charset=utf-8", e.toString().getBytes(StandardCharsets.UTF_8));
         } finally {
+            if (Boolean.getBoolean("stubserver.log")) {
+                System.out.println(ex.getRequestMethod() + " " + ex.getRequestURI() + " -> " + ex.getResponseCode());
+            }
             ex.close();
         }
     }
@@ -933,7 +952,7 @@ public class StubServer {
         l.add("");
         l.add("Altersguthaben per " + stichtag.format(CH_DATE) + ": CHF " + chf(capital));
         l.add("davon BVG-Altersguthaben: CHF " + chf(num(pb, "altersguthabenBVG")));
-        l.add("Projektionszins: " + num(pb, "kapitalSparZins") * 100 + " %");
+        l.add(String.format("Projektionszins: %.2f %%", num(pb, "kapitalSparZins") * 100));
         l.add("Projiziertes Altersguthaben mit " + plan.get("rentenalter").getAsInt() + " ohne Zins: CHF " + chf((Double) b.get("kapitalSparAlterOhneZins")));
         l.add("Jährliche Altersrente mit " + plan.get("rentenalter").getAsInt() + ": CHF " + chf((Double) b.get("renteAlter")));
         l.add("");
