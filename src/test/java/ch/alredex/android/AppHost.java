@@ -77,7 +77,8 @@ public class AppHost {
         }
     }
 
-    public final StubServer server = StubServer.start(8443);
+    /** The stand-in server in this JVM, or null where one runs on its own (the README's start). */
+    public final StubServer server;
     public final List<ActivityController<? extends Activity>> controllers = new ArrayList<>();
     public final List<String> browserLoads = new ArrayList<>();
     /** Each started activity with the one that started it, to hand results back. */
@@ -86,8 +87,14 @@ public class AppHost {
     public String user;
     public String password;
 
+    /** For tests: the stand-in server runs in this JVM, with its data as the file gives it. */
     public AppHost() {
+        this(StubServer.start(8443));
         server.reset();
+    }
+
+    public AppHost(StubServer server) {
+        this.server = server;
         try {
             resetSingletons();
         } catch (ReflectiveOperationException e) {
