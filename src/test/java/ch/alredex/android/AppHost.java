@@ -70,9 +70,17 @@ public class AppHost {
 
         @Override
         protected InstrumentationConfiguration createClassLoaderConfig(FrameworkMethod method) {
+            // The app keeps number formats of the default locale in statics, so each language
+            // gets a sandbox of its own.
+            org.robolectric.annotation.Config config = method.getAnnotation(org.robolectric.annotation.Config.class);
+            if (config == null || config.qualifiers().isEmpty()) {
+                config = getTestClass().getJavaClass().getAnnotation(org.robolectric.annotation.Config.class);
+            }
+            String qualifiers = config == null ? "" : config.qualifiers();
             return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method))
                     .doNotAcquirePackage("ch.alredex.stubserver")
                     .doNotAcquirePackage("com.google.gson")
+                    .doNotAcquireClass("locale." + (qualifiers.matches("[a-z]{2}(-.*)?") ? qualifiers.substring(0, 2) : ""))
                     .build();
         }
     }
@@ -83,6 +91,8 @@ public class AppHost {
     public final List<String> browserLoads = new ArrayList<>();
     /** Each started activity with the one that started it, to hand results back. */
     private final Map<Activity, Activity> callers = new java.util.HashMap<>();
+    /** The activity in front, the one Android keeps resumed. */
+    private ActivityController<? extends Activity> resumed;
     private ActivityController<? extends Activity> management;
     public String user;
     public String password;
@@ -95,6 +105,8 @@ public class AppHost {
 
     public AppHost(StubServer server) {
         this.server = server;
+        installBrowser();
+        settlePreviousTest();
         try {
             resetSingletons();
         } catch (ReflectiveOperationException e) {
@@ -104,7 +116,30 @@ public class AppHost {
         Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider.class,
                 "ch.alredex.android.prosperita.com.squareup.picasso");
         RuntimeEnvironment.getApplication().onCreate();
-        installBrowser();
+    }
+
+    /**
+     * Lets the background work of an earlier test in this JVM finish and forgets what it started,
+     * so none of it reaches this test's app.
+     */
+    private static void settlePreviousTest() {
+        java.util.concurrent.ThreadPoolExecutor executor =
+                (java.util.concurrent.ThreadPoolExecutor) android.os.AsyncTask.THREAD_POOL_EXECUTOR;
+        long end = System.currentTimeMillis() + 30000;
+        for (int round = 0; round < 3; round++) { // what finishes may start more
+            while ((executor.getActiveCount() > 0 || !executor.getQueue().isEmpty())
+                    && System.currentTimeMillis() < end) {
+                try {
+                    Thread.sleep(10);
+                } catch (InterruptedException e) {
+                    throw new AssertionError(e);
+                }
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
+            // started by an earlier test
+        }
     }
 
     /** A browser that handles http(s) VIEW intents, as on a device. */
@@ -145,12 +180,38 @@ public class AppHost {
             throw new AssertionError(e);
         }
         Activity caller = top();
+        if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
+            for (ActivityController<? extends Activity> other : controllers) {
+                other.get().finish();
+            }
+        }
+        if (resumed != null && !resumed.get().isDestroyed()) {
+            resumed.pause();
+        }
         controllers.add(controller);
         controller.setup();
+        resumed = controller;
         if (caller != null) {
             callers.put(controller.get(), caller);
         }
         return controller.get();
+    }
+
+    /**
+     * As Android does: a finishing activity on top is paused and the activity below it resumes.
+     */
+    private void resumeTop() {
+        if (resumed != null && (resumed.get().isFinishing() || resumed.get().isDestroyed())) {
+            if (!resumed.get().isDestroyed()) {
+                resumed.pause();
+            }
+            resumed = null;
+            for (int i = controllers.size() - 1; i >= 0 && resumed == null; i--) {
+                if (!controllers.get(i).get().isFinishing() && !controllers.get(i).get().isDestroyed()) {
+                    resumed = controllers.get(i).resume();
+                }
+            }
+        }
     }
 
     /** The newest activity that is not finishing, or null. */
@@ -175,10 +236,11 @@ public class AppHost {
 
     /** Runs the main looper until the condition holds, answering the intents the app starts. */
     public void runUntil(String what, BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 30000;
+        long end = System.currentTimeMillis() + 60000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
             deliverResults();
+            resumeTop();
             if (condition.getAsBoolean()) {
                 return;
             }
@@ -191,6 +253,8 @@ public class AppHost {
                             + (top == null ? "" : " " + texts(top.getWindow().getDecorView())));
                 }
                 try {
+                    // the app's clock runs on while the host waits for the server
+                    shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(10));
                     Thread.sleep(10);
                 } catch (InterruptedException e) {
                     throw new AssertionError(e);

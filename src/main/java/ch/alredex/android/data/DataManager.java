@@ -40,6 +40,7 @@ import java.util.Calendar;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -727,7 +728,7 @@ public class DataManager {
           .getOid());
       final retrofit2.Response<Map<String, Konto>> kontoDataValues = accountDataCall.execute();
       if (kontoDataValues.isSuccessful()) {
-        kontoData = new HashMap<>();
+        kontoData = new LinkedHashMap<>();
         kontoData.put(selectedPlan.getOid(), kontoDataValues.body());
 
         try {

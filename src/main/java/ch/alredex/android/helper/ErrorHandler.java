@@ -22,11 +22,15 @@ public class ErrorHandler {
      */
     public static boolean handleException(FragmentActivity activity, Exception exception) {
         if(exception instanceof AuthentificationException && activity != null) {
-            // logout only if Activity exists
-            AppAuth.getInstance().logout(activity, AppAuth.getInstance().getAuthState().getAccessToken(), AppAuth.getInstance().getAuthState().getIdToken());
+            // logout only if Activity exists, and once: a later failed call finds the state cleared
+            if (AppAuth.getInstance().getAuthState() != null) {
+                AppAuth.getInstance().logout(activity, AppAuth.getInstance().getAuthState().getAccessToken(), AppAuth.getInstance().getAuthState().getIdToken());
+            }
             return false;
         } else if(exception instanceof MaintenanceException && activity != null) {
-            AppAuth.getInstance().logout(activity, AppAuth.getInstance().getAuthState().getAccessToken(), AppAuth.getInstance().getAuthState().getIdToken());
+            if (AppAuth.getInstance().getAuthState() != null) {
+                AppAuth.getInstance().logout(activity, AppAuth.getInstance().getAuthState().getAccessToken(), AppAuth.getInstance().getAuthState().getIdToken());
+            }
             // Last argument true; its meaning is defined by MessageAlertDialogFragment.
             MessageAlertDialogFragment.showMessageFragment(activity.getString(R.string.warning), activity.getString(R.string.maintenance_message), activity.getString(R.string.ok), "MAINTENANCE_MESSAGE_TAG", activity.getSupportFragmentManager(), true);
             return false;

@@ -253,10 +253,7 @@ public class AnlagenPhoneFragment extends Fragment implements AnlagenPagerAdapte
         LinearLayout linearLayout = new LinearLayout(getActivity());
         vermoegensverwalterLayout.removeAllViews();
         int groupCount = 0;
-        List<Vermoegensverwalter> verwalter = anlageData.getVermoegensverwalter();
-        // This reverses the list held by the data object in place, so every call to updateGui
-        // flips the order again. Two reloads of the same data can show the logos in opposite
-        // orders.
+        List<Vermoegensverwalter> verwalter = new ArrayList<>(anlageData.getVermoegensverwalter());
         Collections.reverse(verwalter);
         for (Vermoegensverwalter single : verwalter) {
             // A new row starts every third counted entry. Because the counter is zero before the

@@ -209,7 +209,7 @@ public class KontoActivity extends AppCompatActivity {
                 String kapitalEndeJahr = null;
 
                 // Merges the selected year across all plans. Each figure is taken from the first
-                // plan, in the map's iteration order, that has a usable value.
+                // plan, the selected plan first, that has a usable value.
                 for (Map<String, Konto> planYearData : kontoData.values()) {
                     if (planYearData.containsKey(selectedYear)) {
                         Konto kontoData = planYearData.get(selectedYear);

@@ -214,7 +214,14 @@ public class ProfilPhoneActivity extends AppCompatActivity implements ChangeAddr
         addAddress.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-
+                if (basicData != null && basicData.isOpenAddressTask()) {
+                    MessageAlertDialogFragment.showMessageFragment(getString(R.string.warning),
+                            getString(R.string.profile_change_address_not_possible),
+                            getString(R.string.ok),
+                            "CHANGE_ADDRESS_NOT_POSSIBLE", getSupportFragmentManager(), false);
+                } else if (basicData != null) {
+                    ChangeAddressDialogFragment.showChangeAddressDialogFragment(basicData, getSupportFragmentManager(), ProfilPhoneActivity.this);
+                }
             }
         });
 

@@ -758,6 +758,8 @@ public class DashboardFragment extends Fragment implements SelectionAlertDialogF
                     adapter.notifyDataSetChanged();
                 } else if (getActivity() != null ) {
                     adapter = new DashboardListAdapter(getActivity(), list, basicData);
+                    // the config values may have arrived before the list
+                    adapter.setConfigValues(configValues);
                     listView.setAdapter(adapter);
                 }
             } else if (adapter != null && isAdded()) {

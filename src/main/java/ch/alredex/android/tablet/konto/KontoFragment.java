@@ -326,8 +326,7 @@ public class KontoFragment extends Fragment {
                 // non-null value wins for the start capital and interest. For purchases, savings
                 // contribution and end capital, a first value of "0.00" is skipped in favour of a
                 // later plan's non-zero value, and if every plan has "0.00" that row is left out.
-                // The order follows kontoData's value iteration, so with several plans the winning
-                // plan depends on the map implementation.
+                // The selected plan comes first in kontoData, so its figures win.
                 for (Map<String, Konto> kontoMap : kontoData.values()) {
                     if (kontoMap.containsKey(selectedYear)) {
                         tempKonto = kontoMap.get(selectedYear);

@@ -104,8 +104,8 @@ public class WizardActivity extends AppCompatActivity implements WizardQuestions
     private String newCivilStatus;
     /**
      * Answers keyed by question save identifier. Simple answers are strings such as "true",
-     * "false" or a number; nested answers arrive as Maps from the pages but come back as
-     * JSONObjects after a restore from JSON, which prepareSendableData handles separately.
+     * "false" or a number; nested answers arrive as Maps from the pages, and onCreate turns those
+     * restored from JSON back into Maps.
      */
     private Map<String, Object> results = new HashMap<>();
     /**
@@ -228,6 +228,11 @@ public class WizardActivity extends AppCompatActivity implements WizardQuestions
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
+            }
+        }
+        for (Map.Entry<String, Object> entry : results.entrySet()) {
+            if (entry.getValue() instanceof JSONObject) {
+                entry.setValue(new Gson().fromJson(entry.getValue().toString(), Map.class));
             }
         }
 

@@ -45,10 +45,10 @@ public class WizardQuestionHelper
                 // A missing answer leaves an Int-conditioned question visible
                 if (visibilityValue != null) {
                     try {
-                        // Int rule: the answer must be a numeric String and the rule value an
-                        // Integer; "3" against 3 is visible, "abc" hides it.
+                        // Int rule: the answer must be a numeric String and the rule value a
+                        // number (Gson reads it as Double); "3" against 3 is visible, "abc" hides it.
                         Integer variable = Integer.valueOf((String)visibilityValue);
-                        Integer value = (Integer)visibility.getVisibilityValue();
+                        Integer value = ((Number)visibility.getVisibilityValue()).intValue();
 
                         if (variable.intValue() != value.intValue()) {
                             return false;

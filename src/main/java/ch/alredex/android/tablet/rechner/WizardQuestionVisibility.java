@@ -8,8 +8,8 @@ public class WizardQuestionVisibility
 {
     private String visibilityProperty;
     /**
-     * Integer for "Int", Boolean for "Bool" and a String for "Dictionnary"; casts in the helper
-     * depend on this.
+     * A number (Gson reads it as Double) for "Int", Boolean for "Bool" and a String for
+     * "Dictionnary"; casts in the helper depend on this.
      */
     private Object visibilityValue;
     /**

@@ -613,7 +613,7 @@ public class EinkaufsrechnerPhoneActivity extends AppCompatActivity {
             postData.setNumChildren(Integer.valueOf(childs.substring(0,1)));
 
             // Mapping as coded: reformiert gives 2, katholisch gives 3 and christkatholisch gives
-            // 4. A null value, or any value other than the string anlagen_waehrungen_others, gives
+            // 4. A null value, or any value other than the string religion_other, gives
             // 0. Only that exact string keeps the initial value of 1.
             int denomination = 1;
             if (enteredValues.get("konfession") != null && enteredValues.get("konfession").equals(getString(R.string.religion_reformiert))) {
@@ -622,7 +622,7 @@ public class EinkaufsrechnerPhoneActivity extends AppCompatActivity {
                 denomination = 3;
             } else if (enteredValues.get("konfession") != null && enteredValues.get("konfession").equals(getString(R.string.religion_christkatholisch))) {
                 denomination = 4;
-            } else if (enteredValues.get("konfession") == null || !enteredValues.get("konfession").equals(getString(R.string.anlagen_waehrungen_others))) {
+            } else if (enteredValues.get("konfession") == null || !enteredValues.get("konfession").equals(getString(R.string.religion_other))) {
                 denomination = 0;
             }
             postData.setDenomination(denomination);

@@ -789,7 +789,7 @@ public class WefrechnerPhoneActivity extends AppCompatActivity {
                 && enteredValues.get("konfession").equals(getString(R.string.religion_christkatholisch))) {
             denomination = 4;
         } else if (enteredValues.get("konfession") != null
-                && enteredValues.get("konfession").equals(getString(R.string.anlagen_waehrungen_others))) {
+                && enteredValues.get("konfession").equals(getString(R.string.religion_other))) {
             denomination = 1;
         }
 

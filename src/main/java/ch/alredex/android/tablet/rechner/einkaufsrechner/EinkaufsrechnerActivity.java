@@ -667,7 +667,7 @@ public class EinkaufsrechnerActivity extends AppCompatActivity {
         // showChildsPopup give counts from 0 to 5.
         postData.setNumChildren(Integer.valueOf(childs.substring(0,1)));
         // The mapping is: reformed 2, catholic 3, Christ Catholic 4, and the value equal to
-        // anlagen_waehrungen_others stays 1. Any other value, including "no information" and a
+        // religion_other stays 1. Any other value, including "no information" and a
         // missing key, gives 0.
         int konfession = 1;
         if (enteredValues.get("konfession") != null && enteredValues.get("konfession").equals(getString(R.string.religion_reformiert)))
@@ -676,7 +676,7 @@ public class EinkaufsrechnerActivity extends AppCompatActivity {
             konfession = 3;
         else if (enteredValues.get("konfession") != null && enteredValues.get("konfession").equals(getString(R.string.religion_christkatholisch)))
             konfession = 4;
-        else if (enteredValues.get("konfession") == null || !enteredValues.get("konfession").equals(getString(R.string.anlagen_waehrungen_others)))
+        else if (enteredValues.get("konfession") == null || !enteredValues.get("konfession").equals(getString(R.string.religion_other)))
             konfession = 0;
         postData.setDenomination(konfession);
 

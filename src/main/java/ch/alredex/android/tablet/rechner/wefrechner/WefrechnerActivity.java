@@ -324,7 +324,7 @@ public class WefrechnerActivity extends AppCompatActivity {
                         }
 
                         // update altersguthaben data
-                        altersguthabenNeuTextView.setText(NumberFormatters.getCurrencyFormatter().format(basicData.getAltersguthaben() + max));
+                        altersguthabenNeuTextView.setText(NumberFormatters.getCurrencyFormatter().format(Math.max(basicData.getAltersguthaben() - max, 0)));
 
                         // init ausserhalbschweiz swicht
                         if (((basicData.getLandCd() != 0) && (basicData.getLandCd() != 756))) {
