@@ -190,7 +190,8 @@ public class LeistungenJobsTest {
         // the inactive plan alone has a withdrawal in 2025; the active plan's figures come first
         year(plan(host, "anna", "P-0950"), "2025").addProperty("einAusbau", -2000);
         MainActivity main = open(host, "anna", "Anna-2026", R.id.navigation_leistungen_phone);
-        host.runUntil("account button", () -> main.findViewById(R.id.leistungen_konto).getVisibility() == View.VISIBLE);
+        host.runUntil("account button", () -> main.findViewById(R.id.leistungen_konto).getVisibility() == View.VISIBLE
+                && !androidx.loader.app.LoaderManager.getInstance(main).hasRunningLoaders());
         KontoActivity konto = start(host, main, R.id.leistungen_konto, KontoActivity.class);
         ViewGroup rows = konto.findViewById(R.id.konto_historisch_layout);
         host.runUntil("movements", () -> rows.getChildCount() > 0);
