@@ -67,7 +67,8 @@ public class LeistungenJobsTest {
         MainActivity main = open(host, "anna", "Anna-2026", R.id.navigation_leistungen_phone);
         ViewPager pager = main.findViewById(R.id.leistungen_viewpager);
         host.runUntil("balances and charts", () -> main.findViewById(R.id.leistungen_altersguthaben_card).getVisibility() == View.VISIBLE
-                && chart(pager, "ALTERSGUTHABEN_CHART").getData() != null && chart(pager, "ZINS_CHART").getData() != null);
+                && chart(pager, "ALTERSGUTHABEN_CHART").getData() != null && chart(pager, "ZINS_CHART").getData() != null
+                && chart(pager, "ZINS_CHART").getData().getDataSetCount() == 2);
 
         assertEquals("321'000.05", text(main, R.id.leistungen_mein_altersguthaben_value));
         assertEquals("152'000.00", text(main, R.id.leistungen_bvg_value));
