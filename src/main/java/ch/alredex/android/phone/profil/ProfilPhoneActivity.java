@@ -214,14 +214,7 @@ public class ProfilPhoneActivity extends AppCompatActivity implements ChangeAddr
         addAddress.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (basicData != null && basicData.isOpenAddressTask()) {
-                    MessageAlertDialogFragment.showMessageFragment(getString(R.string.warning),
-                            getString(R.string.profile_change_address_not_possible),
-                            getString(R.string.ok),
-                            "CHANGE_ADDRESS_NOT_POSSIBLE", getSupportFragmentManager(), false);
-                } else if (basicData != null) {
-                    ChangeAddressDialogFragment.showChangeAddressDialogFragment(basicData, getSupportFragmentManager(), ProfilPhoneActivity.this);
-                }
+                changeAddress();
             }
         });
 
@@ -286,6 +279,21 @@ public class ProfilPhoneActivity extends AppCompatActivity implements ChangeAddr
         return true;
     }
 
+    /**
+     * A second address change is refused while one is still open; if the data has not loaded yet,
+     * nothing happens at all.
+     */
+    private void changeAddress() {
+        if (basicData != null && basicData.isOpenAddressTask()) {
+            MessageAlertDialogFragment.showMessageFragment(getString(R.string.warning),
+                    getString(R.string.profile_change_address_not_possible),
+                    getString(R.string.ok),
+                    "CHANGE_ADDRESS_NOT_POSSIBLE", getSupportFragmentManager(), false);
+        } else if (basicData != null) {
+            ChangeAddressDialogFragment.showChangeAddressDialogFragment(basicData, getSupportFragmentManager(), this);
+        }
+    }
+
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         // Handle item selection
@@ -302,16 +310,7 @@ public class ProfilPhoneActivity extends AppCompatActivity implements ChangeAddr
             startActivity(intent);
             finish();
         } else if (item.getItemId() == R.id.profile_change_privataddesse) {
-            // A second address change is refused while one is still open; if the data has not
-            // loaded yet, nothing happens at all.
-            if (basicData != null && basicData.isOpenAddressTask()) {
-                MessageAlertDialogFragment.showMessageFragment(getString(R.string.warning),
-                        getString(R.string.profile_change_address_not_possible),
-                        getString(R.string.ok),
-                        "CHANGE_ADDRESS_NOT_POSSIBLE", getSupportFragmentManager(), false);
-            } else if (basicData != null) {
-                ChangeAddressDialogFragment.showChangeAddressDialogFragment(basicData, getSupportFragmentManager(), this);
-            }
+            changeAddress();
         } else if (item.getItemId() == R.id.profile_change_email) {
             AnalyticsLogger.logEvent(AnalyticsEvent.EmailChangeDisplay);
             // The typed text is handed back through the callback; an empty or cancelled entry is
