@@ -638,8 +638,8 @@ public class StubServer {
             }
             json(ex, docs);
         } else if ((g = match(path, "/docu/file/([^/]+)/([^/]+)")) != null) {
-            JsonObject d = generalDocument(g[0]);
-            if (d == null || !str(d, "file").equals(g[1])) throw new Status(404);
+            JsonObject d = generalDocument(g[0], g[1]);
+            if (d == null) throw new Status(404);
             List<String> lines = new ArrayList<>();
             d.getAsJsonArray("lines").forEach(l -> lines.add(l.getAsString()));
             if (g[1].endsWith(".pdf")) {
@@ -648,7 +648,7 @@ public class StubServer {
                 html(ex, 200, str(d, "label"), "<p>" + esc(String.join("\n", lines)).replace("\n", "</p><p>") + "</p>");
             }
         } else if ((g = match(path, "/docu/setReadFlag/([^/]+)")) != null) {
-            boolean known = generalDocument(g[0]) != null;
+            boolean known = generalDocument(g[0], null) != null;
             for (JsonElement pl : person.getAsJsonArray("plans")) {
                 for (JsonElement d : pl.getAsJsonObject().getAsJsonArray("dokumente")) {
                     known |= str(d.getAsJsonObject(), "docuIntlId").equals(g[0]);
@@ -763,10 +763,12 @@ public class StubServer {
         return all.has(lang) ? all.getAsJsonArray(lang) : all.getAsJsonArray("de");
     }
 
-    private JsonObject generalDocument(String id) {
+    /** The general document with this id in any language; with a file name, the one with that file. */
+    private JsonObject generalDocument(String id, String file) {
         for (Map.Entry<String, JsonElement> l : data.getAsJsonObject("generalDocuments").entrySet()) {
             for (JsonElement d : l.getValue().getAsJsonArray()) {
-                if (str(d.getAsJsonObject(), "docuIntlId").equals(id)) return d.getAsJsonObject();
+                JsonObject doc = d.getAsJsonObject();
+                if (str(doc, "docuIntlId").equals(id) && (file == null || str(doc, "file").equals(file))) return doc;
             }
         }
         return null;

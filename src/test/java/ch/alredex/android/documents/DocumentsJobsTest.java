@@ -249,6 +249,19 @@ public class DocumentsJobsTest {
         assertSharesPdf(main, pdf.getFile());
     }
 
+    /** General documents come in the app's language, each with its own file. */
+    @Test
+    @Config(qualifiers = "fr")
+    public void openGeneralDocumentInFrenchOnPhone() {
+        openDocuments(R.id.navigation_documents_phone);
+        tap(1, 0);
+        host.runUntil("document shown", () -> host.current(DocumentActivity.class) != null
+                && host.current(DocumentActivity.class).findViewById(R.id.document_pdfview).getVisibility() == View.VISIBLE);
+        DocumentActivity document = host.current(DocumentActivity.class);
+        assertEquals("Règlement de prévoyance 2026", document.getSupportActionBar().getTitle());
+        assertTrue(text(((PDFView) document.findViewById(R.id.document_pdfview)).getFile()).contains("valable"));
+    }
+
     // ---------------------------------------------------------------- job 27
 
     @Test
@@ -285,6 +298,7 @@ public class DocumentsJobsTest {
         host.runUntil("document per 31.12.2023", () -> per.getText().toString().equals("Kontoauszug per 31.12.2023"));
         PDFView pdf = main.findViewById(R.id.pdfview);
         host.runUntil("new pdf", () -> text(pdf.getFile()).contains("Kontoauszug 2023"));
+        assertSharesPdf(main, pdf.getFile());
     }
 
     // ---------------------------------------------------------------- rules
@@ -314,6 +328,7 @@ public class DocumentsJobsTest {
         Intent outside = started();
         assertEquals(Intent.ACTION_VIEW, outside.getAction());
         assertTrue(outside.getData().toString().endsWith("/G-3/Adressaenderung.html"));
+        assertEquals(Arrays.asList("Dokumente"), badge(R.id.navigation_documents_phone));
         assertEquals(AppHost.BROWSER, main.getPackageManager().resolveActivity(outside, 0).activityInfo.packageName);
         host.runUntil("html marked read", () -> markedRead("G-3"));
         assertFalse(unread().contains("Formular Adressänderung"));

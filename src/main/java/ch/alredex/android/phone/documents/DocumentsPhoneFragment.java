@@ -162,6 +162,7 @@ public class DocumentsPhoneFragment extends Fragment {
                     // without waiting for a reload.
                     choosedDocument.setReadFlag(true);
                     adapter.notifyDataSetChanged();
+                    ((MainActivity) getActivity()).setDocBadgeCount(documents.getUnreadCount());
                     // Uri.parse takes the path as-is; if no installed app handles this VIEW
                     // intent, startActivity throws ActivityNotFoundException, which is not caught
                     // here.

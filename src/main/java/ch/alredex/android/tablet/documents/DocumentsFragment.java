@@ -459,8 +459,8 @@ public class DocumentsFragment extends Fragment implements GeneratedDocumentFrag
 
     @Override
     public void onDocumentDateChanged(File file) {
-        // A document produced by the child fragment replaces the shared file. The options menu is
-        // not invalidated here, so the share item's visibility may lag until the next refresh.
+        // A document produced by the child fragment replaces the shared file.
         currentFile = file;
+        getActivity().invalidateOptionsMenu();
     }
 }
