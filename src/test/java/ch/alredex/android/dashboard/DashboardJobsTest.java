@@ -13,6 +13,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
+import android.text.Spanned;
+import android.text.style.URLSpan;
 import android.view.Menu;
 import android.view.View;
 import android.view.Window;
@@ -214,6 +216,8 @@ public class DashboardJobsTest {
         assertEquals("Pensionskasse Prosperita", text(contact.getWindow().getDecorView(), R.id.foundation_name));
         assertEquals("Bank: Zürcher Musterbank", text(contact.getWindow().getDecorView(), R.id.wizard_bank));
         assertEquals("IBAN: CH93 0076 2011 6238 5295 7", text(contact.getWindow().getDecorView(), R.id.wizard_iban));
+        assertEquals("tel:+41445551021", tapLink(contact.findViewById(R.id.contact_tel)).getDataString());
+        assertEquals("mailto:marco.rossi@prosperita.example", tapLink(contact.findViewById(R.id.contact_email)).getDataString());
 
         host.runUntil("feedback item", () -> menu(contact).findItem(R.id.menu_feedback).isVisible());
         Intent mail = tapForMail(contact, R.id.menu_feedback);
@@ -228,6 +232,7 @@ public class DashboardJobsTest {
         ListView list = d.findViewById(R.id.dashboard_listview);
         View card = list.getAdapter().getView(1, null, list);
         assertTrue(AppHost.texts(card).containsAll(List.of("Marco Rossi", "marco.rossi@prosperita.example", "+41 44 555 10 21")));
+        assertEquals("tel:+41445551021", tapLink(card.findViewById(R.id.contact_phone)).getDataString());
         installMailApp();
         card.findViewById(R.id.contact_button).performClick();
         assertArrayEquals(new String[]{"marco.rossi@prosperita.example"},
@@ -394,6 +399,14 @@ public class DashboardJobsTest {
         filter.addDataScheme("mailto");
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(mail);
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(mail, filter);
+    }
+
+    /** Taps the link that the text view shows and returns the intent it starts. */
+    private static Intent tapLink(TextView view) {
+        URLSpan[] links = ((Spanned) view.getText()).getSpans(0, view.length(), URLSpan.class);
+        assertEquals(1, links.length);
+        links[0].onClick(view);
+        return started(Intent.ACTION_VIEW);
     }
 
     /** The next started intent with that action, dropping those before it. */

@@ -40,6 +40,7 @@ import com.google.gson.Gson;
 import com.roughike.bottombar.BottomBar;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -94,7 +95,14 @@ public class WizardJobsTest {
         type(wizard, R.id.wefrechner_bank_kontoinhaber_address, "Seeweg 1, 8000 Zürich");
         tap(wizard, R.id.wizard_next);
 
-        // the tablet shows the documents to send beside the summary
+        // the tablet shows the documents to send beside the summary, which is the pager's visible page
+        ViewPager pager = pager(wizard);
+        for (int frame = 0; frame < 60; frame++) {
+            pager.computeScroll(); // drawing moves the pager on
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+        }
+        assertEquals(page(wizard).getLeft(), pager.getScrollX());
+        assertTrue(AppHost.texts(page(wizard)).contains("Civil status correct"));
         assertEquals(wizard.getString(R.string.wefrechner_unterlagen_kauf_wohneigentum),
                 ((TextView) feedbackRow(wizard, 0).findViewById(R.id.wizard_unterlagen)).getText().toString());
         wizard.findViewById(R.id.wizard_send).performClick();
