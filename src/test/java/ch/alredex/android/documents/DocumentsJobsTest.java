@@ -111,6 +111,13 @@ public class DocumentsJobsTest {
         return names;
     }
 
+    /** The phone's document screen, once it shows its PDF. */
+    private DocumentActivity shownDocument() {
+        host.runUntil("document shown", () -> host.current(DocumentActivity.class) != null
+                && host.current(DocumentActivity.class).findViewById(R.id.document_pdfview).getVisibility() == View.VISIBLE);
+        return host.current(DocumentActivity.class);
+    }
+
     private List<String> badge(int tab) {
         return AppHost.texts(main.findViewById(tab));
     }
@@ -226,9 +233,7 @@ public class DocumentsJobsTest {
         openDocuments(R.id.navigation_documents_phone);
         tap(0, 2);
         assertEquals(Arrays.asList("Dokumente", "2"), badge(R.id.navigation_documents_phone));
-        host.runUntil("document shown", () -> host.current(DocumentActivity.class) != null
-                && host.current(DocumentActivity.class).findViewById(R.id.document_pdfview).getVisibility() == View.VISIBLE);
-        DocumentActivity document = host.current(DocumentActivity.class);
+        DocumentActivity document = shownDocument();
         assertEquals("Vorsorgeausweis 2025", document.getSupportActionBar().getTitle());
         File pdf = ((PDFView) document.findViewById(R.id.document_pdfview)).getFile();
         assertTrue(text(pdf).contains("Vorsorgeausweis per 1.1.2025"));
@@ -255,9 +260,7 @@ public class DocumentsJobsTest {
     public void openGeneralDocumentInFrenchOnPhone() {
         openDocuments(R.id.navigation_documents_phone);
         tap(1, 0);
-        host.runUntil("document shown", () -> host.current(DocumentActivity.class) != null
-                && host.current(DocumentActivity.class).findViewById(R.id.document_pdfview).getVisibility() == View.VISIBLE);
-        DocumentActivity document = host.current(DocumentActivity.class);
+        DocumentActivity document = shownDocument();
         assertEquals("Règlement de prévoyance 2026", document.getSupportActionBar().getTitle());
         assertTrue(text(((PDFView) document.findViewById(R.id.document_pdfview)).getFile()).contains("valable"));
     }
