@@ -214,6 +214,19 @@ public class AppHost {
         }
     }
 
+    /** Turns the device: the activity is recreated from its saved state; returns the new one. */
+    public <T extends Activity> T recreate(T activity) {
+        for (ActivityController<? extends Activity> controller : controllers) {
+            if (controller.get() == activity) {
+                @SuppressWarnings("unchecked")
+                T recreated = (T) controller.recreate().get();
+                shadowOf(Looper.getMainLooper()).idle();
+                return recreated;
+            }
+        }
+        throw new AssertionError(activity);
+    }
+
     /** The newest activity that is not finishing, or null. */
     public Activity top() {
         return current(Activity.class);

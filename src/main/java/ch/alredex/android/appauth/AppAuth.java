@@ -250,12 +250,14 @@ public class AppAuth {
     }
 
     /**
-     * Requires authState to be non-null. It is only reached after updateAppAuth has created it
-     * from the intent.
+     * authState may have been cleared while the exchange ran, for example by a logout or a later
+     * createInstance: then the response is dropped.
      */
     private void receivedTokenResponse(TokenResponse response, AuthorizationException ex) {
+        if (authState != null) {
             authState.update(response, ex);
             UserStorage.getInstance().storeAuthState(authState.jsonSerializeString());
+        }
     }
 
     public AuthState getAuthState() {

@@ -556,10 +556,10 @@ public class DataManager {
     // A random name keeps concurrent downloads from colliding.
     final File file = new File(context.getCacheDir(), UUID.randomUUID().toString() + ".pdf");
 
-    FileOutputStream output = new FileOutputStream(file, true);
-    output.write(response.bytes());
-    output.flush();
-    output.close();
+    try (FileOutputStream output = new FileOutputStream(file, true)) {
+      output.write(response.bytes());
+      output.flush();
+    }
     return file;
   }
 
@@ -676,10 +676,10 @@ public class DataManager {
 
     final File file = new File(context.getCacheDir(), UUID.randomUUID().toString() + "." + extension);
 
-    FileOutputStream output = new FileOutputStream(file, true);
-    output.write(response.bytes());
-    output.flush();
-    output.close();
+    try (FileOutputStream output = new FileOutputStream(file, true)) {
+      output.write(response.bytes());
+      output.flush();
+    }
     return file;
   }
 
@@ -696,8 +696,11 @@ public class DataManager {
       BufferedSink sink = Okio.buffer(Okio.sink(file));
       sink.writeAll(source);
       sink.flush();
+      sink.close();
+      response.close();
       return file;
     } else {
+      response.close();
       if (response.code() == HttpURLConnection.HTTP_UNAUTHORIZED || response.code() == HttpURLConnection.HTTP_FORBIDDEN) {
         throw new AuthentificationException();
       } else if (response.code() == HttpURLConnection.HTTP_UNAVAILABLE) {

@@ -40,16 +40,15 @@ public class ErrorHandler {
     }
 
     /**
-     * Picks the message by connectivity; "connecting" counts as online.
+     * Picks the message by connectivity; "connecting" counts as online. Without a context the
+     * connection can't be checked, and the general message is given.
      */
     public static String getErrorText(Context context) {
-        // context is used here before the null checks below, so a null context throws at this
-        // line.
-        ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        ConnectivityManager connectivityManager = context == null ? null : (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 
-        NetworkInfo activeNetwork = connectivityManager.getActiveNetworkInfo();
+        NetworkInfo activeNetwork = connectivityManager == null ? null : connectivityManager.getActiveNetworkInfo();
 
-        boolean isOnline = activeNetwork != null && activeNetwork.isConnectedOrConnecting();
+        boolean isOnline = context == null || (activeNetwork != null && activeNetwork.isConnectedOrConnecting());
         if(isOnline) {
             if(context != null) {
                 return context.getString(R.string.general_error);

@@ -38,8 +38,8 @@ public class InfoAlertDialogFragment extends DialogFragment
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
         builder.setTitle(R.string.info);
-        // The tag field is not saved in the arguments, so after the fragment is recreated it reads
-        // 0.
+        // The arguments keep the tag when the fragment is recreated.
+        tag = getArguments().getInt("tag");
         builder.setMessage(ResourceUtil.getStringResourceByName(getActivity(),"info_" + tag));
         builder.setNeutralButton(getString(R.string.close), new DialogInterface.OnClickListener()
         {
@@ -55,6 +55,9 @@ public class InfoAlertDialogFragment extends DialogFragment
 
     private void setTag(int resourceId) {
         this.tag = resourceId;
+        Bundle arguments = new Bundle();
+        arguments.putInt("tag", resourceId);
+        setArguments(arguments);
     }
 
 }

@@ -11,8 +11,8 @@ import androidx.fragment.app.FragmentTransaction;
 
 /**
  * Dialog that shows a title, a message and either one neutral button or a positive and a negative
- * button. Its fields are set only through the static factories and are not written to the saved
- * state bundle.
+ * button. Its fields are set only through the static factories; the texts are kept in the saved
+ * state bundle, the callback is not.
  */
 public class MessageAlertDialogFragment extends DialogFragment {
 
@@ -101,7 +101,21 @@ public class MessageAlertDialogFragment extends DialogFragment {
 
 
     @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putStringArray("texts", new String[]{title, message, neutralButtonTitle, positiveButtonTitle, negativeButtonTitle});
+    }
+
+    @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        if (savedInstanceState != null && savedInstanceState.getStringArray("texts") != null) {
+            String[] texts = savedInstanceState.getStringArray("texts");
+            title = texts[0];
+            message = texts[1];
+            neutralButtonTitle = texts[2];
+            positiveButtonTitle = texts[3];
+            negativeButtonTitle = texts[4];
+        }
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setTitle(title);
         builder.setMessage(message);

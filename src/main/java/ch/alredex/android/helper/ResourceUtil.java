@@ -21,8 +21,8 @@ public class ResourceUtil {
         resourceForName = resourceForName.replace("ä", "ae");
         resourceForName = resourceForName.replace("ß", "ss");
         int resId = getStringResourceIdByName(context, resourceForName);
-        // getIdentifier returns 0 when nothing matches, and getString(0) then throws.
-        return context.getString(resId);
+        // getIdentifier returns 0 when nothing matches: then "" as for an empty input.
+        return resId == 0 ? "" : context.getString(resId);
     }
 
     private static int getStringResourceIdByName(Context context, String aString) {

@@ -1,6 +1,7 @@
 package ch.alredex.android.helper
 
 import android.app.AlertDialog
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.graphics.Bitmap
 import android.os.Bundle
@@ -141,7 +142,11 @@ abstract class WebViewActivity : AppCompatActivity() {
                 if (!requestUrl.startsWith(webAppUrl)) {
                     // this is an external link, open in separate app
                     val intent = Intent(Intent.ACTION_VIEW, request.url)
-                    webViewActivity.startActivity(intent)
+                    try {
+                        webViewActivity.startActivity(intent)
+                    } catch (e: ActivityNotFoundException) {
+                        // no installed app opens this link: it stays unopened
+                    }
                     return true // do not load into webview
                 }
             }

@@ -16,6 +16,7 @@ import android.view.View;
 
 import androidx.core.content.FileProvider;
 import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
 
 import ch.alredex.android.AppHost;
 import ch.alredex.android.MainActivity;
@@ -35,6 +36,8 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Map;
+
+import net.openid.appauth.AuthorizationResponse;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -225,6 +228,37 @@ public class LoginJobsTest {
         assertEquals(View.GONE, login.findViewById(R.id.login_button).getVisibility());
         assertEquals(View.GONE, login.findViewById(R.id.login_register).getVisibility());
         assertEquals(View.VISIBLE, login.findViewById(R.id.login_tryAgain).getVisibility());
+        // turned, the screen keeps the message and its button
+        LoginActivity turned = host.recreate(login);
+        for (Fragment dialog : turned.getSupportFragmentManager().getFragments()) {
+            assertTrue(texts((DialogFragment) dialog).containsAll(List.of("Bitte aktualisieren Sie die App.", turned.getString(R.string.ok))));
+        }
+    }
+
+    @Test
+    public void tokenResponseAfterTheStateWasClearedFinishesTheLogin() {
+        AppHost host = new AppHost();
+        host.user = "anna";
+        host.password = "Anna-2026";
+        LoginActivity login = started(host);
+        login.findViewById(R.id.login_button).performClick();
+        // the browser hands back the code for the login screen
+        long end = System.currentTimeMillis() + 60000;
+        Intent answer;
+        while ((answer = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity()) == null
+                || AuthorizationResponse.fromIntent(answer) == null) {
+            assertTrue(System.currentTimeMillis() < end);
+            if (!host.handleNextIntent()) {
+                shadowOf(android.os.Looper.getMainLooper()).idle();
+            }
+        }
+        shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        boolean[] finished = {false};
+        AppAuth.createInstance(answer, login, () -> finished[0] = true); // the code is exchanged for tokens
+        // a new login screen clears the state before the tokens arrive
+        AppAuth.createInstance(null, login, () -> finished[0] = true);
+        host.runUntil("token exchange finished", () -> finished[0]);
+        assertFalse(AppAuth.getInstance().isAuthorized());
     }
 
     @Test

@@ -63,6 +63,14 @@ public class ProfilJobsTest {
     }
 
     @Test
+    public void profileViewOnPhoneLeavesACivilStatusWithoutTextEmpty() {
+        AppHost host = new AppHost();
+        basicDataOf(host, "anna").addProperty("zivilstand", "Getrennt");
+        ProfilPhoneActivity profile = phoneProfile(host, host.logIn("anna", "Anna-2026"));
+        assertEquals("", text(profile, R.id.profile_zivilstand));
+    }
+
+    @Test
     @Config(qualifiers = "sw600dp-land")
     public void profileViewOnTablet() {
         AppHost host = new AppHost();

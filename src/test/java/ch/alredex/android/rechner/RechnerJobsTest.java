@@ -293,6 +293,10 @@ public class RechnerJobsTest {
         assertEquals(Intent.ACTION_VIEW, outside.getAction());
         assertEquals("https://www.example.org/merkblatt.pdf", outside.getDataString());
         assertFalse(web.isFinishing());
+        // a link that no installed app opens stays unopened, as on a device
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        assertTrue(client.shouldOverrideUrlLoading(view, request("sms:+41791234567")));
+        assertFalse(web.isFinishing());
         assertTrue(client.shouldOverrideUrlLoading(view, request("dpk-web-view://navigation/back")));
         assertTrue(web.isFinishing());
     }

@@ -49,7 +49,12 @@ public class NavigationJobsTest {
         host.runUntil("dashboard reloaded", () -> AppHost.texts(main.getWindow().getDecorView()).contains("Annina Muster"));
 
         info(host, main, "20", R.string.info_20);
-        SessionJobsTest.select(main, R.id.menu_profil);
+        // turned, the info keeps its text
+        MainActivity turned = host.recreate(main);
+        assertTrue(AppHost.texts(AppHost.shown(turned, "20").getDialog().getWindow().getDecorView())
+                .contains(main.getString(R.string.info_20)));
+        AppHost.press(AppHost.shown(turned, "20"), android.content.DialogInterface.BUTTON_NEUTRAL);
+        SessionJobsTest.select(turned, R.id.menu_profil);
         host.runUntil("profile", () -> host.current(ProfilPhoneActivity.class) != null);
     }
 
