@@ -37,20 +37,26 @@ public class GeneratedDocumentChangeDateDialogFragment extends DialogFragment {
     private DatePicker datePicker;
 
     /**
-     * Callback and filter type are set on the new instance rather than passed as arguments, so
-     * they are lost if the system recreates the dialog; callback is then null and filterType falls
-     * back to NONE.
+     * The filter type is also passed as an argument, so a dialog the system recreates keeps it;
+     * the callback is set on the new instance and set again by GeneratedDocumentFragment when it
+     * finds a recreated dialog.
      */
     public static void showGeneratedDocumentChangeDateDialogFragment(FragmentManager fragmentManager, GeneratedDocumentDateChangedCallback callback, DocumentFilterType filterType) {
         GeneratedDocumentChangeDateDialogFragment dialogFragment = new GeneratedDocumentChangeDateDialogFragment();
         dialogFragment.setCallback(callback);
         dialogFragment.setFilterType(filterType);
+        Bundle arguments = new Bundle();
+        arguments.putSerializable("filterType", filterType);
+        dialogFragment.setArguments(arguments);
         dialogFragment.show(fragmentManager, "GENERATED_DOCUMENT_CHANGE_DATE_DIALOG");
     }
 
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState ) {
+        if (getArguments() != null && getArguments().getSerializable("filterType") != null) {
+            filterType = (DocumentFilterType) getArguments().getSerializable("filterType");
+        }
         final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
         builder.setTitle( getString( R.string.generated_document_change_title ));
@@ -62,11 +68,13 @@ public class GeneratedDocumentChangeDateDialogFragment extends DialogFragment {
         Calendar calendar = Calendar.getInstance();
         calendar.setTime(getInitialDate());
         // getVersicherungsBeginn can return null when no basic data is loaded or the stored date
-        // does not parse; both getMinDate branches then fail with a NullPointerException.
+        // does not parse; the picker then keeps its own lower bound.
         Date minDate = getMinDate();
         Date maxDate = getMaxDate();
         // Min and max must be set before init so the picker clamps the initial date into range.
-        datePicker.setMinDate(minDate.getTime());
+        if (minDate != null) {
+            datePicker.setMinDate(minDate.getTime());
+        }
         datePicker.setMaxDate(maxDate.getTime());
 
         // For past-year documents, force every selection to the last day of the chosen year.
@@ -108,7 +116,7 @@ public class GeneratedDocumentChangeDateDialogFragment extends DialogFragment {
         return builder.create();
     }
 
-    private void setCallback(GeneratedDocumentDateChangedCallback callback) {
+    void setCallback(GeneratedDocumentDateChangedCallback callback) {
         this.callback = callback;
     }
 
@@ -127,7 +135,7 @@ public class GeneratedDocumentChangeDateDialogFragment extends DialogFragment {
     }
 
     private Date getMinDate() {
-        if (filterType == DocumentFilterType.PAST_YEARS) {
+        if (filterType == DocumentFilterType.PAST_YEARS && getVersicherungsBeginn() != null) {
             // In PAST_YEARS mode the lower bound moves to December 31 of the start year, keeping
             // it on a selectable year-end.
             return getLastDayOfYear(getVersicherungsBeginn());

@@ -147,11 +147,18 @@ public class GeneratedDocumentFragment extends Fragment implements GeneratedDocu
             }
         }
 
+        // A date dialog the system recreated has lost its callback: it reports to this fragment
+        // again.
+        Fragment dateDialog = getActivity().getSupportFragmentManager().findFragmentByTag("GENERATED_DOCUMENT_CHANGE_DATE_DIALOG");
+        if (dateDialog instanceof GeneratedDocumentChangeDateDialogFragment) {
+            ((GeneratedDocumentChangeDateDialogFragment) dateDialog).setCallback(this);
+        }
+
         changeDate.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // Passes this fragment as callback; after recreation the dialog loses that
-                // reference and picking a date has no effect.
+                // Passes this fragment as callback; after recreation the dialog gets it again in
+                // onCreateView.
                 GeneratedDocumentChangeDateDialogFragment.showGeneratedDocumentChangeDateDialogFragment(getActivity().getSupportFragmentManager(), GeneratedDocumentFragment.this, filterType);
             }
         });
