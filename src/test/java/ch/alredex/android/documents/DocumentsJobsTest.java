@@ -46,6 +46,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 /** Jobs 25-27: document list, opening/marking read/sharing, generated documents by date. */
@@ -269,7 +270,11 @@ public class DocumentsJobsTest {
 
     @Test
     public void generatedDocumentForAChosenDateOnPhone() {
-        openDocuments(R.id.navigation_documents_phone);
+        host = new AppHost();
+        // without an insurance start the date dialog has no lower bound
+        host.server.data.getAsJsonArray("persons").get(0).getAsJsonObject().getAsJsonArray("plans").get(0)
+                .getAsJsonObject().getAsJsonObject("basicData").remove("versicherungsbeginnDat");
+        showDocuments(R.id.navigation_documents_phone);
         tap(0, 0);
         host.runUntil("generated document", () -> host.current(GeneratedDocumentActivity.class) != null
                 && host.current(GeneratedDocumentActivity.class).findViewById(R.id.generated_document_change).getVisibility() == View.VISIBLE);
@@ -283,6 +288,24 @@ public class DocumentsJobsTest {
         PDFView pdf = generated.findViewById(R.id.pdfview);
         host.runUntil("new pdf", () -> text(pdf.getFile()).contains("Vorsorgeausweis per 30.06.2024"));
         assertSharesPdf(generated, pdf.getFile());
+
+        // turning the device keeps the statement dialog's year ends and its answer to the screen
+        generated.finish();
+        tap(0, 1);
+        host.runUntil("statement", () -> host.current(GeneratedDocumentActivity.class) != null
+                && host.current(GeneratedDocumentActivity.class).findViewById(R.id.generated_document_change).getVisibility() == View.VISIBLE);
+        host.current(GeneratedDocumentActivity.class).findViewById(R.id.generated_document_change).performClick();
+        host.runUntil("date dialog", () -> AppHost.shown(host.current(GeneratedDocumentActivity.class), "GENERATED_DOCUMENT_CHANGE_DATE_DIALOG") != null);
+        for (ActivityController<?> controller : host.controllers) {
+            if (controller.get() == host.current(GeneratedDocumentActivity.class)) {
+                controller.recreate();
+            }
+        }
+        GeneratedDocumentActivity turned = host.current(GeneratedDocumentActivity.class);
+        host.runUntil("date dialog again", () -> AppHost.shown(turned, "GENERATED_DOCUMENT_CHANGE_DATE_DIALOG") != null);
+        pickDate(AppHost.shown(turned, "GENERATED_DOCUMENT_CHANGE_DATE_DIALOG"), 2023, Calendar.JUNE, 15);
+        TextView turnedPer = turned.findViewById(R.id.generated_document_per);
+        host.runUntil("statement per 31.12.2023", () -> turnedPer.getText().toString().equals("Kontoauszug per 31.12.2023"));
     }
 
     @Test
@@ -311,6 +334,8 @@ public class DocumentsJobsTest {
     public void extensionFromFileNameOrPathChoosesTheViewerOnPhone() {
         host = new AppHost();
         annasDocument(0).addProperty("filename", "Ausweis.2025.PDF");
+        // an archive document has no path: another file type also loads from the archive
+        annasDocument(1).addProperty("filename", "Einkauf_2022.jpg");
         showDocuments(R.id.navigation_documents_phone);
         started();
 
@@ -320,6 +345,8 @@ public class DocumentsJobsTest {
         assertTrue(elo.getBooleanExtra(DocumentActivity.ELO_DOCUMENT, false));
         assertEquals("ELO-1001-2025", elo.getStringExtra(DocumentActivity.CHOOSED_ID));
         assertEquals("pdf", elo.getStringExtra(DocumentActivity.EXTENSION));
+        tap(0, 3);
+        assertEquals("ELO-1002-2022", started().getStringExtra(DocumentActivity.CHOOSED_ID));
 
         tap(1, 1);
         Intent general = started();
@@ -335,6 +362,12 @@ public class DocumentsJobsTest {
         assertEquals(AppHost.BROWSER, main.getPackageManager().resolveActivity(outside, 0).activityInfo.packageName);
         host.runUntil("html marked read", () -> markedRead("G-3"));
         assertFalse(unread().contains("Formular Adressänderung"));
+
+        // with no app for the file type, as on a device, the tap opens nothing
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        shadowOf(main.getPackageManager()).deletePackage(AppHost.BROWSER);
+        tap(1, 2);
+        assertEquals(null, started());
     }
 
     /** Group 0 with a url generates, group 0 without one loads from the archive, group 1 downloads. */

@@ -1,5 +1,6 @@
 package ch.alredex.android.phone.documents;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -75,10 +76,11 @@ public class DocumentsPhoneFragment extends Fragment {
                 progressBar.setVisibility(View.GONE);
                 expandableListView.setVisibility(View.VISIBLE);
             } else {
-                // On failure the error view is shown only when the handler reports the exception
-                // resolved; the progress bar is not hidden here.
+                // On failure the error view is shown, in place of the progress bar, only when the
+                // handler reports the exception resolved.
                 boolean resolved = ErrorHandler.handleException(getActivity(), data.getException());
                 if (resolved) {
+                    progressBar.setVisibility(View.GONE);
                     errorView.setVisibility(View.VISIBLE);
                     errorLabel.setText(ErrorHandler.getErrorText(getActivity()));
                 }
@@ -147,8 +149,9 @@ public class DocumentsPhoneFragment extends Fragment {
                     extension = "pdf";
                 }
 
-                if (!extension.toLowerCase().equals("pdf")) {
-                    //non-pdf files are handed to an external viewer
+                if (!extension.toLowerCase().equals("pdf") && choosedDocument.getFilePath() != null) {
+                    //non-pdf files with a path are handed to an external viewer; an archive
+                    //document has no path and opens below like a pdf, by its own extension
                     LongSparseArray<LoaderManager.LoaderCallbacks> performArray = new LongSparseArray<>();
                     // Unread non-pdf documents are marked read on the server and the cached list
                     // is dropped before the external viewer opens.
@@ -164,10 +167,12 @@ public class DocumentsPhoneFragment extends Fragment {
                     adapter.notifyDataSetChanged();
                     ((MainActivity) getActivity()).setDocBadgeCount(documents.getUnreadCount());
                     // Uri.parse takes the path as-is; if no installed app handles this VIEW
-                    // intent, startActivity throws ActivityNotFoundException, which is not caught
-                    // here.
+                    // intent, the document is not opened.
                     Intent gmmIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(choosedDocument.getFilePath()));
-                    startActivity(gmmIntent);
+                    try {
+                        startActivity(gmmIntent);
+                    } catch (ActivityNotFoundException e) {
+                    }
                 } else {
                     //open in pdf viewer
                     Intent intent = new Intent(getActivity(), DocumentActivity.class);
