@@ -47,6 +47,7 @@ import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
@@ -126,6 +127,9 @@ public class LeistungenJobsTest {
 
         SeekBar simulationRate = simulation.findViewById(R.id.altersruecktritt_projektionszins_seek_bar);
         host.runUntil("slider enabled", simulationRate::isEnabled);
+        // before its data has come, the rate can't be moved
+        assertFalse(Robolectric.buildActivity(AltersruecktrittActivity.class).create().get()
+                .findViewById(R.id.altersruecktritt_projektionszins_seek_bar).isEnabled());
         slide(simulationRate, 8);
         assertEquals("Projektionszins: 2.0%", text(simulation, R.id.altersruecktritt_projektionszins));
         host.runUntil("pension at 2%", () -> rente.getChildCount() > 0 && AppHost.texts(rente.getChildAt(0)).contains("31'052"));

@@ -162,9 +162,14 @@ public class AltersruecktrittActivity extends AppCompatActivity
 			 AsyncTaskLoaderResult<Map<Double, Map<Integer, Altersentwicklung>>> asyncTaskLoaderResult)
 		{
 			// The result may be null on failure; updateAltersentwicklungList then leaves both
-			// lists hidden and only stops the progress indicator.
+			// lists hidden and only stops the progress indicator, and the error view is shown.
 			altersentwicklung = asyncTaskLoaderResult.getResult();
 			updateAltersentwicklungList();
+			if (altersentwicklung == null && ErrorHandler.handleException(AltersruecktrittActivity.this, asyncTaskLoaderResult.getException()))
+			{
+				errorView.setVisibility(View.VISIBLE);
+				errorLabel.setText(ErrorHandler.getErrorText(AltersruecktrittActivity.this));
+			}
 			
 			// Without destroying this loader, a new SeekBar position would get the previous
 			// result, because a loader with an existing ID is not recreated with the new rate.
@@ -246,6 +251,9 @@ public class AltersruecktrittActivity extends AppCompatActivity
 		projektionszinsTextView = findViewById(R.id.altersruecktritt_projektionszins);
 		projektionszinsDisclaimerTextView = findViewById(R.id.altersruecktritt_change_projektionszins);
 		projektionszinsSeekBar = findViewById(R.id.altersruecktritt_projektionszins_seek_bar);
+		// The rate can be moved only once the base data and a projection have loaded, since the
+		// projection result is read against the birth date.
+		projektionszinsSeekBar.setEnabled(false);
 		renteLayout = findViewById(R.id.altersruecktritt_rente);
 		kapitalBezugLayout = findViewById(R.id.altersruecktritt_kapitalbezug);
 		errorView = findViewById(R.id.altersruecktritt_error_view);
