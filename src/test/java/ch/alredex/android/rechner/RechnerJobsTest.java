@@ -57,6 +57,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
@@ -197,6 +198,11 @@ public class RechnerJobsTest {
     public void homeOwnershipOnPhoneShowsTaxAndPensionForWithdrawalAndPledgeAndOpensTheApplication() throws Exception {
         MainActivity main = dashboard("anna", "Anna-2026");
         BasicData data = DataManager.getInstance().getBasicData();
+        // before its basic data has come, the tabs switch without an amount
+        WefrechnerPhoneActivity early = Robolectric.buildActivity(WefrechnerPhoneActivity.class).create().get();
+        ((TabLayout) early.findViewById(R.id.wefrechner_bezug_tab_layout)).getTabAt(1).select();
+        ((TabLayout) early.findViewById(R.id.wefrechner_bezug_tab_layout)).getTabAt(0).select();
+        assertEquals(View.VISIBLE, early.findViewById(R.id.wefrechner_bezug_seekbar).getVisibility());
         WefrechnerPhoneActivity calc = open(WefrechnerPhoneActivity.class, main, R.id.dashboard_wefrechner);
         settle(calc);
         assertEquals(currency(Math.round(data.getKapitalWef())), text(calc, R.id.wefrechner_maxeinkauf)); // over 100'000: steps of 5000

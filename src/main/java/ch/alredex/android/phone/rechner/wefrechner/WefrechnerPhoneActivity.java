@@ -181,18 +181,21 @@ public class WefrechnerPhoneActivity extends AppCompatActivity {
                     renteInfoButton.setVisibility(View.VISIBLE);
                     // The amount is (progress + 1) * step, capped at the rounded maximum. The
                     // bezug tab lowers the retirement capital by that amount, floored at zero.
-                    double maxEinkauf = Math.round(basicData.getKapitalWef());
-                    double altersguthaben;
-                    if ((bezugSeekBar.getProgress() + 1) * wefrechnerStepSize > maxEinkauf) {
-                        einkaufsbetragTextView.setText(NumberFormatters.getCurrencyFormatter().format(maxEinkauf));
-                        altersguthaben = basicData.getAltersguthaben() - maxEinkauf;
-                    } else {
-                        int einkaufbetrag = (bezugSeekBar.getProgress() + 1) * wefrechnerStepSize;
-                        einkaufsbetragTextView.setText(NumberFormatters.getCurrencyFormatter().format(einkaufbetrag));
-                        altersguthaben = basicData.getAltersguthaben() - einkaufbetrag;
+                    // Without basic data there is no amount yet.
+                    if (basicData != null) {
+                        double maxEinkauf = Math.round(basicData.getKapitalWef());
+                        double altersguthaben;
+                        if ((bezugSeekBar.getProgress() + 1) * wefrechnerStepSize > maxEinkauf) {
+                            einkaufsbetragTextView.setText(NumberFormatters.getCurrencyFormatter().format(maxEinkauf));
+                            altersguthaben = basicData.getAltersguthaben() - maxEinkauf;
+                        } else {
+                            int einkaufbetrag = (bezugSeekBar.getProgress() + 1) * wefrechnerStepSize;
+                            einkaufsbetragTextView.setText(NumberFormatters.getCurrencyFormatter().format(einkaufbetrag));
+                            altersguthaben = basicData.getAltersguthaben() - einkaufbetrag;
+                        }
+                        altersguthabenNeuTextView.setText(
+                                NumberFormatters.getCurrencyFormatter().format(Math.max(altersguthaben, 0)));
                     }
-                    altersguthabenNeuTextView.setText(
-                            NumberFormatters.getCurrencyFormatter().format(Math.max(altersguthaben, 0)));
 
                     if (renteNeu != null) {
                         renteNeuTextView.setText(NumberFormatters.getCurrencyFormatter().format(renteNeu));
@@ -209,16 +212,15 @@ public class WefrechnerPhoneActivity extends AppCompatActivity {
                     bezugSeekBar.setVisibility(View.GONE);
                     verpfaendungSeekBar.setVisibility(View.VISIBLE);
                     renteInfoButton.setVisibility(View.INVISIBLE);
-                    // basicData is read here before the null check below, so this tab expects the
-                    // basic data to be loaded.
-                    double maxEinkauf = Math.round(basicData.getKapitalWef());
-                    if ((verpfaendungSeekBar.getProgress() + 1) * wefrechnerStepSize > maxEinkauf) {
-                        einkaufsbetragTextView.setText(NumberFormatters.getCurrencyFormatter().format(maxEinkauf));
-                    } else {
-                        int einkaufbetrag = (verpfaendungSeekBar.getProgress() + 1) * wefrechnerStepSize;
-                        einkaufsbetragTextView.setText(NumberFormatters.getCurrencyFormatter().format(einkaufbetrag));
-                    }
+                    // Without basic data there is no amount yet.
                     if (basicData != null) {
+                        double maxEinkauf = Math.round(basicData.getKapitalWef());
+                        if ((verpfaendungSeekBar.getProgress() + 1) * wefrechnerStepSize > maxEinkauf) {
+                            einkaufsbetragTextView.setText(NumberFormatters.getCurrencyFormatter().format(maxEinkauf));
+                        } else {
+                            int einkaufbetrag = (verpfaendungSeekBar.getProgress() + 1) * wefrechnerStepSize;
+                            einkaufsbetragTextView.setText(NumberFormatters.getCurrencyFormatter().format(einkaufbetrag));
+                        }
                         altersguthabenNeuTextView.setText(
                                 NumberFormatters.getCurrencyFormatter().format(basicData.getAltersguthaben()));
                         renteNeuTextView.setText(NumberFormatters.getCurrencyFormatter().format(0));
@@ -747,6 +749,8 @@ public class WefrechnerPhoneActivity extends AppCompatActivity {
 
         if (!hasPlz || !inSwiss || maritalStatus == null || maritalStatus.isEmpty()  || basicData == null) {
             steuerbelastungTextView.setText("-");
+            // An earlier result no longer applies, so the bezug tab shows "-" as well.
+            steuerbelastung = null;
             return;
         }
 
