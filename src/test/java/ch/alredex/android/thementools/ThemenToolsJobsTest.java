@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.net.Uri;
+import android.util.Base64;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListView;
@@ -29,6 +31,7 @@ import com.google.android.material.tabs.TabLayout;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonParser;
 
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -37,6 +40,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowWebView;
 
 /** Job 28: tools, topics and glossary lists, glossary search, error views with try again. */
 @RunWith(AppHost.Runner.class)
@@ -100,6 +104,13 @@ public class ThemenToolsJobsTest {
         return shadowOf(webView).getLastLoadData().data;
     }
 
+    /** The page the WebView shows: base64 data decoded, other data read as a URL's (escapes decoded, cut at '#'). */
+    private static String page(WebView webView) {
+        ShadowWebView.LoadData load = shadowOf(webView).getLastLoadData();
+        return "base64".equals(load.encoding) ? new String(Base64.decode(load.data, Base64.DEFAULT), StandardCharsets.UTF_8)
+                : Uri.decode(load.data.split("#", -1)[0]);
+    }
+
     private static final List<String> TOOLS = Arrays.asList("Vorsorgecheck", "Einkaufsrechner", "WEF-Rechner", "Rente oder Kapital");
 
     private static List<String> titles(ListView tools) {
@@ -129,7 +140,7 @@ public class ThemenToolsJobsTest {
         host.runUntil("article", () -> host.current(ToolsThemenDetailActivity.class) != null);
         ToolsThemenDetailActivity article = host.current(ToolsThemenDetailActivity.class);
         assertEquals("Zinsentscheid 2026", article.getSupportActionBar().getTitle());
-        assertTrue(html(article.findViewById(R.id.themen_webview)).contains("mit <b>2.0 %</b> zu verzinsen"));
+        assertTrue(page(article.findViewById(R.id.themen_webview)).contains("mit <b>2.0 %</b> zu verzinsen"));
         article.finish();
 
         selectTab(2);
@@ -141,7 +152,7 @@ public class ThemenToolsJobsTest {
         host.runUntil("glossary entry", () -> host.current(ToolsThemenDetailActivity.class) != null);
         ToolsThemenDetailActivity entry = host.current(ToolsThemenDetailActivity.class);
         assertEquals("Umwandlungssatz", entry.getSupportActionBar().getTitle());
-        assertTrue(html(entry.findViewById(R.id.themen_webview)).contains("in eine jährliche Rente umgerechnet"));
+        assertTrue(page(entry.findViewById(R.id.themen_webview)).contains("in eine jährliche Rente umgerechnet"));
     }
 
     @Test

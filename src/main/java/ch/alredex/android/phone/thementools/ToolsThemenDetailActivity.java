@@ -1,6 +1,7 @@
 package ch.alredex.android.phone.thementools;
 
 import android.os.Bundle;
+import android.util.Base64;
 import android.view.MenuItem;
 import android.view.WindowManager;
 import android.webkit.WebChromeClient;
@@ -11,6 +12,8 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import ch.alredex.android.R;
 import ch.alredex.android.helper.OAuthWebViewClient;
+
+import java.nio.charset.StandardCharsets;
 
 /**
  * Shows one topic or glossary entry. The title comes from the TITLE extra and the HTML from the
@@ -49,8 +52,9 @@ public class ToolsThemenDetailActivity extends AppCompatActivity {
 
         themenWebView.setWebViewClient(new OAuthWebViewClient(getApplicationContext()));
         themenWebView.setWebChromeClient(new WebChromeClient());
-        // The HTML is passed as data with UTF-8 declared, not loaded from a URL.
-        themenWebView.loadData(htmlString, "text/html; charset=UTF-8", "utf-8");
+        // The HTML is passed as base64 data with UTF-8 declared, not loaded from a URL, so "%" and
+        // "#" in the text are not read as URL escapes or a fragment.
+        themenWebView.loadData(Base64.encodeToString(htmlString.getBytes(StandardCharsets.UTF_8), Base64.NO_PADDING), "text/html; charset=UTF-8", "base64");
     }
 
     @Override
