@@ -323,9 +323,8 @@ public class DashboardPhoneFragment extends Fragment implements SelectionAlertDi
             // from it.
             if (activePlans == null) {
                 LongSparseArray<LoaderManager.LoaderCallbacks> callbacks = new LongSparseArray<>(1);
-                // This key is not the ID destroyed in activePlansCallback, so a loader registered
-                // here is not released under the key it was started with.
-                callbacks.put(3645322, activePlansCallback);
+                // Destroyed again under this same ID in activePlansCallback.
+                callbacks.put(85673454, activePlansCallback);
                 if (isAdded()) {
                     DataManager.getInstance().performRequest(callbacks, getActivity().getSupportLoaderManager(), getActivity());
                 }
