@@ -258,8 +258,9 @@ public class AnlagenPhoneFragment extends Fragment implements AnlagenPagerAdapte
         for (Vermoegensverwalter single : verwalter) {
             // A new row starts every third counted entry. Because the counter is zero before the
             // first entry, the first row is always created here, and the row made before the loop
-            // is only the target of the weight sum fix when the list is empty.
-            if (groupCount % 3 == 0) {
+            // is only the target of the weight sum fix when the list is empty. A row left empty by
+            // a skipped entry takes the next entry instead.
+            if (groupCount % 3 == 0 && (linearLayout.getParent() == null || linearLayout.getChildCount() > 0)) {
                 linearLayout = new LinearLayout(getActivity());
                 linearLayout.setOrientation(LinearLayout.HORIZONTAL);
                 LinearLayout.LayoutParams linearLayoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, (int)getResources().getDimension(R.dimen.vermoegensverwalter_logo_height));
@@ -329,6 +330,10 @@ public class AnlagenPhoneFragment extends Fragment implements AnlagenPagerAdapte
         // logos give 0 and the sum stays 3.
         int newWeightSum = groupCount % 3;
         linearLayout.setWeightSum(newWeightSum != 0 ? newWeightSum : 3.0f);
+        // A last row whose entries were all skipped is dropped.
+        if (linearLayout.getChildCount() == 0) {
+            vermoegensverwalterLayout.removeView(linearLayout);
+        }
     }
 
     @Override

@@ -193,7 +193,7 @@ public class ContactActivity extends AppCompatActivity {
             // Plan details are added only when a plan is selected.
             if (DataManager.getInstance().getSelectedPlan() != null) {
                 extraText += "<b>POID:</b> " + DataManager.getInstance().getSelectedPlan().getOid() + "<br/>";
-                extraText += "<b>POID:</b> " + DataManager.getInstance().getSelectedPlan().getName() + "<br/>";
+                extraText += "<b>Plan:</b> " + DataManager.getInstance().getSelectedPlan().getName() + "<br/>";
             }
             // Plain-text clients get the rendered text, HTML-capable clients the raw markup.
             emailIntent.putExtra(Intent.EXTRA_TEXT, Html.fromHtml(extraText));

@@ -113,11 +113,11 @@ public class KontoActivity extends AppCompatActivity {
         previousYearButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (selectedYear != null) {
-                    // Steps by plain arithmetic on the year string, so "2023" becomes "2022".
-                    // updateKontoGui only redraws if the selected plan has an entry for the new
-                    // year.
-                    selectedYear = String.valueOf(Integer.valueOf(selectedYear) - 1);
+                if (selectedYear != null && years.indexOf(selectedYear) > 0) {
+                    // Steps to the previous loaded year, so with years [2021, 2023] "2023" becomes
+                    // "2021". updateKontoGui only redraws if the selected plan has an entry for
+                    // the new year.
+                    selectedYear = years.get(years.indexOf(selectedYear) - 1);
                     updateKontoGui();
                     AnalyticsLogger.logEvent(AnalyticsEvent.AccountChangeYear);
                 }
@@ -127,8 +127,8 @@ public class KontoActivity extends AppCompatActivity {
         nextYearButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (selectedYear != null) {
-                    selectedYear = String.valueOf(Integer.valueOf(selectedYear) + 1);
+                if (selectedYear != null && years.indexOf(selectedYear) < years.size() - 1) {
+                    selectedYear = years.get(years.indexOf(selectedYear) + 1);
                     updateKontoGui();
                     AnalyticsLogger.logEvent(AnalyticsEvent.AccountChangeYear);
                 }

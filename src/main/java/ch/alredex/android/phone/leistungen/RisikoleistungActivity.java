@@ -93,10 +93,10 @@ public class RisikoleistungActivity extends AppCompatActivity {
 	}
 	
 	/**
-	 * Unlike the fragment, a retry here does not hide the error view. After a successful retry,
-	 * the error stays visible alongside the data.
+	 * As in the fragment, a retry hides the error view first.
 	 */
 	private void reloadData() {
+		errorView.setVisibility(View.GONE);
 		LongSparseArray<LoaderManager.LoaderCallbacks> loaderMap = new LongSparseArray<>();
 		// This id must match the destroyLoader call in onLoadFinished.
 		loaderMap.put(35236124L, basicDataCallback);

@@ -634,7 +634,7 @@ public class EinkaufsrechnerPhoneActivity extends AppCompatActivity {
             steuerersparnisProgress.animate();
 
             // The slider stays locked while the request runs; both result callbacks re-enable it
-            // when basicData is set.
+            // when basicData is set and allows a buy-in.
             einkaufsbetragSeekBar.setEnabled(false);
 
             // postData was assigned above, before this request, because the loader reads it when
@@ -967,8 +967,8 @@ public class EinkaufsrechnerPhoneActivity extends AppCompatActivity {
             steuerersparnisTextView.setVisibility(View.VISIBLE);
 
             // Re-enables the slider that updateSteuerersparnis disabled. The slider stays disabled
-            // only if basicData is still null.
-            einkaufsbetragSeekBar.setEnabled(basicData != null);
+            // if basicData is still null or allows no buy-in.
+            einkaufsbetragSeekBar.setEnabled(basicData != null && basicData.getEinkaufSummeMax() > 0);
 
             EinkaufsrechnerPhoneActivity.this.getSupportLoaderManager().destroyLoader(8658697);
         }
@@ -1013,7 +1013,7 @@ public class EinkaufsrechnerPhoneActivity extends AppCompatActivity {
 
             // Same re-enabling as in the tax-savings callback. The two requests can finish in
             // either order, and the first one to finish re-enables the slider.
-            einkaufsbetragSeekBar.setEnabled(basicData != null);
+            einkaufsbetragSeekBar.setEnabled(basicData != null && basicData.getEinkaufSummeMax() > 0);
 
             EinkaufsrechnerPhoneActivity.this.getSupportLoaderManager().destroyLoader(34643736);
         }
