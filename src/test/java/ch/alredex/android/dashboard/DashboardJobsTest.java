@@ -154,7 +154,8 @@ public class DashboardJobsTest {
         ToolsThemenDetailActivity article = host.current(ToolsThemenDetailActivity.class);
         assertEquals("Interest decision 2026", article.getSupportActionBar().getTitle().toString());
         WebView web = article.findViewById(R.id.themen_webview);
-        assertEquals(ARTICLE_HTML, shadowOf(web).getLastLoadData().data);
+        assertEquals(ARTICLE_HTML, new String(android.util.Base64.decode(shadowOf(web).getLastLoadData().data,
+                android.util.Base64.DEFAULT), java.nio.charset.StandardCharsets.UTF_8));
         assertLinksCarryTokenToServerOnly(web);
     }
 
