@@ -2,6 +2,7 @@ package ch.alredex.android.documents;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -252,6 +253,12 @@ public class DocumentsJobsTest {
         host.runUntil("marked read", () -> markedRead("1001") && badge(R.id.navigation_documents).contains("2"));
         assertEquals(Arrays.asList("Merkblatt Einkauf", "Formular Adressänderung"), unread());
         assertSharesPdf(main, pdf.getFile());
+
+        // a document that fails to download is not shared in place of the one before
+        host.server.data.getAsJsonObject("generalDocuments").getAsJsonArray("de").get(0).getAsJsonObject().addProperty("file", "gone.pdf");
+        tap(1, 0);
+        host.runUntil("download error", () -> AppHost.shown(main, "ERROR_DOWNLOADING_DOCUMENT_TAG") != null);
+        assertNull(findText(main.getWindow().getDecorView(), "Teilen"));
     }
 
     /** General documents come in the app's language, each with its own file. */
@@ -363,6 +370,12 @@ public class DocumentsJobsTest {
         Intent outside = started();
         assertEquals(Intent.ACTION_VIEW, outside.getAction());
         assertTrue(outside.getData().toString().endsWith("/G-3/Adressaenderung.html"));
+
+        // without an app that opens it, the tap starts nothing
+        shadowOf(main.getPackageManager()).clearIntentFilterForActivity(new android.content.ComponentName(AppHost.BROWSER, AppHost.BROWSER + ".Main"));
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        tap(1, 2);
+        assertNull(started());
     }
 
     /** On the tablet a document turns read only when the server confirms it. */

@@ -146,12 +146,17 @@ public class DocumentsFragment extends Fragment implements GeneratedDocumentFrag
                     DataManager.getInstance().performRequest(requestList, getActivity().getSupportLoaderManager(), getActivity());
 
                     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(choosedDocument.getFilePath()));
-                    // ActivityNotFoundException is not caught here, so a file type that no
-                    // installed app handles will crash the click.
-                    startActivity(intent);
+                    // A file type that no installed app handles leaves the click without effect.
+                    try {
+                        startActivity(intent);
+                    } catch (ActivityNotFoundException ignored) {
+                    }
 
                 } else {
 
+                    // The file shown so far is no longer shared once another document is picked.
+                    currentFile = null;
+                    getActivity().invalidateOptionsMenu();
                     noDataLayout.setVisibility(View.GONE);
                     pdfView.setVisibility(View.GONE);
                     documentProgressBar.setVisibility(View.VISIBLE);
@@ -223,7 +228,8 @@ public class DocumentsFragment extends Fragment implements GeneratedDocumentFrag
         inflater.inflate(R.menu.document_menu, menu);
 
         // Share is offered only once a file has been loaded or delivered by the child fragment.
-        // invalidateOptionsMenu is called after each load to refresh this.
+        // invalidateOptionsMenu is called after each load, and when a PDF is picked, to refresh
+        // this.
         menu.findItem(R.id.menu_share).setVisible(currentFile != null);
     }
 
@@ -261,9 +267,9 @@ public class DocumentsFragment extends Fragment implements GeneratedDocumentFrag
             // The local flag is updated only when the server confirms. Because clicks on non-PDF
             // documents already set the flag, those stay marked read even if this call fails.
             if (data.getResult()) {
-                if ((adapter != null) && (adapter.getSelectedDocument() != null)) {
+                if ((adapter != null) && (choosedDocument != null)) {
                     DataManager.getInstance().clearDocuments();
-                    adapter.getSelectedDocument().setReadFlag(true);
+                    choosedDocument.setReadFlag(true);
                     adapter.notifyDataSetChanged();
                 }
             }
@@ -287,6 +293,10 @@ public class DocumentsFragment extends Fragment implements GeneratedDocumentFrag
 
         @Override
         public void onLoadFinished(Loader<AsyncTaskLoaderResult<Documents>> loader, AsyncTaskLoaderResult<Documents> data) {
+            // A result that arrives after the fragment left its activity is dropped.
+            if (getActivity() == null) {
+                return;
+            }
 
             if (data.getResult() != null) {
                 documents = data.getResult();
@@ -319,6 +329,7 @@ public class DocumentsFragment extends Fragment implements GeneratedDocumentFrag
                 errorView.setVisibility(View.VISIBLE);
                 errorLabel.setText(ErrorHandler.getErrorText(getActivity()));
             }
+            progressBar.setVisibility(View.GONE);
 
             // The loader is destroyed after each delivery so the next reloadData starts a fresh
             // load instead of receiving this cached result again.
@@ -341,6 +352,10 @@ public class DocumentsFragment extends Fragment implements GeneratedDocumentFrag
 
         @Override
         public void onLoadFinished(Loader<AsyncTaskLoaderResult<File>> loader, AsyncTaskLoaderResult<File> data) {
+            // A result that arrives after the fragment left its activity is dropped.
+            if (getActivity() == null) {
+                return;
+            }
             if (data.getResult() != null) {
                 // A non-null result that does not exist on disk counts as "no data" rather than as
                 // a download error.
@@ -397,6 +412,10 @@ public class DocumentsFragment extends Fragment implements GeneratedDocumentFrag
 
         @Override
         public void onLoadFinished(Loader<AsyncTaskLoaderResult<File>> loader, AsyncTaskLoaderResult<File> data) {
+            // A result that arrives after the fragment left its activity is dropped.
+            if (getActivity() == null) {
+                return;
+            }
             if (data.getResult() != null) {
                 if ((data.getResult() != null) && data.getResult().exists()) {
                     currentFile = data.getResult();
@@ -418,8 +437,7 @@ public class DocumentsFragment extends Fragment implements GeneratedDocumentFrag
                 }
             } else {
                 if (isAdded()) {
-                    // Unlike the personal path, the document progress bar is left visible on this
-                    // error path.
+                    documentProgressBar.setVisibility(View.GONE);
                     MessageAlertDialogFragment.showMessageFragment(
                             getString(R.string.error),
                             getString(R.string.document_error_downloading),
