@@ -37,6 +37,7 @@ import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 @RunWith(AppHost.Runner.class)
@@ -197,6 +198,15 @@ public class ProfilJobsTest {
         field(view, R.id.profile_change_address_ort).setText("Zürich");
         ((RadioButton) ((RadioGroup) view.findViewById(R.id.profile_change_address_land)).getChildAt(1)).setChecked(true);
         assertTrue(send.isEnabled());                        // another country
+
+        // turned: the dialog the system recreates takes typing
+        ActivityController<?> controller = host.controllers.stream().filter(c -> c.get() == profile).findFirst().get();
+        controller.recreate();
+        DialogFragment again = dialog(host, (FragmentActivity) controller.get(), "CHANGE_ADDRESS_DIALOG");
+        View restored = again.getDialog().getWindow().getDecorView();
+        field(restored, R.id.profile_change_address_street).setText("Seestrasse 6");
+        ((RadioButton) ((RadioGroup) restored.findViewById(R.id.profile_change_address_land)).getChildAt(0)).setChecked(true);
+        assertTrue(((AlertDialog) again.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).isEnabled());
     }
 
     @Test

@@ -109,7 +109,7 @@ public class ChangeAddressDialogFragment extends DialogFragment
 					String landName = (String) countries.get(pos).get("name");
 					// The DatePicker month is zero-based, hence the +1; March 5, 2024 becomes
 					// "2024-03-05".
-					String validFrom = String.format(Locale.getDefault(), "%1$04d-%2$02d-%3$02d", datePicker.getYear(), datePicker.getMonth() + 1, datePicker.getDayOfMonth());
+					String validFrom = String.format(Locale.ROOT, "%1$04d-%2$02d-%3$02d", datePicker.getYear(), datePicker.getMonth() + 1, datePicker.getDayOfMonth());
 
 					callback.onAddressChanged(streetTextView.getText().toString(), postfachTextView.getText().toString(),
 							plzTextView.getText().toString(), ortTextView.getText().toString(), landName, (int) landCd, validFrom);
@@ -190,8 +190,8 @@ public class ChangeAddressDialogFragment extends DialogFragment
 
 	/**
 	 * The address must be complete (street, a postal code of at least four characters, town and a
-	 * chosen country) and must differ from the current one in at least one field. This
-	 * dereferences basicData without a null check, unlike onCreateDialog.
+	 * chosen country) and must differ from the current one in at least one field. A dialog the
+	 * system recreated has no current address, so any complete address counts as changed.
 	 */
 	private boolean isValid()
 	{
@@ -211,7 +211,8 @@ public class ChangeAddressDialogFragment extends DialogFragment
 				&& landCd > 0;
 
 		// and differ from the current one
-		boolean step2 = !streetTextView.getText().toString().equals(basicData.getStrasse())
+		boolean step2 = basicData == null
+				|| !streetTextView.getText().toString().equals(basicData.getStrasse())
 				|| !postfachTextView.getText().toString().equals(basicData.getPostfach())
 				|| !plzTextView.getText().toString().equals(basicData.getPlz())
 				|| !ortTextView.getText().toString().equals(basicData.getOrt())

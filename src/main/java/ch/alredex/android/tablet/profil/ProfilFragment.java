@@ -259,6 +259,10 @@ public class ProfilFragment extends Fragment implements ChangeAddressDialogFragm
 
 		@Override
 		public void onLoadFinished(Loader<AsyncTaskLoaderResult<BasicData>> loader, AsyncTaskLoaderResult<BasicData> result) {
+			// A result that arrives after the fragment left its activity is dropped.
+			if (getActivity() == null) {
+				return;
+			}
 			if (result.getResult() != null) {
 				basicData = result.getResult();
 				updateGui();
@@ -283,6 +287,10 @@ public class ProfilFragment extends Fragment implements ChangeAddressDialogFragm
 
 		@Override
 		public void onLoadFinished(Loader<Boolean> loader, Boolean aBoolean) {
+			// A result that arrives after the fragment left its activity is dropped.
+			if (getActivity() == null) {
+				return;
+			}
 			getActivity().getSupportLoaderManager().destroyLoader(57456);
 		}
 
@@ -300,6 +308,10 @@ public class ProfilFragment extends Fragment implements ChangeAddressDialogFragm
 
 		@Override
 		public void onLoadFinished(Loader<Boolean> loader, Boolean aBoolean) {
+			// A result that arrives after the fragment left its activity is dropped.
+			if (getActivity() == null) {
+				return;
+			}
 			if(!aBoolean) {
 				MessageAlertDialogFragment.showMessageFragment(
 					getString(R.string.error),
@@ -342,6 +354,10 @@ public class ProfilFragment extends Fragment implements ChangeAddressDialogFragm
 
 		@Override
 		public void onLoadFinished(Loader<Boolean> loader, Boolean aBoolean) {
+			// A result that arrives after the fragment left its activity is dropped.
+			if (getActivity() == null) {
+				return;
+			}
 			if(!aBoolean) {
 				MessageAlertDialogFragment.showMessageFragment(
 					getString(R.string.error),
