@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.util.Base64;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListView;
@@ -27,8 +28,10 @@ import ch.alredex.android.tablet.vorsorgecheck.VorsorgecheckActivity;
 
 import com.google.android.material.tabs.TabLayout;
 import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -36,7 +39,9 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowWebView;
 
 /** Job 28: tools, topics and glossary lists, glossary search, error views with try again. */
 @RunWith(AppHost.Runner.class)
@@ -96,8 +101,17 @@ public class ThemenToolsJobsTest {
         search.setQuery(text, false);
     }
 
+    /** The HTML the web view shows: unless base64, loadData's data is a data: URL ending at '#'. */
     private static String html(WebView webView) {
-        return shadowOf(webView).getLastLoadData().data;
+        ShadowWebView.LoadData load = shadowOf(webView).getLastLoadData();
+        return "base64".equals(load.encoding) ? new String(Base64.decode(load.data, Base64.DEFAULT), StandardCharsets.UTF_8)
+                : load.data.split("#")[0];
+    }
+
+    /** Puts a coloured heading before the HTML of the first entry of that list. */
+    private void colourFirst(String list) {
+        JsonObject entry = host.server.data.getAsJsonObject(list).getAsJsonArray("de").get(0).getAsJsonObject();
+        entry.addProperty("htmlString", "<h3 style=\"color:#004b87\">Info</h3>" + entry.get("htmlString").getAsString());
     }
 
     private static final List<String> TOOLS = Arrays.asList("Vorsorgecheck", "Einkaufsrechner", "WEF-Rechner", "Rente oder Kapital");
@@ -148,6 +162,8 @@ public class ThemenToolsJobsTest {
     @Config(qualifiers = TABLET)
     public void toolsTopicsAndGlossaryOnTablet() {
         host = new AppHost();
+        colourFirst("articles");
+        colourFirst("glossary");
         open(R.id.navigation_tools_themen);
         ListView tools = list(R.id.tools_listview);
         assertEquals(TOOLS, titles(tools));
@@ -161,14 +177,24 @@ public class ThemenToolsJobsTest {
         DialogFragment article = AppHost.shown(main, "ARTICLE_TAG");
         assertTrue(html(AppHost.find(article.getDialog().getWindow().getDecorView(), WebView.class))
                 .contains("mit <b>2.0 %</b> zu verzinsen"));
+        // turned: the dialog the system recreates shows the article again
+        ActivityController<?> controller = host.controllers.stream().filter(c -> c.get() == main).findFirst().get();
+        controller.recreate();
+        main = (MainActivity) controller.get();
+        host.runUntil("article again", () -> AppHost.shown(main, "ARTICLE_TAG") != null);
+        article = AppHost.shown(main, "ARTICLE_TAG");
+        assertTrue(html(AppHost.find(article.getDialog().getWindow().getDecorView(), WebView.class))
+                .contains("mit <b>2.0 %</b> zu verzinsen"));
         article.dismiss();
 
         main.findViewById(R.id.navigation_glossary).performClick();
         ListView glossary = list(R.id.glossary_listview);
         assertEquals(Arrays.asList("A", "Altersguthaben", "Altersrente", "B", "BVG", "D", "Deckungsgrad"), rows(glossary).subList(0, 7));
-        glossary.performItemClick(glossary.getChildAt(2), 2, 0);
+        glossary.performItemClick(glossary.getChildAt(1), 1, 0);
         WebView webView = main.findViewById(R.id.glossary_webview);
         assertTrue(webView.isShown());
+        assertTrue(html(webView).contains("Das auf Ihrem Vorsorgekonto angesparte Kapital"));
+        glossary.performItemClick(glossary.getChildAt(2), 2, 0);
         assertTrue(html(webView).contains("Lebenslange Rente ab der Pensionierung"));
     }
 

@@ -1,6 +1,7 @@
 package ch.alredex.android.tablet.glossary;
 
 import android.os.Bundle;
+import android.util.Base64;
 import android.util.LongSparseArray;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -30,6 +31,7 @@ import ch.alredex.android.helper.OAuthWebViewClient;
 import ch.alredex.android.loader.AsyncTaskLoaderResult;
 import ch.alredex.android.loader.GlossaryLoader;
 
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 /**
@@ -74,7 +76,7 @@ public class GlossaryFragment extends Fragment {
 						noDataLayout.setVisibility(View.GONE);
 						// Renders the entry's HTML string directly in the web view instead of
 						// loading a URL.
-						webView.loadData(glossar.getHtmlString(), "text/html; charset=UTF-8", "utf-8");
+						webView.loadData(Base64.encodeToString(glossar.getHtmlString().getBytes(StandardCharsets.UTF_8), Base64.NO_PADDING), "text/html; charset=UTF-8", "base64");
 						AnalyticsLogger.logEvent(AnalyticsEvent.GlossaryItemDisplay);
 					} else {
 						webView.setVisibility(View.GONE);
@@ -138,6 +140,10 @@ public class GlossaryFragment extends Fragment {
 
 		@Override
 		public void onLoadFinished(@NonNull Loader<AsyncTaskLoaderResult<List<Glossar>>> loader, @NonNull AsyncTaskLoaderResult<List<Glossar>> data) {
+			// A result that arrives after the fragment left its activity is dropped.
+			if (getActivity() == null) {
+				return;
+			}
 			if (data.getResult() != null) {
 				// Refresh adapter when is already created and connected to listview
 				if (adapter != null && listView.getAdapter() != null) {
@@ -160,7 +166,7 @@ public class GlossaryFragment extends Fragment {
 				}
 			}
 			// The loader is destroyed after each result so the next reloadData starts a fresh
-			// load. getActivity() is not null-checked here.
+			// load.
 			getActivity().getSupportLoaderManager().destroyLoader(34902594);
 		}
 

@@ -135,6 +135,10 @@ public class ThemenToolsFragment extends Fragment {
 
         @Override
         public void onLoadFinished(@NonNull Loader<AsyncTaskLoaderResult<List<Article>>> loader, AsyncTaskLoaderResult<List<Article>> data) {
+            // A result that arrives after the fragment left its activity is dropped.
+            if (getActivity() == null) {
+                return;
+            }
             // A null result means the loader failed and its exception is passed on to
             // ErrorHandler.
             if (data.getResult() != null) {

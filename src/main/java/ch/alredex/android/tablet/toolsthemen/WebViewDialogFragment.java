@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
+import android.util.Base64;
 import android.view.ViewGroup;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
@@ -14,6 +15,8 @@ import androidx.fragment.app.FragmentManager;
 import ch.alredex.android.R;
 import ch.alredex.android.helper.OAuthWebViewClient;
 
+import java.nio.charset.StandardCharsets;
+
 /**
  * Full-screen dialog that renders a given HTML string in a WebView with a close button.
  */
@@ -23,8 +26,7 @@ public class WebViewDialogFragment extends DialogFragment {
     private String title;
 
     /**
-     * Values are held only in fields, not in arguments, so after the dialog is recreated by the
-     * system htmlString and title are null.
+     * Values are held in fields; onSaveInstanceState keeps them for a dialog the system recreates.
      */
     public static void showWebViewDialogFragment(String htmlString, String title, String tag, FragmentManager supportFragmentManager) {
         WebViewDialogFragment webViewDialogFragment = new WebViewDialogFragment();
@@ -35,6 +37,10 @@ public class WebViewDialogFragment extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        if (savedInstanceState != null) {
+            htmlString = savedInstanceState.getString("htmlString");
+            title = savedInstanceState.getString("title");
+        }
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), R.style.FullscreenDialog);
 
         builder.setTitle(title);
@@ -42,9 +48,9 @@ public class WebViewDialogFragment extends DialogFragment {
         final WebView webView = new WebView(getActivity());
         webView.setWebViewClient(new OAuthWebViewClient(getContext()));
         webView.setWebChromeClient(new WebChromeClient());
-        // loadData gets the HTML as text and no base URL, so relative links in the article cannot
-        // resolve.
-        webView.loadData(htmlString, "text/html; charset=UTF-8", "utf-8");
+        // loadData gets the HTML base64-encoded, so '#' and '%' in it stay text, and no base URL,
+        // so relative links in the article cannot resolve.
+        webView.loadData(Base64.encodeToString(htmlString.getBytes(StandardCharsets.UTF_8), Base64.NO_PADDING), "text/html; charset=UTF-8", "base64");
         webView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         builder.setView(webView);
 
@@ -58,6 +64,13 @@ public class WebViewDialogFragment extends DialogFragment {
         });
 
         return builder.create();
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("htmlString", htmlString);
+        outState.putString("title", title);
     }
 
     private void setHtmlString(String htmlString) {
