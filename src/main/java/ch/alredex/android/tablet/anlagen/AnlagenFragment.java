@@ -171,6 +171,10 @@ public class AnlagenFragment extends Fragment {
 
         @Override
         public void onLoadFinished(Loader<AsyncTaskLoaderResult<AnlageData>> loader, AsyncTaskLoaderResult<AnlageData> result) {
+            // A result that arrives after the fragment left its activity is dropped.
+            if (getActivity() == null) {
+                return;
+            }
             // A null result means the load failed. The error view is shown only when ErrorHandler
             // reports that it handled the exception.
             if (result.getResult() != null) {
