@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
 import android.text.Spanned;
+import android.util.Base64;
 import android.text.style.URLSpan;
 import android.view.Menu;
 import android.view.View;
@@ -50,6 +51,7 @@ import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonPrimitive;
 
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.List;
 import java.util.Map;
@@ -166,7 +168,8 @@ public class DashboardJobsTest {
         list.performItemClick(list.getAdapter().getView(5, null, list), 5, 0);
         host.runUntil("article dialog", () -> AppHost.shown(main, "ARTICLE_TAG") != null);
         WebView web = AppHost.find(AppHost.shown(main, "ARTICLE_TAG").getDialog().getWindow().getDecorView(), WebView.class);
-        assertEquals(ARTICLE_HTML, shadowOf(web).getLastLoadData().data);
+        assertEquals("base64", shadowOf(web).getLastLoadData().encoding);
+        assertEquals(ARTICLE_HTML, new String(Base64.decode(shadowOf(web).getLastLoadData().data, Base64.DEFAULT), StandardCharsets.UTF_8));
         assertLinksCarryTokenToServerOnly(web);
     }
 
