@@ -29,6 +29,7 @@ import ch.alredex.android.tablet.vorsorgecheck.VorsorgecheckActivity;
 
 import com.google.android.material.tabs.TabLayout;
 import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import java.nio.charset.StandardCharsets;
@@ -39,6 +40,7 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -100,8 +102,10 @@ public class ThemenToolsJobsTest {
         search.setQuery(text, false);
     }
 
-    private static String html(WebView webView) {
-        return shadowOf(webView).getLastLoadData().data;
+    /** Puts a coloured heading before the HTML of the first entry of that list. */
+    private void colourFirst(String list) {
+        JsonObject entry = host.server.data.getAsJsonObject(list).getAsJsonArray("de").get(0).getAsJsonObject();
+        entry.addProperty("htmlString", "<h3 style=\"color:#004b87\">Info</h3>" + entry.get("htmlString").getAsString());
     }
 
     /** The page the WebView shows: base64 data decoded, other data read as a URL's (escapes decoded, cut at '#'). */
@@ -159,6 +163,8 @@ public class ThemenToolsJobsTest {
     @Config(qualifiers = TABLET)
     public void toolsTopicsAndGlossaryOnTablet() {
         host = new AppHost();
+        colourFirst("articles");
+        colourFirst("glossary");
         open(R.id.navigation_tools_themen);
         ListView tools = list(R.id.tools_listview);
         assertEquals(TOOLS, titles(tools));
@@ -170,17 +176,27 @@ public class ThemenToolsJobsTest {
         topics.performItemClick(topics.getChildAt(0), 0, 0);
         host.runUntil("article", () -> AppHost.shown(main, "ARTICLE_TAG") != null);
         DialogFragment article = AppHost.shown(main, "ARTICLE_TAG");
-        assertTrue(html(AppHost.find(article.getDialog().getWindow().getDecorView(), WebView.class))
+        assertTrue(page(AppHost.find(article.getDialog().getWindow().getDecorView(), WebView.class))
+                .contains("mit <b>2.0 %</b> zu verzinsen"));
+        // turned: the dialog the system recreates shows the article again
+        ActivityController<?> controller = host.controllers.stream().filter(c -> c.get() == main).findFirst().get();
+        controller.recreate();
+        main = (MainActivity) controller.get();
+        host.runUntil("article again", () -> AppHost.shown(main, "ARTICLE_TAG") != null);
+        article = AppHost.shown(main, "ARTICLE_TAG");
+        assertTrue(page(AppHost.find(article.getDialog().getWindow().getDecorView(), WebView.class))
                 .contains("mit <b>2.0 %</b> zu verzinsen"));
         article.dismiss();
 
         main.findViewById(R.id.navigation_glossary).performClick();
         ListView glossary = list(R.id.glossary_listview);
         assertEquals(Arrays.asList("A", "Altersguthaben", "Altersrente", "B", "BVG", "D", "Deckungsgrad"), rows(glossary).subList(0, 7));
-        glossary.performItemClick(glossary.getChildAt(2), 2, 0);
+        glossary.performItemClick(glossary.getChildAt(1), 1, 0);
         WebView webView = main.findViewById(R.id.glossary_webview);
         assertTrue(webView.isShown());
-        assertTrue(html(webView).contains("Lebenslange Rente ab der Pensionierung"));
+        assertTrue(page(webView).contains("Das auf Ihrem Vorsorgekonto angesparte Kapital"));
+        glossary.performItemClick(glossary.getChildAt(2), 2, 0);
+        assertTrue(page(webView).contains("Lebenslange Rente ab der Pensionierung"));
     }
 
     /** Both data lists fail (the server answers 500), show their error, and load on try again. */
