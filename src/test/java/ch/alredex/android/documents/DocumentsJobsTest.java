@@ -381,7 +381,10 @@ public class DocumentsJobsTest {
     @Test
     @Config(qualifiers = TABLET)
     public void groupAndUrlChooseTheLoaderOnTablet() {
-        openDocuments(R.id.navigation_documents);
+        host = new AppHost();
+        // an archive document has no path: another file type also loads from the archive
+        annasDocument(1).addProperty("filename", "Einkauf_2022.jpg");
+        showDocuments(R.id.navigation_documents);
         View generatedPane = main.findViewById(R.id.documents_generated_document_fragment);
         View pdfPane = main.findViewById(R.id.pdf_document_layout);
 
@@ -397,6 +400,8 @@ public class DocumentsJobsTest {
         assertTrue(text(pdf.getFile()).contains("Merkblatt Einkauf"));
         assertFalse(generatedPane.isShown());
         host.runUntil("general marked read", () -> markedRead("G-2"));
+        tap(0, 3);
+        host.runUntil("archive document", () -> pdf.getFile() != null && text(pdf.getFile()).contains("CHF 15'000"));
 
         started();
         tap(1, 2);

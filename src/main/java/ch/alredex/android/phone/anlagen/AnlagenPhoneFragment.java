@@ -54,6 +54,10 @@ public class AnlagenPhoneFragment extends Fragment implements AnlagenPagerAdapte
 
         @Override
         public void onLoadFinished(Loader<AsyncTaskLoaderResult<AnlageData>> loader, AsyncTaskLoaderResult<AnlageData> data) {
+            // A result that arrives after the fragment left its activity is dropped.
+            if (getActivity() == null) {
+                return;
+            }
             if (data.getResult() != null) {
                 anlageData = data.getResult();
                 updateGui();

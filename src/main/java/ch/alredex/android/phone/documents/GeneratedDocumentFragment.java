@@ -79,6 +79,10 @@ public class GeneratedDocumentFragment extends Fragment implements GeneratedDocu
 
         @Override
         public void onLoadFinished(@NonNull Loader<AsyncTaskLoaderResult<File>> loader, AsyncTaskLoaderResult<File> data) {
+            // A result that arrives after the fragment left its activity is dropped.
+            if (getActivity() == null) {
+                return;
+            }
             // A null result means loading failed; only the error text is then shown.
             if (data.getResult() != null) {
                 currentFile = data.getResult();

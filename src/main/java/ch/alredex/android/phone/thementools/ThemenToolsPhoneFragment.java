@@ -256,6 +256,10 @@ public class ThemenToolsPhoneFragment extends Fragment {
 
         @Override
         public void onLoadFinished(Loader<AsyncTaskLoaderResult<List<Article>>> loader, AsyncTaskLoaderResult<List<Article>> articleAsyncTaskLoaderResult) {
+            // A result that arrives after the fragment left its activity is dropped.
+            if (getActivity() == null) {
+                return;
+            }
             // A null result means the load failed, and the exception is passed to ErrorHandler
             // instead.
             if (articleAsyncTaskLoaderResult.getResult() != null) {
@@ -298,6 +302,10 @@ public class ThemenToolsPhoneFragment extends Fragment {
 
         @Override
         public void onLoadFinished(Loader<AsyncTaskLoaderResult<List<Glossar>>> loader, AsyncTaskLoaderResult<List<Glossar>> glossarAsyncTaskLoaderResult) {
+            // A result that arrives after the fragment left its activity is dropped.
+            if (getActivity() == null) {
+                return;
+            }
             if (glossarAsyncTaskLoaderResult.getResult() != null) {
                 // An adapter that is already attached gets the new entries and is notified, so the
                 // list keeps its adapter instead of being replaced.

@@ -136,9 +136,10 @@ public class DocumentsFragment extends Fragment implements GeneratedDocumentFrag
                     fileExtension = choosedDocument.getFilePath().substring((index + 1), choosedDocument.getFilePath().length());
                 }
 
-                // Non-PDF files are handed to an external app by their path URI. The read flag is
-                // set locally at once because no in-app viewer result will update it.
-                if (!fileExtension.toLowerCase().equals("pdf")) {
+                // Non-PDF files with a path are handed to an external app by their path URI. The
+                // read flag is set locally at once because no in-app viewer result will update it.
+                // An archive document has no path and is downloaded below.
+                if (!fileExtension.toLowerCase().equals("pdf") && choosedDocument.getFilePath() != null) {
                     choosedDocument.setReadFlag(true);
                     adapter.notifyDataSetChanged();
                     // This sends only the mark-as-read request, if any. The download loaders are
