@@ -21,6 +21,12 @@ public abstract class AxisBase extends ComponentBase {
     public void setAxisMaximum(float max) {
     }
 
+    public void resetAxisMinimum() {
+    }
+
+    public void resetAxisMaximum() {
+    }
+
     public void setDrawGridLines(boolean enabled) {
     }
 

@@ -429,6 +429,10 @@ class AnlagenAdapter extends BaseAdapter {
                     lineChart.getAxisLeft().setAxisMinimum(0f);
 
                 }
+            } else {
+                // More points scale the axis themselves again, also on a reused chart view.
+                lineChart.getAxisLeft().resetAxisMaximum();
+                lineChart.getAxisLeft().resetAxisMinimum();
             }
 
             LineDataSet lineDataSet = new LineDataSet(entries, "");
