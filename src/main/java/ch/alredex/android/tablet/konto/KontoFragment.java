@@ -139,10 +139,9 @@ public class KontoFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 // Only reachable while the button is enabled, which updateKontoGui allows just
-                // when an older year exists in years. The arithmetic assumes the years are
-                // consecutive. A year missing from kontoData for the selected plan hides the whole
-                // card.
-                selectedYear = String.valueOf(Integer.valueOf(selectedYear) - 1);
+                // when an older year exists in years. It steps to the next older year in the list,
+                // so gaps between years are skipped.
+                selectedYear = years.get(years.indexOf(selectedYear) + 1);
                 updateKontoGui();
                 AnalyticsLogger.logEvent(AnalyticsEvent.AccountChangeYear);
             }
@@ -152,7 +151,7 @@ public class KontoFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 // Mirror of the previous-year step, moving towards the newest year in the list.
-                selectedYear = String.valueOf(Integer.valueOf(selectedYear) + 1);
+                selectedYear = years.get(years.indexOf(selectedYear) - 1);
                 updateKontoGui();
                 AnalyticsLogger.logEvent(AnalyticsEvent.AccountChangeYear);
             }
@@ -505,6 +504,9 @@ public class KontoFragment extends Fragment {
 
         @Override
         public void onLoadFinished(Loader<Map<String, Object>> loader, Map<String, Object> stringObjectMap) {
+            if (!isAdded()) {
+                return;
+            }
             // The adapter is reused only while it is still attached to this listView. Once the
             // view has been recreated, a new adapter is built and set.
             if (adapter != null && listView.getAdapter() != null) {
@@ -533,6 +535,9 @@ public class KontoFragment extends Fragment {
 
         @Override
         public void onLoadFinished(Loader<AsyncTaskLoaderResult<BasicData>> loader, AsyncTaskLoaderResult<BasicData> basicDataAsyncTaskLoaderResult) {
+            if (!isAdded()) {
+                return;
+            }
             if (basicDataAsyncTaskLoaderResult.getResult() != null) {
                 basicData = basicDataAsyncTaskLoaderResult.getResult();
                 if (isAdded()) {
@@ -564,6 +569,9 @@ public class KontoFragment extends Fragment {
 
         @Override
         public void onLoadFinished(Loader<AsyncTaskLoaderResult<Map<Double, Map<Integer, Altersentwicklung>>>> loader, AsyncTaskLoaderResult<Map<Double, Map<Integer, Altersentwicklung>>> mapAsyncTaskLoaderResult) {
+            if (!isAdded()) {
+                return;
+            }
             if (mapAsyncTaskLoaderResult.getResult() != null) {
                 altersentwicklung = mapAsyncTaskLoaderResult.getResult();
                 updateAltersguthabenGui();
@@ -590,6 +598,9 @@ public class KontoFragment extends Fragment {
 
         @Override
         public void onLoadFinished(Loader<AsyncTaskLoaderResult<Map<String, Map<String, Konto>>>> loader, AsyncTaskLoaderResult<Map<String, Map<String, Konto>>> mapAsyncTaskLoaderResult) {
+            if (!isAdded()) {
+                return;
+            }
             if (mapAsyncTaskLoaderResult.getResult() != null) {
                 kontoData = mapAsyncTaskLoaderResult.getResult();
 
@@ -597,10 +608,11 @@ public class KontoFragment extends Fragment {
                 years = new ArrayList<>();
                 for (Map<String, Konto> map : mapAsyncTaskLoaderResult.getResult().values()) {
                     for (String key : map.keySet()) {
-                        // Only years before the current calendar year are offered, so the running
-                        // year never appears in the history. A key that is not a whole number
-                        // makes Integer.valueOf throw here.
-                        if (!years.contains(key) && Integer.valueOf(key) < currentYear) {
+                        // Only years before the current calendar year that the selected plan has
+                        // are offered, so the running year never appears in the history and every
+                        // year offered shows the card. A key that is not a whole number makes
+                        // Integer.valueOf throw here.
+                        if (!years.contains(key) && Integer.valueOf(key) < currentYear && kontoData.get(DataManager.getInstance().getSelectedPlan().getOid()).containsKey(key)) {
                             years.add(key);
                         }
                     }
