@@ -484,6 +484,8 @@ public class LeistungenFragment extends Fragment {
                 }
             }
         } else {
+            progressBar.setVisibility(View.GONE);
+            projektionszinsSeekBar.setEnabled(true);
             altersguthabenLayout.setVisibility(View.GONE);
             leistungenLayout.setVisibility(View.GONE);
         }
@@ -525,6 +527,9 @@ public class LeistungenFragment extends Fragment {
 
         @Override
         public void onLoadFinished(@NonNull Loader<AsyncTaskLoaderResult<BasicData>> loader, AsyncTaskLoaderResult<BasicData> data) {
+            if (!isAdded()) {
+                return;
+            }
             // On failure, basicData keeps its earlier value and no dependent loaders are started.
             // The error view is shown only when ErrorHandler reports that it handled the
             // exception.
@@ -572,6 +577,9 @@ public class LeistungenFragment extends Fragment {
 
         @Override
         public void onLoadFinished(@NonNull Loader<AsyncTaskLoaderResult<Map<Double, Map<Integer, Altersentwicklung>>>> loader, AsyncTaskLoaderResult<Map<Double, Map<Integer, Altersentwicklung>>> data) {
+            if (!isAdded()) {
+                return;
+            }
             // A failed load stores null here, which makes updateLineChart clear the chart.
             altersentwicklungProjeziert = data.getResult();
             updateLineChart();
@@ -594,6 +602,9 @@ public class LeistungenFragment extends Fragment {
 
         @Override
         public void onLoadFinished(@NonNull Loader<AsyncTaskLoaderResult<Map<Double, Map<Integer, Altersentwicklung>>>> loader, AsyncTaskLoaderResult<Map<Double, Map<Integer, Altersentwicklung>>> data) {
+            if (!isAdded()) {
+                return;
+            }
             // A null result hides the table and the header values.
             altersentwicklung = data.getResult();
             updateAltersentwicklungList();
@@ -616,6 +627,9 @@ public class LeistungenFragment extends Fragment {
 
         @Override
         public void onLoadFinished(@NonNull Loader<AsyncTaskLoaderResult<Zinsdaten>> loader, AsyncTaskLoaderResult<Zinsdaten> data) {
+            if (!isAdded()) {
+                return;
+            }
             // On a repeat load the existing adapter is updated in place. The zinsdaten field is
             // only set on the first load, so the row-index check in the click listener keeps using
             // the first result.
@@ -625,8 +639,6 @@ public class LeistungenFragment extends Fragment {
             } else {
                 zinsdaten = data.getResult();
 
-                // If the fragment is already detached, no adapter is created, and the
-                // destroyLoader call below would fail on a null activity.
                 if (getActivity() != null) {
                     adapter = new LeistungenAdapter(getActivity(), basicData, data.getResult());
                     listView.setAdapter(adapter);
