@@ -158,6 +158,11 @@ public class LeistungenJobsTest {
         host.runUntil("table at 2%", () -> text(main, R.id.leistungen_list_zins_value).equals("517'526.02"));
         assertEquals(" (2.00%) ", text(main, R.id.leistungen_list_zins_part2));
         assertEquals(List.of("Im Alter 65 (31.05.2033)", "*6.00%", "31'052", "517'526"), AppHost.texts(table.getChildAt(2)));
+
+        host.server.maintenance = true; // a failed reload leaves the rate free to change
+        slide(rate, 4);
+        host.runUntil("slider after the failed reload", rate::isEnabled);
+        assertEquals(View.GONE, main.findViewById(R.id.altersruecktritt_projektionszins_loading).getVisibility());
     }
 
     // ------------------------------------------------------------ job 21: risk benefits
@@ -213,6 +218,12 @@ public class LeistungenJobsTest {
     @Config(qualifiers = "sw600dp-land")
     public void accountMovementsTablet() {
         AppHost host = new AppHost();
+        // a gap in the plan's years before 2020, and 2019 only in the inactive plan
+        JsonObject none = new JsonObject();
+        none.addProperty("sparbeitrag", 0);
+        none.addProperty("einAusbau", 0);
+        plan(host, "anna", "P-1001").getAsJsonObject("konto").getAsJsonObject("jahre").add("2018", none);
+        plan(host, "anna", "P-0950").getAsJsonObject("konto").getAsJsonObject("jahre").add("2019", none.deepCopy());
         MainActivity main = open(host, "anna", "Anna-2026", R.id.navigation_konto);
         ListView list = main.findViewById(R.id.konto_list);
         host.runUntil("movements and video row", () -> main.findViewById(R.id.konto_historisch_card).getVisibility() == View.VISIBLE
@@ -222,7 +233,7 @@ public class LeistungenJobsTest {
         assertEquals("321'000.05", text(main, R.id.konto_mein_altersguthaben_value));
         main.findViewById(R.id.konto_year_button).performClick();
         ListView years = popupList();
-        assertEquals(List.of("2025", "2024", "2023", "2022", "2021", "2020"), items(years));
+        assertEquals(List.of("2025", "2024", "2023", "2022", "2021", "2020", "2018"), items(years));
         years.performItemClick(years.getAdapter().getView(3, null, years), 3, 0);
         assertEquals("Kontobewegungen 2022", text(main, R.id.konto_jahr_title));
         List<String> rows = AppHost.texts(main.findViewById(R.id.konto_historisch_grid_layout));
@@ -230,6 +241,10 @@ public class LeistungenJobsTest {
                 "Sparbeiträge", "13'731.00", "Zins", "2'239.59", "Altersguthaben am Jahresende", "254'929.71"), rows.subList(2, rows.size()));
         main.findViewById(R.id.konto_prev_year_button).performClick();
         assertEquals("Kontobewegungen 2021", text(main, R.id.konto_jahr_title));
+        main.findViewById(R.id.konto_prev_year_button).performClick();
+        main.findViewById(R.id.konto_prev_year_button).performClick(); // over the gap
+        assertEquals("Kontobewegungen 2018", text(main, R.id.konto_jahr_title));
+        assertFalse(main.findViewById(R.id.konto_prev_year_button).isEnabled());
 
         // the account video row: poster and play button, then the video
         View video = list.getChildAt(1);
