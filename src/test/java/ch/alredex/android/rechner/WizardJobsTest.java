@@ -239,6 +239,12 @@ public class WizardJobsTest {
     public void lebenspartnerRefusesAnswerNoAndChecksPartnerFields() {
         AppHost host = new AppHost();
         host.logIn("beat", "Beat-2026");
+        synchronized (DataManager.getInstance()) { // closed before the user's data arrives
+            WizardActivity early = (WizardActivity) host.start(new Intent(RuntimeEnvironment.getApplication(), WizardActivity.class)
+                    .putExtra(WizardActivity.WIZARD_TYPE, WizardType.Lebenspartner.getName()));
+            early.findViewById(R.id.wizard_cancel).performClick();
+            assertTrue(early.isFinishing());
+        }
         WizardActivity wizard = start(host, WizardType.Lebenspartner);
         tap(wizard, R.id.wizard_yesno_no);   // the "true" rule fails: sorry row and general contact
         assertEquals(2, feedback(wizard).getCount());

@@ -252,6 +252,7 @@ public class WizardActivity extends AppCompatActivity implements WizardQuestions
                 JsonReader jsonReader = new JsonReader(new InputStreamReader(getAssets().open("WizzardEinkauf_" + DataManager.getInstance().getLanguage() + ".json"), StandardCharsets.UTF_8));
                 Gson gson = new Gson();
                 wizardData = gson.fromJson(jsonReader, WizardData.class);
+                jsonReader.close();
             } catch (IOException ex) {
                 // finish() does not leave onCreate; the remaining setup still runs with wizardData
                 // null, which the title block further down checks for.
@@ -270,6 +271,7 @@ public class WizardActivity extends AppCompatActivity implements WizardQuestions
                 JsonReader jsonReader = new JsonReader(new InputStreamReader(getAssets().open("WizzardWEF_" + DataManager.getInstance().getLanguage() + ".json"), StandardCharsets.UTF_8));
                 Gson gson = new Gson();
                 wizardData = gson.fromJson(jsonReader, WizardData.class);
+                jsonReader.close();
             } catch (IOException ex) {
                 finish();
             }
@@ -278,6 +280,7 @@ public class WizardActivity extends AppCompatActivity implements WizardQuestions
                 JsonReader jsonReader = new JsonReader(new InputStreamReader(getAssets().open("WizzardLebenspartner_" + DataManager.getInstance().getLanguage() + ".json"), StandardCharsets.UTF_8));
                 Gson gson = new Gson();
                 wizardData = gson.fromJson(jsonReader, WizardData.class);
+                jsonReader.close();
             } catch (IOException ex) {
                 finish();
             }
@@ -291,11 +294,11 @@ public class WizardActivity extends AppCompatActivity implements WizardQuestions
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (questionsAdapter.isMailSent() && type == WizardType.Einkauf) {
+                if (questionsAdapter != null && questionsAdapter.isMailSent() && type == WizardType.Einkauf) {
                     UserStorage.getInstance().storeEinkaufswizardData(results);
-                } else if (questionsAdapter.isMailSent() && type == WizardType.Wef) {
+                } else if (questionsAdapter != null && questionsAdapter.isMailSent() && type == WizardType.Wef) {
                     UserStorage.getInstance().storeWefwizardData(results);
-                } else if (questionsAdapter.isMailSent() && type == WizardType.Lebenspartner) {
+                } else if (questionsAdapter != null && questionsAdapter.isMailSent() && type == WizardType.Lebenspartner) {
                     UserStorage.getInstance().storeLebenspartnerwizardData(results);
                 }
 
