@@ -367,6 +367,7 @@ public class EinkaufsrechnerActivity extends AppCompatActivity {
         errorReloadButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                errorView.setVisibility(View.GONE);
                 LongSparseArray<LoaderManager.LoaderCallbacks> callbacks = new LongSparseArray<>();
                 callbacks.put(6765865L, basicDataCallback);
                 DataManager.getInstance().performRequest(callbacks, getSupportLoaderManager(), EinkaufsrechnerActivity.this);
@@ -500,10 +501,10 @@ public class EinkaufsrechnerActivity extends AppCompatActivity {
                         plzEditText.setHint(R.string.einkaufsrechner_please_type);
                 }
                 else {
-                    // Marital status is stored in the raw form from basicData, while the button
-                    // shows a translated resource. The partnership check in updateSteuerersparnis
-                    // compares against the localized strings.
-                    enteredValues.put("zivilstand", basicData.getZivilstand());
+                    // Marital status is stored as the translated label the button shows, since
+                    // the partnership check in updateSteuerersparnis compares against the
+                    // localized strings.
+                    enteredValues.put("zivilstand", ResourceUtil.getStringResourceByName(EinkaufsrechnerActivity.this, basicData.getZivilstand().replace(" ","_").toLowerCase()));
                     enteredValues.put("konfession", EinkaufsrechnerActivity.this.getString(R.string.einkaufsrechner_keine_angabe));
                     // The children label starts with the count digit. updateSteuerersparnis reads
                     // the count back from that first character.
@@ -572,13 +573,18 @@ public class EinkaufsrechnerActivity extends AppCompatActivity {
             UserStorage.getInstance().storeSaveEinkaufsrechnerData(speichernSwitch.isChecked());
 
             if (speichernSwitch.isChecked()) {
-                // Empty income is not stored, so the profile hint still applies on the next start.
+                // Empty income is not stored and drops an earlier one, so the profile hint applies on the
+                // next start.
                 if (steuerbaresEinkommenEditText.getText().length() > 0)
                     enteredValues.put("steuerbaresEinkommen", steuerbaresEinkommenEditText.getText().toString());
+                else
+                    enteredValues.remove("steuerbaresEinkommen");
                 // A postcode is only stored once it has at least four characters, the same length
-                // the calculation accepts.
+                // the calculation accepts; a shorter one drops the stored postcode.
                 if (plzEditText.getText().length() >= 4)
                     enteredValues.put("plz", plzEditText.getText().toString());
+                else
+                    enteredValues.remove("plz");
 
                 enteredValues.put("wohnhaftAusserhalb", ausserhalbSchweizSwitch.isChecked());
                 enteredValues.put("quellensteuerpflichtig", quellensteuerSwitch.isChecked());
@@ -685,7 +691,7 @@ public class EinkaufsrechnerActivity extends AppCompatActivity {
 
         steuerersparnisProgress.animate();
         // The slider is locked while a calculation is running. The result callbacks unlock it
-        // again once basicData exists.
+        // again once basicData exists with room for a purchase.
         einkaufsbetragSeekBar.setEnabled(false);
 
         LongSparseArray<LoaderManager.LoaderCallbacks> callbacks = new LongSparseArray<>();
@@ -713,7 +719,7 @@ public class EinkaufsrechnerActivity extends AppCompatActivity {
             steuerersparnisProgress.setVisibility(View.INVISIBLE);
             steuerersparnisTextView.setVisibility(View.VISIBLE);
 
-            einkaufsbetragSeekBar.setEnabled(basicData != null);
+            einkaufsbetragSeekBar.setEnabled(basicData != null && basicData.getEinkaufSummeMax() > 0.0);
 
             getSupportLoaderManager().destroyLoader(8658697);
         }
@@ -763,7 +769,7 @@ public class EinkaufsrechnerActivity extends AppCompatActivity {
             rentenerhoehungProgress.setVisibility(View.INVISIBLE);
             rentenerhoehungTextView.setVisibility(View.VISIBLE);
 
-            einkaufsbetragSeekBar.setEnabled(basicData != null);
+            einkaufsbetragSeekBar.setEnabled(basicData != null && basicData.getEinkaufSummeMax() > 0.0);
 
             getSupportLoaderManager().destroyLoader(34643736);
         }
