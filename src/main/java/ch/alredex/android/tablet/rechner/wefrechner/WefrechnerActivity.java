@@ -346,10 +346,10 @@ public class WefrechnerActivity extends AppCompatActivity {
                                 plzEditText.setHint(R.string.wefrechner_please_type);
                         }
                         else {
-                            // With no saved state, defaults are seeded: zivilstand from basic
-                            // data, "no answer" as konfession and a 0-children label.
+                            // With no saved state, defaults are seeded: the label of basic data's
+                            // zivilstand, "no answer" as konfession and a 0-children label.
                             // updateSteuerersparnis later reads these strings back.
-                            enteredValues.put("zivilstand", basicData.getZivilstand());
+                            enteredValues.put("zivilstand", ResourceUtil.getStringResourceByName(WefrechnerActivity.this, basicData.getZivilstand().replace(" ", "_").toLowerCase()));
                             enteredValues.put("konfession", getString(R.string.wefrechner_keine_angabe));
                             enteredValues.put("childs", String.format(Locale.getDefault(), getString(R.string.einkaufsrechner_childs), 0));
 
@@ -544,8 +544,10 @@ public class WefrechnerActivity extends AppCompatActivity {
                     double betrag;
                     double altersguthaben;
 
-                    // basicData is dereferenced without a null check, so switching tabs before the
-                    // first load completes throws.
+                    // Before the first load completes there are no amounts to show yet.
+                    if (basicData == null) {
+                        return;
+                    }
                     double max = Math.round(basicData.getKapitalWef());
                     if ((bezugSeekBar.getProgress() + 1) * wefrechnerStepSize > max) {
                         einkaufsbetragTextView.setText(NumberFormatters.getCurrencyFormatter().format(max));
@@ -580,7 +582,7 @@ public class WefrechnerActivity extends AppCompatActivity {
 
                     double betrag;
 
-                    double max = Math.round(basicData.getKapitalWef());
+                    double max = basicData != null ? Math.round(basicData.getKapitalWef()) : 0;
 
                     if ((verpfaendungSeekBar.getProgress() + 1) * wefrechnerStepSize > max) {
                         betrag = max;
@@ -827,6 +829,7 @@ public class WefrechnerActivity extends AppCompatActivity {
         tryAgainButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                errorView.setVisibility(View.GONE);
                 LongSparseArray<LoaderCallbacks> callbacks = new LongSparseArray<>();
                 callbacks.put(786678768L, basicDataCallback);
                 DataManager.getInstance().performRequest(callbacks, getSupportLoaderManager(), WefrechnerActivity.this);
