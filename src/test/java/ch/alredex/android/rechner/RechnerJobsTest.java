@@ -103,9 +103,22 @@ public class RechnerJobsTest {
         assertEquals("Sie können Ihren gewohnten Lebensstandard im Alter nicht halten.", text(check, R.id.vorsorgecheck_status_text2));
         assertEquals(getString(R.string.vorsorgecheck_handlung_eroeffnen_saeule3a), text(check, R.id.vorsorgecheck_handlung_text4));
 
+        // the calculator's first load fails and its retry succeeds
+        Field cached = DataManager.class.getDeclaredField("basicData");
+        cached.setAccessible(true);
+        cached.set(DataManager.getInstance(), null);
+        JsonObject plan = host.server.data.getAsJsonArray("persons").get(0).getAsJsonObject()
+                .getAsJsonArray("plans").get(0).getAsJsonObject();
+        JsonElement basicData = plan.remove("basicData");
         check.findViewById(R.id.vorsorgecheck_einkaufsrechner).performClick();
         assertTrue(check.isFinishing());
         host.runUntil("buy-in calculator", () -> host.current(EinkaufsrechnerActivity.class) != null);
+        EinkaufsrechnerActivity calc = host.current(EinkaufsrechnerActivity.class);
+        host.runUntil("error view", () -> calc.findViewById(R.id.einkaufsrechner_error_view).getVisibility() == View.VISIBLE);
+        plan.add("basicData", basicData);
+        calc.findViewById(R.id.einkaufsrechner_try_again).performClick();
+        host.runUntil("calculator", () -> text(calc, R.id.einkaufsrechner_maxeinkauf).length() > 0);
+        assertEquals(View.GONE, calc.findViewById(R.id.einkaufsrechner_error_view).getVisibility());
     }
 
     // ------------------------------------------------------------------ job 30: buy-in calculator
@@ -166,6 +179,7 @@ public class RechnerJobsTest {
     public void buyInOnTabletShowsTaxSavingAndPensionIncreaseAndOpensTheApplication() throws Exception {
         MainActivity main = dashboard("anna", "Anna-2026");
         BasicData data = DataManager.getInstance().getBasicData();
+        data.setZivilstand("verheiratet"); // the profile's form of the status
         EinkaufsrechnerActivity calc = openTabletTool(EinkaufsrechnerActivity.class, main, 2);
         settle(calc);
         double max = data.getEinkaufSummeMax();
@@ -236,7 +250,13 @@ public class RechnerJobsTest {
     public void homeOwnershipOnTabletShowsTaxAndPensionForWithdrawalAndPledgeAndOpensTheApplication() throws Exception {
         MainActivity main = dashboard("anna", "Anna-2026");
         BasicData data = DataManager.getInstance().getBasicData();
-        WefrechnerActivity calc = openTabletTool(WefrechnerActivity.class, main, 3);
+        data.setZivilstand("verheiratet");
+        WefrechnerActivity calc;
+        synchronized (DataManager.getInstance()) { // tabs switched before the user's data arrives
+            calc = openTabletTool(WefrechnerActivity.class, main, 3);
+            ((TabLayout) calc.findViewById(R.id.wefrechner_bezug_tab_layout)).getTabAt(1).select();
+            ((TabLayout) calc.findViewById(R.id.wefrechner_bezug_tab_layout)).getTabAt(0).select();
+        }
         settle(calc);
         long max = Math.round(data.getKapitalWef());
         assertEquals(currency(max), text(calc, R.id.wefrechner_maxeinkauf));
