@@ -573,8 +573,8 @@ public class EinkaufsrechnerActivity extends AppCompatActivity {
             UserStorage.getInstance().storeSaveEinkaufsrechnerData(speichernSwitch.isChecked());
 
             if (speichernSwitch.isChecked()) {
-                // Empty income is not stored and drops an earlier one, so the profile hint applies on the
-                // next start.
+                // Empty income is not stored and drops an earlier one, so the profile hint applies
+                // on the next start.
                 if (steuerbaresEinkommenEditText.getText().length() > 0)
                     enteredValues.put("steuerbaresEinkommen", steuerbaresEinkommenEditText.getText().toString());
                 else
