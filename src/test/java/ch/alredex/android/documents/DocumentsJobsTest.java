@@ -47,7 +47,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 /** Jobs 25-27: document list, opening/marking read/sharing, generated documents by date. */
@@ -303,12 +302,7 @@ public class DocumentsJobsTest {
                 && host.current(GeneratedDocumentActivity.class).findViewById(R.id.generated_document_change).getVisibility() == View.VISIBLE);
         host.current(GeneratedDocumentActivity.class).findViewById(R.id.generated_document_change).performClick();
         host.runUntil("date dialog", () -> AppHost.shown(host.current(GeneratedDocumentActivity.class), "GENERATED_DOCUMENT_CHANGE_DATE_DIALOG") != null);
-        for (ActivityController<?> controller : host.controllers) {
-            if (controller.get() == host.current(GeneratedDocumentActivity.class)) {
-                controller.recreate();
-            }
-        }
-        GeneratedDocumentActivity turned = host.current(GeneratedDocumentActivity.class);
+        GeneratedDocumentActivity turned = host.recreate(host.current(GeneratedDocumentActivity.class));
         host.runUntil("date dialog again", () -> AppHost.shown(turned, "GENERATED_DOCUMENT_CHANGE_DATE_DIALOG") != null);
         pickDate(AppHost.shown(turned, "GENERATED_DOCUMENT_CHANGE_DATE_DIALOG"), 2023, Calendar.JUNE, 15);
         TextView turnedPer = turned.findViewById(R.id.generated_document_per);

@@ -37,7 +37,6 @@ import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 @RunWith(AppHost.Runner.class)
@@ -208,9 +207,7 @@ public class ProfilJobsTest {
         assertTrue(send.isEnabled());                        // another country
 
         // turned: the dialog the system recreates takes typing
-        ActivityController<?> controller = host.controllers.stream().filter(c -> c.get() == profile).findFirst().get();
-        controller.recreate();
-        DialogFragment again = dialog(host, (FragmentActivity) controller.get(), "CHANGE_ADDRESS_DIALOG");
+        DialogFragment again = dialog(host, host.recreate(profile), "CHANGE_ADDRESS_DIALOG");
         View restored = again.getDialog().getWindow().getDecorView();
         field(restored, R.id.profile_change_address_street).setText("Seestrasse 6");
         ((RadioButton) ((RadioGroup) restored.findViewById(R.id.profile_change_address_land)).getChildAt(0)).setChecked(true);

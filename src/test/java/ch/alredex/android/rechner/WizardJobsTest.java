@@ -49,7 +49,6 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 @RunWith(AppHost.Runner.class)
@@ -415,11 +414,7 @@ public class WizardJobsTest {
 
     /** Turns the device: the wizard is recreated from its saved state. */
     private static WizardActivity rotate(AppHost host, WizardActivity wizard) {
-        for (ActivityController<?> controller : host.controllers) {
-            if (controller.get() == wizard) {
-                controller.recreate();
-            }
-        }
+        host.recreate(wizard);
         return ready(host);
     }
 

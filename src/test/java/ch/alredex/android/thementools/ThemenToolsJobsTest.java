@@ -40,7 +40,6 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -179,9 +178,7 @@ public class ThemenToolsJobsTest {
         assertTrue(page(AppHost.find(article.getDialog().getWindow().getDecorView(), WebView.class))
                 .contains("mit <b>2.0 %</b> zu verzinsen"));
         // turned: the dialog the system recreates shows the article again
-        ActivityController<?> controller = host.controllers.stream().filter(c -> c.get() == main).findFirst().get();
-        controller.recreate();
-        main = (MainActivity) controller.get();
+        main = host.recreate(main);
         host.runUntil("article again", () -> AppHost.shown(main, "ARTICLE_TAG") != null);
         article = AppHost.shown(main, "ARTICLE_TAG");
         assertTrue(page(AppHost.find(article.getDialog().getWindow().getDecorView(), WebView.class))
