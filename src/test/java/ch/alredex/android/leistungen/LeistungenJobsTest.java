@@ -91,10 +91,13 @@ public class LeistungenJobsTest {
     @Config(qualifiers = "sw600dp-land")
     public void benefitsOverviewTablet() {
         AppHost host = new AppHost();
-        MainActivity main = open(host, "anna", "Anna-2026", R.id.navigation_leistungen);
+        MainActivity main = host.logIn("anna", "Anna-2026");
         ListView list = main.findViewById(R.id.leistungen_listview);
+        // the tab loads when the main screen starts, before it is chosen; its chart shows then too,
+        // whichever of the projection and the rate table comes last
         host.runUntil("balances, chart and cards", () -> text(main, R.id.leistungen_list_zins_value).contains("'")
                 && ((LineChart) main.findViewById(R.id.leistungen_line_chart)).getData() != null && list.getChildCount() > 0);
+        main.findViewById(R.id.navigation_leistungen).performClick();
 
         assertEquals("321'000.05", text(main, R.id.leistungen_list_mein_altersguthaben_value));
         assertEquals("152'000.00", text(main, R.id.leistungen_list_bvg_value));

@@ -605,9 +605,11 @@ public class LeistungenFragment extends Fragment {
             if (!isAdded()) {
                 return;
             }
-            // A null result hides the table and the header values.
+            // A null result hides the table and the header values. The chart is drawn here too,
+            // as this result may come after the projection.
             altersentwicklung = data.getResult();
             updateAltersentwicklungList();
+            updateLineChart();
 
             getActivity().getSupportLoaderManager().destroyLoader(647463);
          }
