@@ -156,8 +156,7 @@ public class DashboardJobsTest {
         ToolsThemenDetailActivity article = host.current(ToolsThemenDetailActivity.class);
         assertEquals("Interest decision 2026", article.getSupportActionBar().getTitle().toString());
         WebView web = article.findViewById(R.id.themen_webview);
-        assertEquals(ARTICLE_HTML, new String(android.util.Base64.decode(shadowOf(web).getLastLoadData().data,
-                android.util.Base64.DEFAULT), java.nio.charset.StandardCharsets.UTF_8));
+        assertEquals(ARTICLE_HTML, new String(Base64.decode(shadowOf(web).getLastLoadData().data, Base64.DEFAULT), StandardCharsets.UTF_8));
         assertLinksCarryTokenToServerOnly(web);
     }
 
