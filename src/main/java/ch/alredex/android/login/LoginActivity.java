@@ -409,17 +409,17 @@ public class LoginActivity extends FragmentActivity implements SelectionAlertDia
 
         /* Each button has a corresponding listener to initiate its action.*/
 
-        loginButton = (Button) findViewById(R.id.login_button);
-        registerButton = (Button) findViewById(R.id.login_register);
-        tryAgainButton = (Button) findViewById(R.id.login_tryAgain);
+        loginButton = findViewById(R.id.login_button);
+        registerButton = findViewById(R.id.login_register);
+        tryAgainButton = findViewById(R.id.login_tryAgain);
 
-        videoView = (VideoView) findViewById(R.id.login_video_view);
-        thumbnailImage = (ImageView) findViewById(R.id.login_video_image);
-        playButton = (ImageButton) findViewById(R.id.login_video_play_button);
+        videoView = findViewById(R.id.login_video_view);
+        thumbnailImage = findViewById(R.id.login_video_image);
+        playButton = findViewById(R.id.login_video_play_button);
 
-        ImageButton infobutton = (ImageButton) findViewById(R.id.login_infobutton);
-        ImageButton termsButton = (ImageButton) findViewById(R.id.login_termsofusebutton);
-        TextView debugFlagTextView = (TextView) findViewById(R.id.debug_flag);
+        ImageButton infobutton = findViewById(R.id.login_infobutton);
+        ImageButton termsButton = findViewById(R.id.login_termsofusebutton);
+        TextView debugFlagTextView = findViewById(R.id.debug_flag);
 
         // Authorization is requested first, then any running video is stopped and the thumbnail
         // restored, so the video does not keep playing behind the auth flow.
