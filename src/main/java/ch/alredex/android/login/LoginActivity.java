@@ -22,6 +22,7 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.loader.app.LoaderManager;
 import androidx.loader.content.Loader;
 
+import ch.alredex.android.BuildConfig;
 import ch.alredex.android.MainActivity;
 import ch.alredex.android.R;
 import ch.alredex.android.appauth.AppAuth;
@@ -539,11 +540,11 @@ public class LoginActivity extends FragmentActivity implements SelectionAlertDia
                 .into(thumbnailImage);
 
         // show the build flavor label outside of production
-        if ("prod".toUpperCase().equals("PROD")) {
+        if (BuildConfig.BUILD_TYPE.toUpperCase().equals("PROD")) {
             debugFlagTextView.setVisibility(View.GONE);
         } else {
             debugFlagTextView.setVisibility(View.VISIBLE);
-            debugFlagTextView.setText("prod".toUpperCase());
+            debugFlagTextView.setText(BuildConfig.BUILD_TYPE.toUpperCase());
         }
 
         // Covers launches where the user is already authorized, for example returning to the
