@@ -150,8 +150,7 @@ public class LoginActivity extends FragmentActivity implements SelectionAlertDia
 
                 @Override
                 public Loader<AsyncTaskLoaderResult<BasicData>> onCreateLoader(int id, Bundle bundle) {
-                    // Per the class comment, basic data is only requested after a plan has been
-                    // selected.
+                    // Basic data is only requested after a plan has been selected.
                     return new BasicDataLoader(LoginActivity.this, true);
                 }
 
