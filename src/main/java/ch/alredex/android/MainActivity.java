@@ -219,13 +219,13 @@ public class MainActivity extends AppCompatActivity {
         bottomBar.setOnTabSelectListener(navigationItemSelectedListener);
         documentTab = bottomBar.getTabAtPosition(docPos);
 
-        String flavor = BuildConfig.BUILD_TYPE;
+        String buildType = BuildConfig.BUILD_TYPE;
         // Any build type other than PROD shows its name as a visible banner.
-        if(flavor.toUpperCase().equals("PROD")) {
+        if(buildType.toUpperCase().equals("PROD")) {
             debugFlag.setVisibility(View.GONE);
         }else{
             debugFlag.setVisibility(View.VISIBLE);
-            debugFlag.setText(flavor.toUpperCase());
+            debugFlag.setText(buildType.toUpperCase());
         }
 
         // FCM token
