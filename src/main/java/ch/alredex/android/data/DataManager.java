@@ -936,9 +936,9 @@ public class DataManager {
     if (response.isSuccessful()) {
       return true;
     } else {
-      if (response.code() == 401 || response.code() == 403) {
+      if (response.code() == HttpURLConnection.HTTP_UNAUTHORIZED || response.code() == HttpURLConnection.HTTP_FORBIDDEN) {
         throw new AuthentificationException();
-      } else if (response.code() == 503) {
+      } else if (response.code() == HttpURLConnection.HTTP_UNAVAILABLE) {
         throw new MaintenanceException();
       } else {
         throw new GeneralException();
@@ -987,9 +987,9 @@ public class DataManager {
     if (response.isSuccessful()) {
       return response.body();
     } else {
-      if (response.code() == 401 || response.code() == 403) {
+      if (response.code() == HttpURLConnection.HTTP_UNAUTHORIZED || response.code() == HttpURLConnection.HTTP_FORBIDDEN) {
         throw new AuthentificationException();
-      } else if (response.code() == 503) {
+      } else if (response.code() == HttpURLConnection.HTTP_UNAVAILABLE) {
         throw new MaintenanceException();
       } else {
         Log.e(DataManager.class.getName(), "Error while invoking: " + serviceName +
