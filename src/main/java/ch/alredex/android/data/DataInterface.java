@@ -23,20 +23,19 @@ interface DataInterface {
     Call<List<Plan>> getActivePlans();
 
     /**
-     * The {oid} path segment is filled from a String the parameter calls a session token; it is
-     * inserted into the URL, so it must be a valid path value.
+     * The {oid} path segment is inserted into the URL, so it must be a valid path value.
      */
     @GET("api/investment/data/{oid}")
-    Call<AnlageData> getAnlageData(@Path("oid") String sessionToken);
+    Call<AnlageData> getAnlageData(@Path("oid") String oid);
 
     @GET("api/teaser/list/{language}")
     Call<List<Article>> getArticles(@Path("language") String language);
 
     @GET("api/xplan/basicData/{oid}")
-    Call<BasicData> getBasicData(@Path("oid") String sessionToken);
+    Call<BasicData> getBasicData(@Path("oid") String oid);
 
     @GET("api/xplan/basicData/{oid}/refresh")
-    Call<BasicData> getBasicDataRefresh(@Path("oid") String sessionToken);
+    Call<BasicData> getBasicDataRefresh(@Path("oid") String oid);
 
     @POST("api/config/values")
     Call<Map<String, Object>> getConfigValues(@Body List<String> keys);
@@ -46,10 +45,10 @@ interface DataInterface {
      * not converted to a number here.
      */
     @GET("api/xplan/einkaufData/{oid}/{betrag}")
-    Call<Map<String, Double>> getEinkaufsData(@Path("oid") String session, @Path("betrag") String betrag);
+    Call<Map<String, Double>> getEinkaufsData(@Path("oid") String oid, @Path("betrag") String betrag);
 
     @GET("api/docu/lang/{language}/{oid}")
-    Call<List<Map<String, Object>>> getGeneralDocuments(@Path("language") String language, @Path("oid") String sessionString);
+    Call<List<Map<String, Object>>> getGeneralDocuments(@Path("language") String language, @Path("oid") String oid);
 
     @GET("api/glossary/list/{language}")
     Call<List<Glossar>> getGlossarData(@Path("language") String language);
@@ -58,13 +57,13 @@ interface DataInterface {
     Call<List<Plan>> getInactivePlans();
 
     @GET("api/xplan/kontoBewegung/{oid}")
-    Call<Map<String, Konto>> getKontoData(@Path("oid") String sessionString);
+    Call<Map<String, Konto>> getKontoData(@Path("oid") String oid);
 
     @GET("api/xplan/zinsEntwicklung/{oid}")
-    Call<Map<String, Map<String, Double>>> getZinsdataBVG(@Path("oid") String sessionString);
+    Call<Map<String, Map<String, Double>>> getZinsdataBVG(@Path("oid") String oid);
 
     @GET("api/investment/zins/{oid}")
-    Call<Map<String, Double>> getZinsdataNotBVG(@Path("oid") String sessionString);
+    Call<Map<String, Double>> getZinsdataNotBVG(@Path("oid") String oid);
 
     /**
      * The response keys are Double at the outer level and Integer at the inner level, so the JSON
@@ -77,10 +76,10 @@ interface DataInterface {
     Call<Map<Double, Map<Integer, Altersentwicklung>>> getAltersentwicklungProjeziert(@Body Map<String, Object> value);
 
     @POST("api/archive/insuredDocuments")
-    Call<List<Document>> getEloDocuments(@Body Map<String,Object> docIds);
+    Call<List<Document>> getEloDocuments(@Body Map<String,Object> postValues);
 
     @GET("api/xplan/generatableDocumentsPdf/{oid}")
-    Call<List<Document>> getGeneratedDocuments(@Path("oid") String sessionToken);
+    Call<List<Document>> getGeneratedDocuments(@Path("oid") String oid);
 
     @POST
     Call<ResponseBody> getGeneratedDocument(@Url String url, @Body  Map<String, Object> map);
@@ -98,13 +97,13 @@ interface DataInterface {
     Call<TermsOfUseVerifyData> getTermsOfUseVerify();
 
     @POST("api/termsOfUse/{id}/accept")
-    Call<Void> termsOfUseAccept(@Path("id") String id, @Body Map<String, String> oid);
+    Call<Void> termsOfUseAccept(@Path("id") String id, @Body Map<String, String> body);
 
     @GET("/public-api/termsOfUse")
     Call<ResponseBody> getTermsOfUse(@Query("lang") String lang);
 
     @POST("api/taxware/incomeTaxBatch")
-    Call<Map<String, Double>> getSteuerersparnis(@Body EinkaufsrechnerPostData stec);
+    Call<Map<String, Double>> getSteuerersparnis(@Body EinkaufsrechnerPostData einkaufsrechnerPostData);
 
     @GET("/api/vorsorge/max3aGuthaben")
     Call<Map<String, Map<String, Long>>> getSaeule3aGuthaben();
@@ -120,7 +119,7 @@ interface DataInterface {
     Call<Void> sendDeviceToken(@Body Map<String, String> tokenObj);
 
     @GET("api/xplan/wefSimData/{oid}/{betrag}")
-    Call<Map<String, Double>> getWefData(@Path("oid") String sessionToken, @Path("betrag") String betrag);
+    Call<Map<String, Double>> getWefData(@Path("oid") String oid, @Path("betrag") String betrag);
 
     @POST("api/taxware/capitalTaxBatch")
     Call<Map<String, Double>> getWefSimSteuerbelastung(@Body WefPostData wefPostData);
