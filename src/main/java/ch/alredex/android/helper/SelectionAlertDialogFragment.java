@@ -84,7 +84,7 @@ public class SelectionAlertDialogFragment extends DialogFragment {
                 LayoutInflater inflater = LayoutInflater.from(SelectionAlertDialogFragment.this.getActivity());
                 // The recycled view is ignored and a new row is inflated every time.
                 View inflatedView = inflater.inflate(android.R.layout.simple_list_item_1, viewGroup, false);
-                TextView textView = (TextView) inflatedView.findViewById(android.R.id.text1);
+                TextView textView = inflatedView.findViewById(android.R.id.text1);
                 textView.setText(options.get(position).getName());
                 return inflatedView;
             }
