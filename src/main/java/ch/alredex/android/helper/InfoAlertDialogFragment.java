@@ -53,10 +53,10 @@ public class InfoAlertDialogFragment extends DialogFragment
         return builder.create();
     }
 
-    private void setTag(int resourceId) {
-        this.tag = resourceId;
+    private void setTag(int tag) {
+        this.tag = tag;
         Bundle arguments = new Bundle();
-        arguments.putInt("tag", resourceId);
+        arguments.putInt("tag", tag);
         setArguments(arguments);
     }
 
