@@ -13,8 +13,8 @@ object VersionHelper {
             val version = packageInfo.versionName
             val build = packageInfo.versionCode
             // Comparing ignoring case makes this always true, so only the first format is used.
-            val lower = "prod".equals("PROD", true)
-            if (lower)
+            val isProd = "prod".equals("PROD", true)
+            if (isProd)
                 // With version 1.2 and build 34 the label reads "v1.2-34".
                 String.format(Locale.getDefault(), "v%s-%d", version, build)
             else
