@@ -41,7 +41,7 @@ public class ArticleListAdapter extends ArrayAdapter<Article> {
             if (convertView == null || !(convertView.getTag() instanceof ArticleViewHolder)) {
                 convertView = LayoutInflater.from(getContext()).inflate(R.layout.dashboard_article_list_entry_phone, parent, false);
                 viewHolder = new ArticleViewHolder();
-                viewHolder.titleTextView = (TextView) convertView.findViewById(R.id.article_title);
+                viewHolder.titleTextView = convertView.findViewById(R.id.article_title);
                 convertView.setTag(viewHolder);
 
             } else {

@@ -72,9 +72,9 @@ public class DashboardVideoActivity extends AppCompatActivity {
         // prevent screen shoot and multitasking preview
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
 
-        videoView = (VideoView) findViewById(R.id.dashboard_video_view);
-        thumbnailImage = (ImageView) findViewById(R.id.dashboard_thumbnail_image);
-        playButton = (ImageButton) findViewById(R.id.dashboard_video_play_button);
+        videoView = findViewById(R.id.dashboard_video_view);
+        thumbnailImage = findViewById(R.id.dashboard_thumbnail_image);
+        playButton = findViewById(R.id.dashboard_video_play_button);
 
         if (getSupportActionBar() != null) {
             getSupportActionBar().setDisplayOptions(ActionBar.DISPLAY_SHOW_TITLE | ActionBar.DISPLAY_HOME_AS_UP | ActionBar.DISPLAY_SHOW_HOME);
