@@ -90,13 +90,13 @@ public class ContactActivity extends AppCompatActivity {
             getSupportActionBar().setTitle(R.string.wizard_contact_title);
         }
 
-        TextView foundationNameTv = (TextView) findViewById(R.id.foundation_name);
-        TextView bankTv = (TextView) findViewById(R.id.wizard_bank);
-        TextView ibanTv = (TextView) findViewById(R.id.wizard_iban);
-        TextView kontoInhaberTv = (TextView) findViewById(R.id.wizard_kontoinhaber);
-        TextView contactNameTv = (TextView) findViewById(R.id.contact_name);
-        TextView contactTelTv = (TextView) findViewById(R.id.contact_tel);
-        TextView contactMailTv = (TextView) findViewById(R.id.contact_email);
+        TextView foundationNameTv = findViewById(R.id.foundation_name);
+        TextView bankTv = findViewById(R.id.wizard_bank);
+        TextView ibanTv = findViewById(R.id.wizard_iban);
+        TextView kontoInhaberTv = findViewById(R.id.wizard_kontoinhaber);
+        TextView contactNameTv = findViewById(R.id.contact_name);
+        TextView contactTelTv = findViewById(R.id.contact_tel);
+        TextView contactMailTv = findViewById(R.id.contact_email);
 
         // Each extra is read twice; null falls back to an empty string so no view keeps layout
         // placeholder text.
