@@ -45,7 +45,7 @@ public class ToolsThemenDetailActivity extends AppCompatActivity {
             getSupportActionBar().setTitle(getIntent().getStringExtra(TITLE));
         }
 
-        themenWebView = (WebView) findViewById(R.id.themen_webview);
+        themenWebView = findViewById(R.id.themen_webview);
         if (getIntent().getStringExtra(HTML_STRING) != null) {
             htmlString = getIntent().getStringExtra(HTML_STRING);
         }
