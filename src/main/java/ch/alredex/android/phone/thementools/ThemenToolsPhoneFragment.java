@@ -71,19 +71,19 @@ public class ThemenToolsPhoneFragment extends Fragment {
 
         View view = inflater.inflate(R.layout.fragment_tools_themen_phone, container, false);
 
-        toolList = (ListView) view.findViewById(R.id.tools_themen_tools_list);
-        themenList = (ListView) view.findViewById(R.id.tools_themen_themen_list);
-        themenLayout = (RelativeLayout) view.findViewById(R.id.tools_themen_themen_layout);
-        glossaryList = (ListView) view.findViewById(R.id.tools_themen_glossary_list);
-        glossaryLayout = (RelativeLayout) view.findViewById(R.id.tools_themen_glossary_layout);
-        glossarySearchView = (SearchView) view.findViewById(R.id.tools_themen_glossary_search_view);
-        tabLayout = (TabLayout) view.findViewById(R.id.tools_themen_tab_layout);
-        themenErrorView = (LinearLayout) view.findViewById(R.id.tools_themen_themen_error_view);
-        themenErrorLabel = (TextView) view.findViewById(R.id.tools_themen_themen_error_label);
-        Button themenRetryButton = (Button) view.findViewById(R.id.tools_themen_themen_try_again);
-        glossaryErrorView = (LinearLayout) view.findViewById(R.id.tools_themen_glossary_error_view);
-        glossaryErrorLabel = (TextView) view.findViewById(R.id.tools_themen_glossary_error_label);
-        Button glossaryRetryButton = (Button) view.findViewById(R.id.tools_themen_glossary_try_again);
+        toolList = view.findViewById(R.id.tools_themen_tools_list);
+        themenList = view.findViewById(R.id.tools_themen_themen_list);
+        themenLayout = view.findViewById(R.id.tools_themen_themen_layout);
+        glossaryList = view.findViewById(R.id.tools_themen_glossary_list);
+        glossaryLayout = view.findViewById(R.id.tools_themen_glossary_layout);
+        glossarySearchView = view.findViewById(R.id.tools_themen_glossary_search_view);
+        tabLayout = view.findViewById(R.id.tools_themen_tab_layout);
+        themenErrorView = view.findViewById(R.id.tools_themen_themen_error_view);
+        themenErrorLabel = view.findViewById(R.id.tools_themen_themen_error_label);
+        Button themenRetryButton = view.findViewById(R.id.tools_themen_themen_try_again);
+        glossaryErrorView = view.findViewById(R.id.tools_themen_glossary_error_view);
+        glossaryErrorLabel = view.findViewById(R.id.tools_themen_glossary_error_label);
+        Button glossaryRetryButton = view.findViewById(R.id.tools_themen_glossary_try_again);
 
         // Runs after every view is looked up, because reloadData touches both error views.
         reloadData();
@@ -177,7 +177,7 @@ public class ThemenToolsPhoneFragment extends Fragment {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // The adapter is set only after a successful load, so the list has no items to tap
                 // before then. Null items are skipped.
-                Article article = (Article) themenAdapter.getItem(position);
+                Article article = themenAdapter.getItem(position);
                 if (article != null) {
                     Intent intent = new Intent(getActivity(), ToolsThemenDetailActivity.class);
                     intent.putExtra(ToolsThemenDetailActivity.TITLE, article.getTitle());
