@@ -270,10 +270,10 @@ public class ThemenToolsPhoneFragment extends Fragment {
                     themenList.setAdapter(themenAdapter);
                 }
             } else {
-                boolean shouldSelectTab = ErrorHandler.handleException(getActivity(), articleAsyncTaskLoaderResult.getException());
+                boolean showErrorView = ErrorHandler.handleException(getActivity(), articleAsyncTaskLoaderResult.getException());
                 // ErrorHandler decides whether the inline error view and retry button are shown
                 // for this exception.
-                if (shouldSelectTab) {
+                if (showErrorView) {
                     themenErrorView.setVisibility(View.VISIBLE);
                     themenErrorLabel.setText(ErrorHandler.getErrorText(getActivity()));
                 }
@@ -322,8 +322,8 @@ public class ThemenToolsPhoneFragment extends Fragment {
                 glossarySearchView.setIconified(true);
             } else {
                 // As with articles, ErrorHandler decides whether the glossary error view is shown.
-                boolean shouldSelectTab = ErrorHandler.handleException(getActivity(), glossarAsyncTaskLoaderResult.getException());
-                if (shouldSelectTab) {
+                boolean showErrorView = ErrorHandler.handleException(getActivity(), glossarAsyncTaskLoaderResult.getException());
+                if (showErrorView) {
                     glossaryErrorView.setVisibility(View.VISIBLE);
                     glossaryErrorLabel.setText(ErrorHandler.getErrorText(getActivity()));
                 }
