@@ -168,9 +168,9 @@ public class DocumentsPhoneFragment extends Fragment {
                     ((MainActivity) getActivity()).setDocBadgeCount(documents.getUnreadCount());
                     // Uri.parse takes the path as-is; if no installed app handles this VIEW
                     // intent, the document is not opened.
-                    Intent gmmIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(choosedDocument.getFilePath()));
+                    Intent viewIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(choosedDocument.getFilePath()));
                     try {
-                        startActivity(gmmIntent);
+                        startActivity(viewIntent);
                     } catch (ActivityNotFoundException e) {
                     }
                 } else {
