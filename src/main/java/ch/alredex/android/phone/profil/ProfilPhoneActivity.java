@@ -12,6 +12,7 @@ package ch.alredex.android.phone.profil;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.text.InputType;
 import android.util.LongSparseArray;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -317,7 +318,7 @@ public class ProfilPhoneActivity extends AppCompatActivity implements ChangeAddr
             // handled by the dialog fragment, not here.
             TextInputAlertDialogFragment.showTextInputFragment(getString(R.string.profile_change_email_title),
                     getString(R.string.profile_change_email_text), getString(R.string.send),
-                    getString(R.string.cancel), 33, "CHANGE_EMAIL_TAG", getSupportFragmentManager(), new TextInputAlertDialogFragment.TextInputCallback() {
+                    getString(R.string.cancel), InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS, "CHANGE_EMAIL_TAG", getSupportFragmentManager(), new TextInputAlertDialogFragment.TextInputCallback() {
                         @Override
                         public void onTextEntered(String text) {
                             // Sends only when the address differs from the stored one, or when the
