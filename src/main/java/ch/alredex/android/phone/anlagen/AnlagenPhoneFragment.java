@@ -21,7 +21,6 @@ import androidx.viewpager.widget.ViewPager;
 import ch.alredex.android.R;
 import ch.alredex.android.data.AnlageData;
 import ch.alredex.android.data.DataManager;
-import ch.alredex.android.data.Performance;
 import ch.alredex.android.data.Vermoegensverwalter;
 import ch.alredex.android.helper.ErrorHandler;
 import ch.alredex.android.helper.NumberFormatters;
@@ -230,7 +229,7 @@ public class AnlagenPhoneFragment extends Fragment implements AnlagenPagerAdapte
         // The value is divided by 100 because the percent formatter expects a fraction. For
         // example, 3.5 becomes 0.035, which is shown as +3.5%. A zero or negative value gets no
         // added plus sign, since a negative number already carries its own minus.
-        double valueRendite = ((Performance) anlageData.getPerformances().get(keys.get(0))).getAktuell() / 100.0;
+        double valueRendite = anlageData.getPerformances().get(keys.get(0)).getAktuell() / 100.0;
         String signRendite = valueRendite > 0.0 ? "+" : "";
         jahresrenditeTextView.setText(String.format(Locale.getDefault(), "%1$s%2$s", signRendite, NumberFormatters.getDecimalPercentFormatter().format(valueRendite)));
 
