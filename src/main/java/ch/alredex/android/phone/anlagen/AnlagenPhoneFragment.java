@@ -191,12 +191,12 @@ public class AnlagenPhoneFragment extends Fragment implements AnlagenPagerAdapte
         if (isAdded()) {
             errorView.setVisibility(View.GONE);
 
-            LongSparseArray<LoaderManager.LoaderCallbacks> loaderManager = new LongSparseArray<>();
+            LongSparseArray<LoaderManager.LoaderCallbacks> loaderCallbacks = new LongSparseArray<>();
             // The key must equal the id destroyed in onLoadFinished. If the two differ, the
             // finished loader stays registered.
-            loaderManager.put(3534677L, anlageDataCallback);
+            loaderCallbacks.put(3534677L, anlageDataCallback);
 
-            DataManager.getInstance().performRequest(loaderManager, getActivity().getSupportLoaderManager(), getActivity());
+            DataManager.getInstance().performRequest(loaderCallbacks, getActivity().getSupportLoaderManager(), getActivity());
         }
     }
 
