@@ -362,7 +362,7 @@ class AnlagenPagerAdapter extends PagerAdapter
 	{
 		if(this.anlageData != null) {
 			int[]			chartColors = this.context.getResources().getIntArray(R.array.contrastChartColors);
-			List< Entry >	anlageData = new ArrayList<>();
+			List< Entry >	strategieData = new ArrayList<>();
 			Map< String, Performance > performanceData = this.anlageData.getPerformances();
 
 			// Sort Performance Data
@@ -406,15 +406,15 @@ class AnlagenPagerAdapter extends PagerAdapter
 						this.anlageData.getRisikos().get(key).getErwartet() :
 						minValueX;
 
-				anlageData.add(new Entry((float) valueX, (float) valueY));
+				strategieData.add(new Entry((float) valueX, (float) valueY));
 
 				// Exit so only the first data point is used - it is the newest one
 				break;
 			}
 
 			List< IScatterDataSet > dataSets = new ArrayList<>();
-			if(anlageData.size() > 0) {
-				ScatterDataSet dataSet = new ScatterDataSet(anlageData, this.context.getString(R.string.anlagen_stategie));
+			if(strategieData.size() > 0) {
+				ScatterDataSet dataSet = new ScatterDataSet(strategieData, this.context.getString(R.string.anlagen_stategie));
 				dataSet.setScatterShapeSize(24f);
 				dataSet.setScatterShape(ScatterChart.ScatterShape.CIRCLE);
 				dataSet.setColor(chartColors[0]);
