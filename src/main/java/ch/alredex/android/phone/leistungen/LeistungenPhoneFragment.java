@@ -86,30 +86,30 @@ public class LeistungenPhoneFragment extends Fragment implements LeistungenPager
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.fragment_leistungen_phone, container, false);
 		simpleDateFormat = new SimpleDateFormat("dd.MM.yyyy", Locale.getDefault());
-		viewPager = (ViewPager) view.findViewById(R.id.leistungen_viewpager);
-		altersguthabenTextView = (TextView) view.findViewById(R.id.leistungen_mein_altersguthaben);
-		altersguthabenPerTextView = (TextView) view.findViewById(R.id.leistungen_mein_altersguthaben_per);
-		altersguthabenValueTextView = (TextView) view.findViewById(R.id.leistungen_mein_altersguthaben_value);
-		bvgTextView = (TextView) view.findViewById(R.id.leistungen_bvg);
-		bvgPerTextView = (TextView) view.findViewById(R.id.leistungen_bvg_per);
-		bvgValueTextView = (TextView) view.findViewById(R.id.leistungen_bvg_value);
-		ohneZinsTextView = (TextView) view.findViewById(R.id.leistungen_ohne_zins);
-		ohneZinsPerTextView = (TextView) view.findViewById(R.id.leistungen_ohne_zins_per);
-		ohneZinsValueTextView = (TextView) view.findViewById(R.id.leistungen_ohne_zins_value);
-		mitZinsTextView = (TextView) view.findViewById(R.id.leistungen_mit_zins);
-		mitZinsPerTextView = (TextView) view.findViewById(R.id.leistungen_mit_zins_per);
-		mitZinsValueTextView = (TextView) view.findViewById(R.id.leistungen_mit_zins_value);
-		altersguthabenCardView = (CardView) view.findViewById(R.id.leistungen_altersguthaben_card);
-		TabLayout tabLayout = (TabLayout) view.findViewById(R.id.leistungen_viewpager_indicator);
-		Button altersruecktrittButton = (Button) view.findViewById(R.id.leistungen_altersruecktritt);
-		Button risikoleistungButton = (Button) view.findViewById(R.id.leistungen_risikoleistung);
-		kontoButton = (Button) view.findViewById(R.id.leistungen_konto);
+		viewPager = view.findViewById(R.id.leistungen_viewpager);
+		altersguthabenTextView = view.findViewById(R.id.leistungen_mein_altersguthaben);
+		altersguthabenPerTextView = view.findViewById(R.id.leistungen_mein_altersguthaben_per);
+		altersguthabenValueTextView = view.findViewById(R.id.leistungen_mein_altersguthaben_value);
+		bvgTextView = view.findViewById(R.id.leistungen_bvg);
+		bvgPerTextView = view.findViewById(R.id.leistungen_bvg_per);
+		bvgValueTextView = view.findViewById(R.id.leistungen_bvg_value);
+		ohneZinsTextView = view.findViewById(R.id.leistungen_ohne_zins);
+		ohneZinsPerTextView = view.findViewById(R.id.leistungen_ohne_zins_per);
+		ohneZinsValueTextView = view.findViewById(R.id.leistungen_ohne_zins_value);
+		mitZinsTextView = view.findViewById(R.id.leistungen_mit_zins);
+		mitZinsPerTextView = view.findViewById(R.id.leistungen_mit_zins_per);
+		mitZinsValueTextView = view.findViewById(R.id.leistungen_mit_zins_value);
+		altersguthabenCardView = view.findViewById(R.id.leistungen_altersguthaben_card);
+		TabLayout tabLayout = view.findViewById(R.id.leistungen_viewpager_indicator);
+		Button altersruecktrittButton = view.findViewById(R.id.leistungen_altersruecktritt);
+		Button risikoleistungButton = view.findViewById(R.id.leistungen_risikoleistung);
+		kontoButton = view.findViewById(R.id.leistungen_konto);
 		kontoSeparator = view.findViewById(R.id.leistungen_konto_separator);
-		Button vorsorgeausweisButton = (Button) view.findViewById(R.id.leistungen_vorsorgeausweis);
+		Button vorsorgeausweisButton = view.findViewById(R.id.leistungen_vorsorgeausweis);
 		tabLayout.setupWithViewPager(viewPager);
-		errorView = (LinearLayout) view.findViewById(R.id.leistungen_error_view);
-		errorLabel = (TextView) view.findViewById(R.id.leistungen_error_label);
-		Button tryAgainButton = (Button) view.findViewById(R.id.leistungen_try_again);
+		errorView = view.findViewById(R.id.leistungen_error_view);
+		errorLabel = view.findViewById(R.id.leistungen_error_label);
+		Button tryAgainButton = view.findViewById(R.id.leistungen_try_again);
 		
 		// The adapter exists before reloadData runs, because the basic-data callback hands its
 		// result straight to it.
@@ -239,7 +239,7 @@ public class LeistungenPhoneFragment extends Fragment implements LeistungenPager
 			pagerAdapter.setAltersentwicklung(data.getResult());
 			// Charts are found by tag among the pager's current pages. If the page is not created
 			// yet, this passes null and the adapter has to cope with it.
-			LineChart lineChart = (LineChart) viewPager.findViewWithTag("ALTERSGUTHABEN_CHART");
+			LineChart lineChart = viewPager.findViewWithTag("ALTERSGUTHABEN_CHART");
 			pagerAdapter.updateAltersentwicklungChart(lineChart);
 			getActivity().getSupportLoaderManager().destroyLoader(474563);
 		}
@@ -259,7 +259,7 @@ public class LeistungenPhoneFragment extends Fragment implements LeistungenPager
 		@Override
 		public void onLoadFinished(Loader<AsyncTaskLoaderResult<Zinsdaten>> loader, AsyncTaskLoaderResult<Zinsdaten> data) {
 			pagerAdapter.setZinsdaten(data.getResult());
-			LineChart lineChart = (LineChart) viewPager.findViewWithTag("ZINS_CHART");
+			LineChart lineChart = viewPager.findViewWithTag("ZINS_CHART");
 			pagerAdapter.updateZinsChart(lineChart);
 			getActivity().getSupportLoaderManager().destroyLoader(3463723);
 		}
