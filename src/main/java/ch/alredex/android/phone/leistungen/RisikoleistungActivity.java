@@ -53,14 +53,14 @@ public class RisikoleistungActivity extends AppCompatActivity {
 			getSupportActionBar().setTitle(R.string.leistungen_risikoleistungen);
 		}
 		
-		invaliditaet = (TextView) findViewById(R.id.leistungen_invaliditaet);
-		partnerVor = (TextView) findViewById(R.id.leistungen_partner_vor);
-		partnerNach = (TextView) findViewById(R.id.leistungen_partner_nach);
-		waisenVor = (TextView) findViewById(R.id.leistungen_waisen_vor);
-		waisenNach = (TextView) findViewById(R.id.leistungen_waisen_nach);
-		errorView = (LinearLayout) findViewById(R.id.risikoleistungen_error_view);
-		errorLabel = (TextView) findViewById(R.id.risikoleistungen_error_label);
-		Button tryAgainButton = (Button) findViewById(R.id.risikoleistungen_try_again);
+		invaliditaet = findViewById(R.id.leistungen_invaliditaet);
+		partnerVor = findViewById(R.id.leistungen_partner_vor);
+		partnerNach = findViewById(R.id.leistungen_partner_nach);
+		waisenVor = findViewById(R.id.leistungen_waisen_vor);
+		waisenNach = findViewById(R.id.leistungen_waisen_nach);
+		errorView = findViewById(R.id.risikoleistungen_error_view);
+		errorLabel = findViewById(R.id.risikoleistungen_error_label);
+		Button tryAgainButton = findViewById(R.id.risikoleistungen_try_again);
 		
 		tryAgainButton.setOnClickListener(new View.OnClickListener() {
 			
