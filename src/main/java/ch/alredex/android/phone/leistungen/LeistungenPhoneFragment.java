@@ -327,35 +327,35 @@ public class LeistungenPhoneFragment extends Fragment implements LeistungenPager
 				Map<Integer, Altersentwicklung> ohneZins = altersentwicklung.get(0d);
 				// The ages are sorted in descending order, so index 0 is the highest projected
 				// age. The map must not be empty, or get(0) throws.
-				List<Integer> alters = new ArrayList<>(ohneZins.keySet());
-				Collections.sort(alters);
-				Collections.reverse(alters);
+				List<Integer> ohneZinsAlters = new ArrayList<>(ohneZins.keySet());
+				Collections.sort(ohneZinsAlters);
+				Collections.reverse(ohneZinsAlters);
 				Calendar calendar = Calendar.getInstance();
 				calendar.setTime(basicData.getGeburtsDate());
 				// The date shown is birth date plus the final age, moved to the last day of that
 				// month. For example, born 15.03.1960 with a final age of 65 gives 31.03.2025.
-				calendar.add(Calendar.YEAR, alters.get(0));
+				calendar.add(Calendar.YEAR, ohneZinsAlters.get(0));
 				calendar.set(Calendar.DATE, calendar.getActualMaximum(Calendar.DATE));
-				ohneZinsTextView.setText(String.format(Locale.getDefault(), getString(R.string.leistungen_ohne_zins), alters.get(0)));
+				ohneZinsTextView.setText(String.format(Locale.getDefault(), getString(R.string.leistungen_ohne_zins), ohneZinsAlters.get(0)));
 				ohneZinsPerTextView.setText(String.format(Locale.getDefault(), getString(R.string.leistungen_per), simpleDateFormat.format(calendar.getTime())));
 				ohneZinsValueTextView.setText(NumberFormatters.getDecimalNumberFormatter().format(basicData.getKapitalSparAlterOhneZins()));
 				
 				// This assumes the map holds an entry for the exact interest rate from basic data.
 				// The Double key must equal it exactly, or this is null and the next line throws.
 				Map<Integer, Altersentwicklung> mitZins = altersentwicklung.get(basicData.getKapitalSparZins());
-				List<Integer> alters2 = new ArrayList<>(mitZins.keySet());
-				Collections.sort(alters2);
-				Collections.reverse(alters2);
+				List<Integer> mitZinsAlters = new ArrayList<>(mitZins.keySet());
+				Collections.sort(mitZinsAlters);
+				Collections.reverse(mitZinsAlters);
 				// The same calendar object is reset to the birth date, so the earlier date shift
 				// does not carry over.
 				calendar.setTime(basicData.getGeburtsDate());
-				calendar.add(Calendar.YEAR, alters2.get(0));
+				calendar.add(Calendar.YEAR, mitZinsAlters.get(0));
 				calendar.set(Calendar.DATE, calendar.getActualMaximum(Calendar.DATE));
-				mitZinsTextView.setText(String.format(Locale.getDefault(), getString(R.string.leistungen_zins), NumberFormatters.getDecimalPercentFormatter().format(basicData.getKapitalSparZins()), alters2.get(0)));
+				mitZinsTextView.setText(String.format(Locale.getDefault(), getString(R.string.leistungen_zins), NumberFormatters.getDecimalPercentFormatter().format(basicData.getKapitalSparZins()), mitZinsAlters.get(0)));
 				mitZinsPerTextView.setText(String.format(Locale.getDefault(), getString(R.string.leistungen_per), simpleDateFormat.format(calendar.getTime())));
 				// The with-interest value comes from the projection at the final age. The
 				// no-interest value above comes from basicData instead.
-				mitZinsValueTextView.setText(NumberFormatters.getDecimalNumberFormatter().format(mitZins.get(alters2.get(0)).getKapitalsparalter()));
+				mitZinsValueTextView.setText(NumberFormatters.getDecimalNumberFormatter().format(mitZins.get(mitZinsAlters.get(0)).getKapitalsparalter()));
 			}
 		}
 	}
