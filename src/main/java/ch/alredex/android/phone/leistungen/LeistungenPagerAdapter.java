@@ -410,33 +410,33 @@ class LeistungenPagerAdapter extends PagerAdapter {
                 }
             }
 
-            LineDataSet mitZinsenSet = new LineDataSet(ohneZinsen, context.getString(R.string.dashboard_altersguthaben_ohne));
-            mitZinsenSet.setDrawCircles(false);
-            mitZinsenSet.setDrawFilled(true);
-            mitZinsenSet.setHighLightColor(Color.TRANSPARENT);
-            mitZinsenSet.setFillColor(ContextCompat.getColor(context, R.color.altersChartColor1));
-            mitZinsenSet.setCircleColor(ContextCompat.getColor(context, R.color.altersChartColor1));
-            mitZinsenSet.setColor(ContextCompat.getColor(context, R.color.altersChartColor1));
+            LineDataSet ohneZinsenSet = new LineDataSet(ohneZinsen, context.getString(R.string.dashboard_altersguthaben_ohne));
+            ohneZinsenSet.setDrawCircles(false);
+            ohneZinsenSet.setDrawFilled(true);
+            ohneZinsenSet.setHighLightColor(Color.TRANSPARENT);
+            ohneZinsenSet.setFillColor(ContextCompat.getColor(context, R.color.altersChartColor1));
+            ohneZinsenSet.setCircleColor(ContextCompat.getColor(context, R.color.altersChartColor1));
+            ohneZinsenSet.setColor(ContextCompat.getColor(context, R.color.altersChartColor1));
 
             // Legend label for the with-interest series, for example 0.02 becomes "2.0%". The
             // value is inserted into the localized format string.
             String value = String.valueOf(basicData.getKapitalSparZins() * 100) + "%";
-            LineDataSet ohneZinsenSet = new LineDataSet(mitZinsen,
+            LineDataSet mitZinsenSet = new LineDataSet(mitZinsen,
                     String.format(Locale.getDefault(), context.getString(R.string.dashboard_altersguthaben_mit), value));
-            ohneZinsenSet.setDrawCircles(false);
-            ohneZinsenSet.setDrawFilled(true);
-            ohneZinsenSet.setHighLightColor(Color.TRANSPARENT);
-            ohneZinsenSet.setFillColor(ContextCompat.getColor(context, R.color.altersChartColor2));
-            ohneZinsenSet.setCircleColor(ContextCompat.getColor(context, R.color.altersChartColor2));
-            ohneZinsenSet.setColor(ContextCompat.getColor(context, R.color.altersChartColor2));
+            mitZinsenSet.setDrawCircles(false);
+            mitZinsenSet.setDrawFilled(true);
+            mitZinsenSet.setHighLightColor(Color.TRANSPARENT);
+            mitZinsenSet.setFillColor(ContextCompat.getColor(context, R.color.altersChartColor2));
+            mitZinsenSet.setCircleColor(ContextCompat.getColor(context, R.color.altersChartColor2));
+            mitZinsenSet.setColor(ContextCompat.getColor(context, R.color.altersChartColor2));
 
             List<ILineDataSet> dataSets = new ArrayList<>();
             // Empty series are skipped, as on the interest chart.
             if (ohneZinsen.size() > 0) {
-                dataSets.add(mitZinsenSet);
+                dataSets.add(ohneZinsenSet);
             }
             if (mitZinsen.size() > 0) {
-                dataSets.add(ohneZinsenSet);
+                dataSets.add(mitZinsenSet);
             }
 
             LineData data = new LineData(dataSets);
