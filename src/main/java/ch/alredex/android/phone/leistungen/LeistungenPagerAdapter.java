@@ -215,8 +215,8 @@ class LeistungenPagerAdapter extends PagerAdapter {
         if (chart == null)
             return;
 
-        List<Entry> ohneZinsen = new ArrayList<>();
-        List<Entry> mitZinsen  = new ArrayList<>();
+        List<Entry> effektiveZinsen = new ArrayList<>();
+        List<Entry> bvgZinsen       = new ArrayList<>();
 
         if (zinsdaten != null && zinsdaten.getZinswerteBVG() != null && zinsdaten.getZinswerteBVG().get("kto.bvg.zins") != null) {
             Map<String, Double> zinswerteBVG = zinsdaten.getZinswerteBVG().get("kto.bvg.zins");
@@ -244,7 +244,7 @@ class LeistungenPagerAdapter extends PagerAdapter {
                     // Rates arrive as fractions and are scaled to percent, so 0.0125 becomes 1.25.
                     // Going through the string form turns the double into the float shown rather
                     // than its raw binary narrowing.
-                    mitZinsen.add(new Entry(Float.parseFloat(key), Float.valueOf(String.valueOf(value * 100)).floatValue()));
+                    bvgZinsen.add(new Entry(Float.parseFloat(key), Float.valueOf(String.valueOf(value * 100)).floatValue()));
                 }
             }
         }
@@ -270,7 +270,7 @@ class LeistungenPagerAdapter extends PagerAdapter {
             for (String key : keys) {
                 Double value = zinswerteOhneBVG.get(key);
                 if (value != null) {
-                    ohneZinsen.add(new Entry(Float.parseFloat(key),
+                    effektiveZinsen.add(new Entry(Float.parseFloat(key),
                             Float.valueOf(String.valueOf(value * 100)).floatValue()));
                 }
             }
@@ -279,7 +279,7 @@ class LeistungenPagerAdapter extends PagerAdapter {
         int zinsErtraegeColor = ContextCompat.getColor(context, R.color.altersChartColor1);
         int bvgColor          = ContextCompat.getColor(context, R.color.altersChartColor2);
 
-        LineDataSet zinsErtraege = new LineDataSet(ohneZinsen, context.getString(R.string.leistungen_zins_effektiv));
+        LineDataSet zinsErtraege = new LineDataSet(effektiveZinsen, context.getString(R.string.leistungen_zins_effektiv));
         zinsErtraege.setDrawCircles(true);
         zinsErtraege.setColors(new int[]{zinsErtraegeColor});
         zinsErtraege.setDrawFilled(false);
@@ -287,7 +287,7 @@ class LeistungenPagerAdapter extends PagerAdapter {
         zinsErtraege.setCircleRadius(4);
         zinsErtraege.setCircleColorHole(zinsErtraegeColor);
 
-        LineDataSet bvgErtraege = new LineDataSet(mitZinsen, context.getString(R.string.leistungen_bvg_zins));
+        LineDataSet bvgErtraege = new LineDataSet(bvgZinsen, context.getString(R.string.leistungen_bvg_zins));
         bvgErtraege.setDrawCircles(true);
         bvgErtraege.setColors(new int[]{bvgColor});
         bvgErtraege.setDrawFilled(false);
@@ -297,10 +297,10 @@ class LeistungenPagerAdapter extends PagerAdapter {
 
         List<ILineDataSet> dataSets = new ArrayList<>();
         // A series without entries is left out, so it gets neither a line nor a legend entry.
-        if (ohneZinsen.size() > 0) {
+        if (effektiveZinsen.size() > 0) {
             dataSets.add(zinsErtraege);
         }
-        if (mitZinsen.size() > 0) {
+        if (bvgZinsen.size() > 0) {
             dataSets.add(bvgErtraege);
         }
 
