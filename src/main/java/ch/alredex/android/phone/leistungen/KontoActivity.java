@@ -212,31 +212,31 @@ public class KontoActivity extends AppCompatActivity {
                 // plan, the selected plan first, that has a usable value.
                 for (Map<String, Konto> planYearData : kontoData.values()) {
                     if (planYearData.containsKey(selectedYear)) {
-                        Konto kontoData = planYearData.get(selectedYear);
+                        Konto planKonto = planYearData.get(selectedYear);
 
                         // Start capital and interest are taken from the first plan with this year
                         // even when they equal "0.00".
                         if (kapitalAnfangJahr == null) {
-                            kapitalAnfangJahr = kontoData.getKapitalAnfangJahr();
+                            kapitalAnfangJahr = planKonto.getKapitalAnfangJahr();
                         }
 
                         // The values are strings, and ones equal to "0.00" are skipped. For
                         // example, if plan A has Sparbeitrag "0.00" and plan B has "1200.00", the
                         // row shows "1200.00". If every plan has "0.00", the row is left out.
-                        if (kapitalEinAusbau == null && !kontoData.getKapitalEinAusbau().equals("0.00")) {
-                            kapitalEinAusbau = kontoData.getKapitalEinAusbau();
+                        if (kapitalEinAusbau == null && !planKonto.getKapitalEinAusbau().equals("0.00")) {
+                            kapitalEinAusbau = planKonto.getKapitalEinAusbau();
                         }
 
-                        if (sparbeitrag == null && !kontoData.getSparbeitrag().equals("0.00")) {
-                            sparbeitrag = kontoData.getSparbeitrag();
+                        if (sparbeitrag == null && !planKonto.getSparbeitrag().equals("0.00")) {
+                            sparbeitrag = planKonto.getSparbeitrag();
                         }
 
                         if (zins == null) {
-                            zins = kontoData.getZins();
+                            zins = planKonto.getZins();
                         }
 
-                        if (kapitalEndeJahr == null && !kontoData.getKapitalEndeJahr().equals("0.00")) {
-                            kapitalEndeJahr = kontoData.getKapitalEndeJahr();
+                        if (kapitalEndeJahr == null && !planKonto.getKapitalEndeJahr().equals("0.00")) {
+                            kapitalEndeJahr = planKonto.getKapitalEndeJahr();
                         }
                     }
                 }
