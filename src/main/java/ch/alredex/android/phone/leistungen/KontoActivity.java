@@ -244,7 +244,7 @@ public class KontoActivity extends AppCompatActivity {
                 // Counts the rows added so far. A divider goes before every row except the first.
                 // For example, if only interest and end capital are present, interest gets no
                 // divider and end capital gets one.
-                int dividerCount = 0;
+                int rowCount = 0;
 
                 if (kapitalAnfangJahr != null) {
                     LinearLayout labelLayout = createLinearLayout();
@@ -258,11 +258,11 @@ public class KontoActivity extends AppCompatActivity {
 
                     historischLayout.addView(labelLayout);
 
-                    dividerCount++;
+                    rowCount++;
                 }
 
                 if (kapitalEinAusbau != null) {
-                    if (dividerCount > 0) {
+                    if (rowCount > 0) {
                         historischLayout.addView(createDividerView());
                     }
 
@@ -275,11 +275,11 @@ public class KontoActivity extends AppCompatActivity {
 
                     historischLayout.addView(labelLayout);
 
-                    dividerCount++;
+                    rowCount++;
                 }
 
                 if (sparbeitrag != null) {
-                    if (dividerCount > 0) {
+                    if (rowCount > 0) {
                         historischLayout.addView(createDividerView());
                     }
 
@@ -292,11 +292,11 @@ public class KontoActivity extends AppCompatActivity {
 
                     historischLayout.addView(labelLayout);
 
-                    dividerCount++;
+                    rowCount++;
                 }
 
                 if (zins != null) {
-                    if (dividerCount > 0) {
+                    if (rowCount > 0) {
                         historischLayout.addView(createDividerView());
                     }
 
@@ -309,11 +309,11 @@ public class KontoActivity extends AppCompatActivity {
 
                     historischLayout.addView(labelLayout);
 
-                    dividerCount++;
+                    rowCount++;
                 }
 
                 if (kapitalEndeJahr != null) {
-                    if (dividerCount > 0) {
+                    if (rowCount > 0) {
                         historischLayout.addView(createDividerView());
                     }
 
