@@ -990,8 +990,8 @@ public class EinkaufsrechnerPhoneActivity extends AppCompatActivity {
             // Integer version of the amount formula; the maximum is truncated to a whole amount
             // before the comparison. It reads basicData directly, so this request is only made
             // after BasicData has loaded.
-            int control = Math.min((einkaufsbetragSeekBar.getProgress() + 1) * einkaufsrechnerStepSize, (int) basicData.getEinkaufSummeMax());
-            return new EinkaufsrechnerDataLoader(EinkaufsrechnerPhoneActivity.this, control);
+            int einkaufsBetrag = Math.min((einkaufsbetragSeekBar.getProgress() + 1) * einkaufsrechnerStepSize, (int) basicData.getEinkaufSummeMax());
+            return new EinkaufsrechnerDataLoader(EinkaufsrechnerPhoneActivity.this, einkaufsBetrag);
         }
 
         @Override
