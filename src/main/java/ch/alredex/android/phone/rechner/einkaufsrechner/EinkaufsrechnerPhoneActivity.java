@@ -612,7 +612,7 @@ public class EinkaufsrechnerPhoneActivity extends AppCompatActivity {
             // with its single-digit count; the default "0" parses to 0.
             postData.setNumChildren(Integer.valueOf(childs.substring(0,1)));
 
-            // Mapping as coded: reformiert gives 2, katholisch gives 3 and christkatholisch gives
+            // Mapping: reformiert gives 2, katholisch gives 3 and christkatholisch gives
             // 4. A null value, or any value other than the string religion_other, gives
             // 0. Only that exact string keeps the initial value of 1.
             int denomination = 1;
