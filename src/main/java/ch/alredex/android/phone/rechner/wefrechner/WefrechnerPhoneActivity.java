@@ -158,7 +158,7 @@ public class WefrechnerPhoneActivity extends AppCompatActivity {
 
         errorView = findViewById(R.id.wefrechner_error_view);
         errorLabel = findViewById(R.id.wefrechner_error_label);
-        Button trigaineButton = findViewById(R.id.wefrechner_try_again);
+        Button tryAgainButton = findViewById(R.id.wefrechner_try_again);
 
         // When wizard data is already stored, the wizard opens instead. finish() does not stop
         // onCreate, so the setup below still runs on this activity as it closes.
@@ -441,7 +441,7 @@ public class WefrechnerPhoneActivity extends AppCompatActivity {
         // disabled.
         changeDisableState();
 
-        trigaineButton.setOnClickListener(new View.OnClickListener() {
+        tryAgainButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 LongSparseArray<LoaderManager.LoaderCallbacks> requestArray = new LongSparseArray<>();
