@@ -86,30 +86,30 @@ public class LeistungenPhoneFragment extends Fragment implements LeistungenPager
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.fragment_leistungen_phone, container, false);
 		simpleDateFormat = new SimpleDateFormat("dd.MM.yyyy", Locale.getDefault());
-		viewPager = (ViewPager) view.findViewById(R.id.leistungen_viewpager);
-		altersguthabenTextView = (TextView) view.findViewById(R.id.leistungen_mein_altersguthaben);
-		altersguthabenPerTextView = (TextView) view.findViewById(R.id.leistungen_mein_altersguthaben_per);
-		altersguthabenValueTextView = (TextView) view.findViewById(R.id.leistungen_mein_altersguthaben_value);
-		bvgTextView = (TextView) view.findViewById(R.id.leistungen_bvg);
-		bvgPerTextView = (TextView) view.findViewById(R.id.leistungen_bvg_per);
-		bvgValueTextView = (TextView) view.findViewById(R.id.leistungen_bvg_value);
-		ohneZinsTextView = (TextView) view.findViewById(R.id.leistungen_ohne_zins);
-		ohneZinsPerTextView = (TextView) view.findViewById(R.id.leistungen_ohne_zins_per);
-		ohneZinsValueTextView = (TextView) view.findViewById(R.id.leistungen_ohne_zins_value);
-		mitZinsTextView = (TextView) view.findViewById(R.id.leistungen_mit_zins);
-		mitZinsPerTextView = (TextView) view.findViewById(R.id.leistungen_mit_zins_per);
-		mitZinsValueTextView = (TextView) view.findViewById(R.id.leistungen_mit_zins_value);
-		altersguthabenCardView = (CardView) view.findViewById(R.id.leistungen_altersguthaben_card);
-		TabLayout tabLayout = (TabLayout) view.findViewById(R.id.leistungen_viewpager_indicator);
-		Button altersruecktrittButton = (Button) view.findViewById(R.id.leistungen_altersruecktritt);
-		Button risikoleistungButton = (Button) view.findViewById(R.id.leistungen_risikoleistung);
-		kontoButton = (Button) view.findViewById(R.id.leistungen_konto);
+		viewPager = view.findViewById(R.id.leistungen_viewpager);
+		altersguthabenTextView = view.findViewById(R.id.leistungen_mein_altersguthaben);
+		altersguthabenPerTextView = view.findViewById(R.id.leistungen_mein_altersguthaben_per);
+		altersguthabenValueTextView = view.findViewById(R.id.leistungen_mein_altersguthaben_value);
+		bvgTextView = view.findViewById(R.id.leistungen_bvg);
+		bvgPerTextView = view.findViewById(R.id.leistungen_bvg_per);
+		bvgValueTextView = view.findViewById(R.id.leistungen_bvg_value);
+		ohneZinsTextView = view.findViewById(R.id.leistungen_ohne_zins);
+		ohneZinsPerTextView = view.findViewById(R.id.leistungen_ohne_zins_per);
+		ohneZinsValueTextView = view.findViewById(R.id.leistungen_ohne_zins_value);
+		mitZinsTextView = view.findViewById(R.id.leistungen_mit_zins);
+		mitZinsPerTextView = view.findViewById(R.id.leistungen_mit_zins_per);
+		mitZinsValueTextView = view.findViewById(R.id.leistungen_mit_zins_value);
+		altersguthabenCardView = view.findViewById(R.id.leistungen_altersguthaben_card);
+		TabLayout tabLayout = view.findViewById(R.id.leistungen_viewpager_indicator);
+		Button altersruecktrittButton = view.findViewById(R.id.leistungen_altersruecktritt);
+		Button risikoleistungButton = view.findViewById(R.id.leistungen_risikoleistung);
+		kontoButton = view.findViewById(R.id.leistungen_konto);
 		kontoSeparator = view.findViewById(R.id.leistungen_konto_separator);
-		Button vorsorgeausweisButton = (Button) view.findViewById(R.id.leistungen_vorsorgeausweis);
+		Button vorsorgeausweisButton = view.findViewById(R.id.leistungen_vorsorgeausweis);
 		tabLayout.setupWithViewPager(viewPager);
-		errorView = (LinearLayout) view.findViewById(R.id.leistungen_error_view);
-		errorLabel = (TextView) view.findViewById(R.id.leistungen_error_label);
-		Button tryAgainButton = (Button) view.findViewById(R.id.leistungen_try_again);
+		errorView = view.findViewById(R.id.leistungen_error_view);
+		errorLabel = view.findViewById(R.id.leistungen_error_label);
+		Button tryAgainButton = view.findViewById(R.id.leistungen_try_again);
 		
 		// The adapter exists before reloadData runs, because the basic-data callback hands its
 		// result straight to it.
@@ -239,7 +239,7 @@ public class LeistungenPhoneFragment extends Fragment implements LeistungenPager
 			pagerAdapter.setAltersentwicklung(data.getResult());
 			// Charts are found by tag among the pager's current pages. If the page is not created
 			// yet, this passes null and the adapter has to cope with it.
-			LineChart lineChart = (LineChart) viewPager.findViewWithTag("ALTERSGUTHABEN_CHART");
+			LineChart lineChart = viewPager.findViewWithTag("ALTERSGUTHABEN_CHART");
 			pagerAdapter.updateAltersentwicklungChart(lineChart);
 			getActivity().getSupportLoaderManager().destroyLoader(474563);
 		}
@@ -259,7 +259,7 @@ public class LeistungenPhoneFragment extends Fragment implements LeistungenPager
 		@Override
 		public void onLoadFinished(Loader<AsyncTaskLoaderResult<Zinsdaten>> loader, AsyncTaskLoaderResult<Zinsdaten> data) {
 			pagerAdapter.setZinsdaten(data.getResult());
-			LineChart lineChart = (LineChart) viewPager.findViewWithTag("ZINS_CHART");
+			LineChart lineChart = viewPager.findViewWithTag("ZINS_CHART");
 			pagerAdapter.updateZinsChart(lineChart);
 			getActivity().getSupportLoaderManager().destroyLoader(3463723);
 		}
@@ -327,35 +327,35 @@ public class LeistungenPhoneFragment extends Fragment implements LeistungenPager
 				Map<Integer, Altersentwicklung> ohneZins = altersentwicklung.get(0d);
 				// The ages are sorted in descending order, so index 0 is the highest projected
 				// age. The map must not be empty, or get(0) throws.
-				List<Integer> alters = new ArrayList<>(ohneZins.keySet());
-				Collections.sort(alters);
-				Collections.reverse(alters);
+				List<Integer> ohneZinsAlters = new ArrayList<>(ohneZins.keySet());
+				Collections.sort(ohneZinsAlters);
+				Collections.reverse(ohneZinsAlters);
 				Calendar calendar = Calendar.getInstance();
 				calendar.setTime(basicData.getGeburtsDate());
 				// The date shown is birth date plus the final age, moved to the last day of that
 				// month. For example, born 15.03.1960 with a final age of 65 gives 31.03.2025.
-				calendar.add(Calendar.YEAR, alters.get(0));
+				calendar.add(Calendar.YEAR, ohneZinsAlters.get(0));
 				calendar.set(Calendar.DATE, calendar.getActualMaximum(Calendar.DATE));
-				ohneZinsTextView.setText(String.format(Locale.getDefault(), getString(R.string.leistungen_ohne_zins), alters.get(0)));
+				ohneZinsTextView.setText(String.format(Locale.getDefault(), getString(R.string.leistungen_ohne_zins), ohneZinsAlters.get(0)));
 				ohneZinsPerTextView.setText(String.format(Locale.getDefault(), getString(R.string.leistungen_per), simpleDateFormat.format(calendar.getTime())));
 				ohneZinsValueTextView.setText(NumberFormatters.getDecimalNumberFormatter().format(basicData.getKapitalSparAlterOhneZins()));
 				
 				// This assumes the map holds an entry for the exact interest rate from basic data.
 				// The Double key must equal it exactly, or this is null and the next line throws.
 				Map<Integer, Altersentwicklung> mitZins = altersentwicklung.get(basicData.getKapitalSparZins());
-				List<Integer> alters2 = new ArrayList<>(mitZins.keySet());
-				Collections.sort(alters2);
-				Collections.reverse(alters2);
+				List<Integer> mitZinsAlters = new ArrayList<>(mitZins.keySet());
+				Collections.sort(mitZinsAlters);
+				Collections.reverse(mitZinsAlters);
 				// The same calendar object is reset to the birth date, so the earlier date shift
 				// does not carry over.
 				calendar.setTime(basicData.getGeburtsDate());
-				calendar.add(Calendar.YEAR, alters2.get(0));
+				calendar.add(Calendar.YEAR, mitZinsAlters.get(0));
 				calendar.set(Calendar.DATE, calendar.getActualMaximum(Calendar.DATE));
-				mitZinsTextView.setText(String.format(Locale.getDefault(), getString(R.string.leistungen_zins), NumberFormatters.getDecimalPercentFormatter().format(basicData.getKapitalSparZins()), alters2.get(0)));
+				mitZinsTextView.setText(String.format(Locale.getDefault(), getString(R.string.leistungen_zins), NumberFormatters.getDecimalPercentFormatter().format(basicData.getKapitalSparZins()), mitZinsAlters.get(0)));
 				mitZinsPerTextView.setText(String.format(Locale.getDefault(), getString(R.string.leistungen_per), simpleDateFormat.format(calendar.getTime())));
 				// The with-interest value comes from the projection at the final age. The
 				// no-interest value above comes from basicData instead.
-				mitZinsValueTextView.setText(NumberFormatters.getDecimalNumberFormatter().format(mitZins.get(alters2.get(0)).getKapitalsparalter()));
+				mitZinsValueTextView.setText(NumberFormatters.getDecimalNumberFormatter().format(mitZins.get(mitZinsAlters.get(0)).getKapitalsparalter()));
 			}
 		}
 	}
