@@ -140,13 +140,13 @@ public class WizardActivity extends AppCompatActivity implements WizardQuestions
             this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
         }
 
-        titleTextView = (TextView) findViewById(R.id.wizard_title);
-        subtitleTextView = (TextView) findViewById(R.id.wizard_subtitle);
-        viewPager = (NoSwipePager) findViewById(R.id.wizard_viewpager);
-        feedbackListView = (ListView) findViewById(R.id.wizard_feedback_list);
-        sendButton = (Button) findViewById(R.id.wizard_send);
-        newAntrag = (Button) findViewById(R.id.wizard_new);
-        cancelButton = (Button) findViewById(R.id.wizard_cancel);
+        titleTextView = findViewById(R.id.wizard_title);
+        subtitleTextView = findViewById(R.id.wizard_subtitle);
+        viewPager = findViewById(R.id.wizard_viewpager);
+        feedbackListView = findViewById(R.id.wizard_feedback_list);
+        sendButton = findViewById(R.id.wizard_send);
+        newAntrag = findViewById(R.id.wizard_new);
+        cancelButton = findViewById(R.id.wizard_cancel);
 
         // The send button may be missing from a layout, hence the null checks wherever it is used;
         // it stays hidden until the last visible question is reached.

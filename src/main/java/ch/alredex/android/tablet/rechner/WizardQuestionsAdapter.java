@@ -107,7 +107,7 @@ public class WizardQuestionsAdapter extends PagerAdapter {
             // load xml based layout
             LayoutInflater inflater = LayoutInflater.from(context);
             view = inflater.inflate(R.layout.wizard_resume_list_entry, container, false);
-            ListView resumeListView = (ListView) view.findViewById(R.id.wizard_resume_list);
+            ListView resumeListView = view.findViewById(R.id.wizard_resume_list);
 
             // The resume list is built from the delegate's sendable payload under the key
             // "fragen". Each entry is read as a map with "frage" and "antwort" keys. If that key
@@ -167,7 +167,7 @@ public class WizardQuestionsAdapter extends PagerAdapter {
             container.addView(view);
             return view;
         }
-        WizardQuestion question = (WizardQuestion) WizardQuestionHelper.visibleQuestions(data, results).get(position);
+        WizardQuestion question = WizardQuestionHelper.visibleQuestions(data, results).get(position);
         String titleText = question.getTitle();
         String subtitleText = question.getQuestionText();
 
@@ -217,8 +217,8 @@ public class WizardQuestionsAdapter extends PagerAdapter {
             // load xml based layout
             LayoutInflater inflater = LayoutInflater.from(context);
             view = inflater.inflate(R.layout.wizard_yesno_list_entry, container, false);
-            RadioButton yesButton = (RadioButton) view.findViewById(R.id.wizard_yesno_yes);
-            RadioButton noButton = (RadioButton) view.findViewById(R.id.wizard_yesno_no);
+            RadioButton yesButton = view.findViewById(R.id.wizard_yesno_yes);
+            RadioButton noButton = view.findViewById(R.id.wizard_yesno_no);
             yesButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -251,9 +251,9 @@ public class WizardQuestionsAdapter extends PagerAdapter {
         View view;
         LayoutInflater inflater = LayoutInflater.from(context);
         view = inflater.inflate(R.layout.wizard_date_list_entry, container, false);
-        final DatePicker datePicker = (DatePicker) view.findViewById(R.id.wizard_date);
-        TextView noteView = (TextView) view.findViewById(R.id.wizard_date_note);
-        Button nextButton = (Button) view.findViewById(R.id.wizard_next);
+        final DatePicker datePicker = view.findViewById(R.id.wizard_date);
+        TextView noteView = view.findViewById(R.id.wizard_date_note);
+        Button nextButton = view.findViewById(R.id.wizard_next);
 
 
         nextButton.setOnClickListener(new View.OnClickListener() {
@@ -320,9 +320,9 @@ public class WizardQuestionsAdapter extends PagerAdapter {
         View view;
         final LayoutInflater inflater = LayoutInflater.from(context);
         view = inflater.inflate(R.layout.wizard_input_chf_list_entry, container, false);
-        final EditText editText = (EditText) view.findViewById(R.id.wizard_inputchf_input);
-        Button nextButton = (Button) view.findViewById(R.id.wizard_next);
-        final TextView errorTextView = (TextView) view.findViewById(R.id.wizard_inputchf_error);
+        final EditText editText = view.findViewById(R.id.wizard_inputchf_input);
+        Button nextButton = view.findViewById(R.id.wizard_next);
+        final TextView errorTextView = view.findViewById(R.id.wizard_inputchf_error);
         // The error text is a format string filled with the grouped maximum, so the message names
         // the limit.
         errorTextView.setText(String.format(Locale.getDefault(), question.getErrorText(), NumberFormatters.getIntegerFormatter().format(delegate.calculateMaxBetrag())));
@@ -389,7 +389,7 @@ public class WizardQuestionsAdapter extends PagerAdapter {
         View view;
         LayoutInflater inflater = LayoutInflater.from(context);
         view = inflater.inflate(R.layout.wizard_table_list_entry, container, false);
-        final ListView listView = (ListView) view.findViewById(R.id.wizard_list);
+        final ListView listView = view.findViewById(R.id.wizard_list);
         // Options are shown with the platform's single-line list item. Tapping one stores the
         // selected value object itself and advances.
         listView.setAdapter(new ArrayAdapter<>(context, android.R.layout.simple_list_item_1, question.getValues()));
@@ -411,15 +411,15 @@ public class WizardQuestionsAdapter extends PagerAdapter {
         View view;
         LayoutInflater inflater = LayoutInflater.from(context);
         view = inflater.inflate(R.layout.wizard_address_list_entry, container, false);
-        final EditText addressInputStrasse = (EditText) view.findViewById(R.id.wizard_address_street);
-        final TextView addressStrasseError = (TextView) view.findViewById(R.id.wizard_address_street_error);
-        final EditText addressInputPlz = (EditText) view.findViewById(R.id.wizard_address_plz);
-        final TextView addressPlzError = (TextView) view.findViewById(R.id.wizard_address_plz_error);
-        final EditText addressInputOrt = (EditText) view.findViewById(R.id.wizard_address_ort);
-        final TextView addressOrtError = (TextView) view.findViewById(R.id.wizard_address_ort_error);
-        final RadioGroup addressInputLand = (RadioGroup) view.findViewById(R.id.wizard_address_land);
-        final TextView addressLandError = (TextView) view.findViewById(R.id.wizard_address_land_error);
-        Button addressNextButton = (Button) view.findViewById(R.id.wizard_next);
+        final EditText addressInputStrasse = view.findViewById(R.id.wizard_address_street);
+        final TextView addressStrasseError = view.findViewById(R.id.wizard_address_street_error);
+        final EditText addressInputPlz = view.findViewById(R.id.wizard_address_plz);
+        final TextView addressPlzError = view.findViewById(R.id.wizard_address_plz_error);
+        final EditText addressInputOrt = view.findViewById(R.id.wizard_address_ort);
+        final TextView addressOrtError = view.findViewById(R.id.wizard_address_ort_error);
+        final RadioGroup addressInputLand = view.findViewById(R.id.wizard_address_land);
+        final TextView addressLandError = view.findViewById(R.id.wizard_address_land_error);
+        Button addressNextButton = view.findViewById(R.id.wizard_next);
         // The order of countries defines radio child indexes. The submit handler maps the checked
         // child index back into this list, so the two must stay aligned.
         final List<Map<String, Object>> countries = DataHelper.getCountries(context);
@@ -609,10 +609,10 @@ public class WizardQuestionsAdapter extends PagerAdapter {
         View view;
         LayoutInflater inflater = LayoutInflater.from(context);
         view = inflater.inflate(R.layout.wizard_civilstatus_list_entry, container, false);
-        final RadioGroup buttonGroup = (RadioGroup) view.findViewById(R.id.wizard_civilstate_group);
-        final RadioButton civilYesButton = (RadioButton) view.findViewById(R.id.wizard_civilstate_yes);
-        final RadioButton civilNoButton = (RadioButton) view.findViewById(R.id.wizard_civilstate_no);
-        final Button saveButton = (Button) view.findViewById(R.id.wizard_next);
+        final RadioGroup buttonGroup = view.findViewById(R.id.wizard_civilstate_group);
+        final RadioButton civilYesButton = view.findViewById(R.id.wizard_civilstate_yes);
+        final RadioButton civilNoButton = view.findViewById(R.id.wizard_civilstate_no);
+        final Button saveButton = view.findViewById(R.id.wizard_next);
         // Stored answers are the strings "true" or "false". Anything else, including no answer,
         // leaves both buttons unchecked.
         if (results.get(question.getSaveIdentifier()) != null && results.get(question.getSaveIdentifier()).equals("true")) {
@@ -671,9 +671,9 @@ public class WizardQuestionsAdapter extends PagerAdapter {
         View view;
         final LayoutInflater inflater = LayoutInflater.from(context);
         view = inflater.inflate(R.layout.wizard_input_chf_list_entry, container, false);
-        final EditText editText = (EditText) view.findViewById(R.id.wizard_inputchf_input);
-        Button nextButton = (Button) view.findViewById(R.id.wizard_next);
-        final TextView errorTextView = (TextView) view.findViewById(R.id.wizard_inputchf_error);
+        final EditText editText = view.findViewById(R.id.wizard_inputchf_input);
+        Button nextButton = view.findViewById(R.id.wizard_next);
+        final TextView errorTextView = view.findViewById(R.id.wizard_inputchf_error);
         errorTextView.setText(question.getErrorText());
 
         nextButton.setOnClickListener(new View.OnClickListener() {
@@ -722,8 +722,8 @@ public class WizardQuestionsAdapter extends PagerAdapter {
         View view;
         LayoutInflater inflater = LayoutInflater.from(context);
         view = inflater.inflate(R.layout.wizard_yesno_list_entry, container, false);
-        final RadioButton yesButton = (RadioButton) view.findViewById(R.id.wizard_yesno_yes);
-        final RadioButton noButton = (RadioButton) view.findViewById(R.id.wizard_yesno_no);
+        final RadioButton yesButton = view.findViewById(R.id.wizard_yesno_yes);
+        final RadioButton noButton = view.findViewById(R.id.wizard_yesno_no);
 
         if (results.get(question.getSaveIdentifier()) != null && results.get(question.getSaveIdentifier()).equals("true")) {
             yesButton.setChecked(true);
@@ -760,8 +760,8 @@ public class WizardQuestionsAdapter extends PagerAdapter {
         View view;
         LayoutInflater inflater = LayoutInflater.from(context);
         view = inflater.inflate(R.layout.wizard_yesno_list_entry, container, false);
-        final RadioButton yesButton = (RadioButton) view.findViewById(R.id.wizard_yesno_yes);
-        final RadioButton noButton = (RadioButton) view.findViewById(R.id.wizard_yesno_no);
+        final RadioButton yesButton = view.findViewById(R.id.wizard_yesno_yes);
+        final RadioButton noButton = view.findViewById(R.id.wizard_yesno_no);
 
         if (results.get(question.getSaveIdentifier()) != null && results.get(question.getSaveIdentifier()).equals("true")) {
             yesButton.setChecked(true);
@@ -801,27 +801,27 @@ public class WizardQuestionsAdapter extends PagerAdapter {
      */
     private View lebenspartnerCell(ViewGroup container, WizardQuestion question) {
         View view = LayoutInflater.from(context).inflate(R.layout.wizard_lebenspartner_list_entry, container, false);
-        final EditText anredeTextField = (EditText) view.findViewById(R.id.wizard_lebenspartner_anrede);
-        final TextView anredeErrorTextView = (TextView) view.findViewById(R.id.wizard_lebenspartner_anrede_error);
+        final EditText anredeTextField = view.findViewById(R.id.wizard_lebenspartner_anrede);
+        final TextView anredeErrorTextView = view.findViewById(R.id.wizard_lebenspartner_anrede_error);
 
-        final EditText nameTextField = (EditText) view.findViewById(R.id.wizard_lebenspartner_name);
-        final TextView nameErrorTextView = (TextView) view.findViewById(R.id.wizard_lebenspartner_name_error);
+        final EditText nameTextField = view.findViewById(R.id.wizard_lebenspartner_name);
+        final TextView nameErrorTextView = view.findViewById(R.id.wizard_lebenspartner_name_error);
 
-        final EditText firstnameTextField = (EditText) view.findViewById(R.id.wizard_lebenspartner_firstname);
-        final TextView firstnameErrorTextView = (TextView) view.findViewById(R.id.wizard_lebenspartner_firstname_error);
+        final EditText firstnameTextField = view.findViewById(R.id.wizard_lebenspartner_firstname);
+        final TextView firstnameErrorTextView = view.findViewById(R.id.wizard_lebenspartner_firstname_error);
 
-        final DatePicker geburtstagInput = (DatePicker) view.findViewById(R.id.wizard_lebenspartner_birthday);
+        final DatePicker geburtstagInput = view.findViewById(R.id.wizard_lebenspartner_birthday);
 
-        final EditText ahvsvnTextField = (EditText) view.findViewById(R.id.wizard_lebenspartner_ahv);
-        final TextView ahvsvnErrorTextView = (TextView) view.findViewById(R.id.wizard_lebenspartner_ahv_error);
+        final EditText ahvsvnTextField = view.findViewById(R.id.wizard_lebenspartner_ahv);
+        final TextView ahvsvnErrorTextView = view.findViewById(R.id.wizard_lebenspartner_ahv_error);
 
-        final NumberPicker zivilstandPicker = (NumberPicker) view.findViewById(R.id.wizard_lebenspartner_zivilstand);
+        final NumberPicker zivilstandPicker = view.findViewById(R.id.wizard_lebenspartner_zivilstand);
 
-        final EditText stadtTextField = (EditText) view.findViewById(R.id.wizard_lebenspartner_ort);
-        final EditText plzTextField = (EditText) view.findViewById(R.id.wizard_lebenspartner_plz);
-        final EditText strasseTextField = (EditText) view.findViewById(R.id.wizard_lebenspartner_street);
+        final EditText stadtTextField = view.findViewById(R.id.wizard_lebenspartner_ort);
+        final EditText plzTextField = view.findViewById(R.id.wizard_lebenspartner_plz);
+        final EditText strasseTextField = view.findViewById(R.id.wizard_lebenspartner_street);
 
-        final Button nextButton = (Button) view.findViewById(R.id.wizard_next);
+        final Button nextButton = view.findViewById(R.id.wizard_next);
 
         // civil status options for the picker
         final List<String> zivilstandNames = new ArrayList<>();
@@ -1030,20 +1030,20 @@ public class WizardQuestionsAdapter extends PagerAdapter {
      */
     private View bankCell(ViewGroup container, WizardQuestion question) {
         View view = LayoutInflater.from(context).inflate(R.layout.wizard_bank_list_entry, container, false);
-        final EditText bankNameInput = (EditText) view.findViewById(R.id.wefrechner_bank_name);
-        final TextView bankNameErrorTextView = (TextView) view.findViewById(R.id.wefrechner_bank_name_error);
+        final EditText bankNameInput = view.findViewById(R.id.wefrechner_bank_name);
+        final TextView bankNameErrorTextView = view.findViewById(R.id.wefrechner_bank_name_error);
 
-        final EditText kontoInput = (EditText) view.findViewById(R.id.wefrechner_bank_konto);
-        final TextView kontoErrorTextView = (TextView) view.findViewById(R.id.wefrechner_bank_konto_error);
+        final EditText kontoInput = view.findViewById(R.id.wefrechner_bank_konto);
+        final TextView kontoErrorTextView = view.findViewById(R.id.wefrechner_bank_konto_error);
 
-        final EditText kontoinhaberInput = (EditText) view.findViewById(R.id.wefrechner_bank_kontoinhaber);
-        final TextView kontoinhaberErrorTextView = (TextView) view.findViewById(R.id.wefrechner_bank_kontoinhaber_error);
+        final EditText kontoinhaberInput = view.findViewById(R.id.wefrechner_bank_kontoinhaber);
+        final TextView kontoinhaberErrorTextView = view.findViewById(R.id.wefrechner_bank_kontoinhaber_error);
 
-        final EditText adresseKontoinhaberInput = (EditText) view.findViewById(R.id.wefrechner_bank_kontoinhaber_address);
-        final TextView adresseKontoinhaberErrorTextView = (TextView) view.findViewById(R.id.wefrechner_bank_kontoinhaber_address_error);
+        final EditText adresseKontoinhaberInput = view.findViewById(R.id.wefrechner_bank_kontoinhaber_address);
+        final TextView adresseKontoinhaberErrorTextView = view.findViewById(R.id.wefrechner_bank_kontoinhaber_address_error);
 
-        final Switch laterSwitch = (Switch) view.findViewById(R.id.wizard_bank_later_switch);
-        Button nextButton = (Button) view.findViewById(R.id.wizard_next);
+        final Switch laterSwitch = view.findViewById(R.id.wizard_bank_later_switch);
+        Button nextButton = view.findViewById(R.id.wizard_next);
 
         if (results.containsKey(question.getSaveIdentifier())) {
             if (results.get(question.getSaveIdentifier()) instanceof JSONObject) {

@@ -1062,7 +1062,7 @@ public class WefrechnerActivity extends AppCompatActivity {
             @Override
             public void onItemClick(AdapterView<?> parent, View view,
                                     int position, long id) {
-                String selectedItemText = (String) ((ListView)listView).getAdapter().getItem(position);
+                String selectedItemText = (String) listView.getAdapter().getItem(position);
 
                 callback.onValueSelected(selectedItemText);
 
