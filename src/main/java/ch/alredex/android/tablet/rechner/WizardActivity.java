@@ -183,8 +183,7 @@ public class WizardActivity extends AppCompatActivity implements WizardQuestions
                 Iterator<String> keys = jsonObject.keys();
                 while (keys.hasNext()) {
                     String key = keys.next();
-                    Object obj = jsonObject.get(key);
-                    results.put(key, obj);
+                    results.put(key, jsonObject.get(key));
                 }
             } catch (JSONException e) {
                 // A parse failure leaves results holding whatever keys were copied before it, and
@@ -199,8 +198,7 @@ public class WizardActivity extends AppCompatActivity implements WizardQuestions
                 // keys are still copied.
                 try {
                     String key = keys.next();
-                    Object obj = jsonObject.get(key);
-                    results.put(key, obj);
+                    results.put(key, jsonObject.get(key));
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -211,8 +209,7 @@ public class WizardActivity extends AppCompatActivity implements WizardQuestions
             while (keys.hasNext()) {
                 try {
                     String key = keys.next();
-                    Object obj = jsonObject.get(key);
-                    results.put(key, obj);
+                    results.put(key, jsonObject.get(key));
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -223,8 +220,7 @@ public class WizardActivity extends AppCompatActivity implements WizardQuestions
             while (keys.hasNext()) {
                 try {
                     String key = keys.next();
-                    Object obj = jsonObject.get(key);
-                    results.put(key, obj);
+                    results.put(key, jsonObject.get(key));
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -399,9 +395,7 @@ public class WizardActivity extends AppCompatActivity implements WizardQuestions
     private final LoaderManager.LoaderCallbacks<AsyncTaskLoaderResult<BasicData>> basicDataCallback = new LoaderManager.LoaderCallbacks<AsyncTaskLoaderResult<BasicData>>() {
         @Override
         public Loader<AsyncTaskLoaderResult<BasicData>> onCreateLoader(int id, Bundle args) {
-            BasicDataLoader basicDataLoader = new BasicDataLoader(WizardActivity.this, false);
-
-            return basicDataLoader;
+            return new BasicDataLoader(WizardActivity.this, false);
         }
 
         @Override

@@ -14,7 +14,6 @@ import android.widget.Button;
 import android.widget.CompoundButton;
 import android.widget.DatePicker;
 import android.widget.EditText;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.NumberPicker;
 import android.widget.RadioButton;
@@ -160,8 +159,7 @@ public class WizardQuestionsAdapter extends PagerAdapter {
                 }
             }
 
-            ListAdapter simpleAdapter = new WizardResumeAdapter(context, resumeData, results, basicData, delegate);
-            resumeListView.setAdapter(simpleAdapter);
+            resumeListView.setAdapter(new WizardResumeAdapter(context, resumeData, results, basicData, delegate));
 
             // collate with container and return
             container.addView(view);
