@@ -890,29 +890,29 @@ public class WefrechnerActivity extends AppCompatActivity {
 
     private void changeDisableState() {
 
-        // Despite its name, "disabled" is true when the inputs should be enabled: data is loaded
-        // and neither the abroad switch nor the withholding-tax switch is on.
-        boolean disabled = (basicData != null && !ausserhalbSchweizSwitch.isChecked() && !quellensteuerSwitch.isChecked());
+        // The inputs are enabled only when data is loaded and neither the abroad switch nor the
+        // withholding-tax switch is on.
+        boolean enable = (basicData != null && !ausserhalbSchweizSwitch.isChecked() && !quellensteuerSwitch.isChecked());
 
         int disableColor = Color.LTGRAY;
-        int normalColor = (disabled ? ContextCompat.getColor(WefrechnerActivity.this, R.color.textColor) : disableColor);
+        int normalColor = (enable ? ContextCompat.getColor(WefrechnerActivity.this, R.color.textColor) : disableColor);
         int errorColor = Color.RED;
 
-        plzEditText.setEnabled(disabled);
-        plzTitle.setEnabled(disabled);
+        plzEditText.setEnabled(enable);
+        plzTitle.setEnabled(enable);
         // An enabled plz shorter than 4 characters is shown in red as incomplete.
-        plzEditText.setTextColor((disabled && (plzEditText.getText().length() < 4) ? errorColor : normalColor));
+        plzEditText.setTextColor((enable && (plzEditText.getText().length() < 4) ? errorColor : normalColor));
 
-        zivilstandButton.setEnabled(disabled);
-        zivilstandTitle.setEnabled(disabled);
+        zivilstandButton.setEnabled(enable);
+        zivilstandTitle.setEnabled(enable);
         zivilstandButton.setTextColor(normalColor);
 
-        childsButton.setEnabled(disabled);
-        childTitle.setEnabled(disabled);
+        childsButton.setEnabled(enable);
+        childTitle.setEnabled(enable);
         childsButton.setTextColor(normalColor);
 
-        konfessionButton.setEnabled(disabled);
-        konfessionTitle.setEnabled(disabled);
+        konfessionButton.setEnabled(enable);
+        konfessionTitle.setEnabled(enable);
         konfessionButton.setTextColor(normalColor);
     }
 
