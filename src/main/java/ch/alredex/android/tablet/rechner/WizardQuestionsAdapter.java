@@ -60,9 +60,9 @@ public class WizardQuestionsAdapter extends PagerAdapter {
     private Double betrag;
 
 
-    WizardQuestionsAdapter(Context context, WizardData questions, WizardPagerDelegate delegate, Map<String, Object> results, BasicData basicData, long maxSaeule3a, Double betrag, WizardType wizardType) {
+    WizardQuestionsAdapter(Context context, WizardData data, WizardPagerDelegate delegate, Map<String, Object> results, BasicData basicData, long maxSaeule3a, Double betrag, WizardType wizardType) {
         this.context = context;
-        this.data = questions;
+        this.data = data;
         this.delegate = delegate;
         this.results = results;
         this.basicData = basicData;
@@ -1256,7 +1256,7 @@ public class WizardQuestionsAdapter extends PagerAdapter {
     interface WizardPagerDelegate {
         void nextQuestion();
 
-        void receivedAnswer(String answer, Object value);
+        void receivedAnswer(String answerIdentifier, Object answer);
 
         double calculateMaxBetrag();
 
