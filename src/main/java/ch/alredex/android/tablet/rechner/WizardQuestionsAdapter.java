@@ -429,7 +429,7 @@ public class WizardQuestionsAdapter extends PagerAdapter {
             // positions could diverge from the list order used on submit.
             addressInputLand.addView(rb, countries.indexOf(m));
             if (results.containsKey(question.getSaveIdentifier())) {
-                // A saved answer can be a JSONObject, apparently restored from storage, or a Map
+                // A saved answer can be a JSONObject restored from storage, or a Map
                 // built by this page on submit. Both shapes carry the same keys.
                 if (results.get(question.getSaveIdentifier()) instanceof JSONObject) {
                     JSONObject jsonAnswer = (JSONObject) results.get(question.getSaveIdentifier());
