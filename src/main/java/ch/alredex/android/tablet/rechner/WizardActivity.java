@@ -479,7 +479,7 @@ public class WizardActivity extends AppCompatActivity implements WizardQuestions
      * The payload is taken from prepareSendableData when the loader is created, so it reflects the
      * answers as they are when send is pressed.
      */
-    private final LoaderManager.LoaderCallbacks<Boolean> antrangSendCallback = new LoaderManager.LoaderCallbacks<Boolean>() {
+    private final LoaderManager.LoaderCallbacks<Boolean> antragSendCallback = new LoaderManager.LoaderCallbacks<Boolean>() {
         @Override
         public Loader<Boolean> onCreateLoader(int id, Bundle args) {
 
@@ -1029,6 +1029,6 @@ public class WizardActivity extends AppCompatActivity implements WizardQuestions
     public void sendAntrag(Button button) {
         button.setVisibility(View.GONE);
 
-        getSupportLoaderManager().restartLoader(54735235, null, antrangSendCallback);
+        getSupportLoaderManager().restartLoader(54735235, null, antragSendCallback);
     }
 }
