@@ -140,13 +140,13 @@ public class WizardActivity extends AppCompatActivity implements WizardQuestions
             this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
         }
 
-        titleTextView = (TextView) findViewById(R.id.wizard_title);
-        subtitleTextView = (TextView) findViewById(R.id.wizard_subtitle);
-        viewPager = (NoSwipePager) findViewById(R.id.wizard_viewpager);
-        feedbackListView = (ListView) findViewById(R.id.wizard_feedback_list);
-        sendButton = (Button) findViewById(R.id.wizard_send);
-        newAntrag = (Button) findViewById(R.id.wizard_new);
-        cancelButton = (Button) findViewById(R.id.wizard_cancel);
+        titleTextView = findViewById(R.id.wizard_title);
+        subtitleTextView = findViewById(R.id.wizard_subtitle);
+        viewPager = findViewById(R.id.wizard_viewpager);
+        feedbackListView = findViewById(R.id.wizard_feedback_list);
+        sendButton = findViewById(R.id.wizard_send);
+        newAntrag = findViewById(R.id.wizard_new);
+        cancelButton = findViewById(R.id.wizard_cancel);
 
         // The send button may be missing from a layout, hence the null checks wherever it is used;
         // it stays hidden until the last visible question is reached.
@@ -183,8 +183,7 @@ public class WizardActivity extends AppCompatActivity implements WizardQuestions
                 Iterator<String> keys = jsonObject.keys();
                 while (keys.hasNext()) {
                     String key = keys.next();
-                    Object obj = jsonObject.get(key);
-                    results.put(key, obj);
+                    results.put(key, jsonObject.get(key));
                 }
             } catch (JSONException e) {
                 // A parse failure leaves results holding whatever keys were copied before it, and
@@ -199,8 +198,7 @@ public class WizardActivity extends AppCompatActivity implements WizardQuestions
                 // keys are still copied.
                 try {
                     String key = keys.next();
-                    Object obj = jsonObject.get(key);
-                    results.put(key, obj);
+                    results.put(key, jsonObject.get(key));
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -211,8 +209,7 @@ public class WizardActivity extends AppCompatActivity implements WizardQuestions
             while (keys.hasNext()) {
                 try {
                     String key = keys.next();
-                    Object obj = jsonObject.get(key);
-                    results.put(key, obj);
+                    results.put(key, jsonObject.get(key));
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -223,8 +220,7 @@ public class WizardActivity extends AppCompatActivity implements WizardQuestions
             while (keys.hasNext()) {
                 try {
                     String key = keys.next();
-                    Object obj = jsonObject.get(key);
-                    results.put(key, obj);
+                    results.put(key, jsonObject.get(key));
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -399,9 +395,7 @@ public class WizardActivity extends AppCompatActivity implements WizardQuestions
     private final LoaderManager.LoaderCallbacks<AsyncTaskLoaderResult<BasicData>> basicDataCallback = new LoaderManager.LoaderCallbacks<AsyncTaskLoaderResult<BasicData>>() {
         @Override
         public Loader<AsyncTaskLoaderResult<BasicData>> onCreateLoader(int id, Bundle args) {
-            BasicDataLoader basicDataLoader = new BasicDataLoader(WizardActivity.this, false);
-
-            return basicDataLoader;
+            return new BasicDataLoader(WizardActivity.this, false);
         }
 
         @Override
@@ -485,7 +479,7 @@ public class WizardActivity extends AppCompatActivity implements WizardQuestions
      * The payload is taken from prepareSendableData when the loader is created, so it reflects the
      * answers as they are when send is pressed.
      */
-    private final LoaderManager.LoaderCallbacks<Boolean> antrangSendCallback = new LoaderManager.LoaderCallbacks<Boolean>() {
+    private final LoaderManager.LoaderCallbacks<Boolean> antragSendCallback = new LoaderManager.LoaderCallbacks<Boolean>() {
         @Override
         public Loader<Boolean> onCreateLoader(int id, Bundle args) {
 
@@ -1035,6 +1029,6 @@ public class WizardActivity extends AppCompatActivity implements WizardQuestions
     public void sendAntrag(Button button) {
         button.setVisibility(View.GONE);
 
-        getSupportLoaderManager().restartLoader(54735235, null, antrangSendCallback);
+        getSupportLoaderManager().restartLoader(54735235, null, antragSendCallback);
     }
 }
