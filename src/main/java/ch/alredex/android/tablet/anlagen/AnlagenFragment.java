@@ -82,23 +82,23 @@ public class AnlagenFragment extends Fragment {
 
         // Used only to parse the date keys of the performance map when sorting them.
         simpleDateFormat = new SimpleDateFormat("dd.MM.yyyy", Locale.getDefault());
-        tabLayout = (TabLayout)view.findViewById(R.id.anlagen_tab_layout);
-        portfolioLayout = (LinearLayout) view.findViewById(R.id.anlagen_portfolio_layout);
-        risikoRenditeLayout = (LinearLayout) view.findViewById(R.id.anlagen_risiko_rendite_layout);
-        waehrungenLayout = (LinearLayout) view.findViewById(R.id.anlagen_waehrungen_layout);
+        tabLayout = view.findViewById(R.id.anlagen_tab_layout);
+        portfolioLayout = view.findViewById(R.id.anlagen_portfolio_layout);
+        risikoRenditeLayout = view.findViewById(R.id.anlagen_risiko_rendite_layout);
+        waehrungenLayout = view.findViewById(R.id.anlagen_waehrungen_layout);
 
-        listView = (ListView)view.findViewById(R.id.anlagen_list);
-        anlagenPerTitleTextView = (TextView) view.findViewById(R.id.anlagen_per);
+        listView = view.findViewById(R.id.anlagen_list);
+        anlagenPerTitleTextView = view.findViewById(R.id.anlagen_per);
 
-        portoflioPieChart = (PieChart) view.findViewById(R.id.anlage_portfolio_pie_chart);
-        portfolioLegendLayout = (LinearLayout) view.findViewById(R.id.anlage_portfolio_legend_layout);
-        risikoRenditeChart  = (ScatterChart) view.findViewById(R.id.anlage_risiko_rendite_scatter_chart);
-        waehrungenPieChart = (PieChart) view.findViewById(R.id.anlage_waehrungen_pie_chart);
-        waehrungenLegendLayout = (LinearLayout) view.findViewById(R.id.anlage_waehrungen_legend_layout);
+        portoflioPieChart = view.findViewById(R.id.anlage_portfolio_pie_chart);
+        portfolioLegendLayout = view.findViewById(R.id.anlage_portfolio_legend_layout);
+        risikoRenditeChart  = view.findViewById(R.id.anlage_risiko_rendite_scatter_chart);
+        waehrungenPieChart = view.findViewById(R.id.anlage_waehrungen_pie_chart);
+        waehrungenLegendLayout = view.findViewById(R.id.anlage_waehrungen_legend_layout);
 
-        errorView = (LinearLayout) view.findViewById(R.id.anlagen_error_view);
-        errorLabel = (TextView) view.findViewById(R.id.anlagen_error_label);
-        Button tryAgainButton = (Button) view.findViewById(R.id.anlagen_try_again);
+        errorView = view.findViewById(R.id.anlagen_error_view);
+        errorLabel = view.findViewById(R.id.anlagen_error_label);
+        Button tryAgainButton = view.findViewById(R.id.anlagen_try_again);
 
         configurePortfolioPieChart();
         configureScatterChart();
@@ -288,7 +288,7 @@ public class AnlagenFragment extends Fragment {
                 values.add(new PieEntry((float) (anlageData.getAnlagestrategie().get(name) / 100d), name));
 
                 View entryView = LayoutInflater.from(getActivity()).inflate(R.layout.dashboard_anlagestrategie_legend_entry,portfolioLegendLayout,false);
-                TextView textView = (TextView) entryView.findViewById(R.id.dashboard_legende_text);
+                TextView textView = entryView.findViewById(R.id.dashboard_legende_text);
                 textView.setText(String.format(Locale.getDefault(),"%s %s",NumberFormatters.getPercentFormatter().format(anlageData.getAnlagestrategie().get(name) / 100d),name));
 
                 View color = entryView.findViewById(R.id.dashboard_legende_color);
@@ -430,7 +430,7 @@ public class AnlagenFragment extends Fragment {
                 // rounded value, so the slice and its label agree.
                 values.add(new PieEntry((float) (Math.round(entry.getValue()) / 100d), entry.getKey()));
                 View entryView = LayoutInflater.from(getActivity()).inflate(R.layout.dashboard_anlagestrategie_legend_entry,waehrungenLegendLayout,false);
-                TextView textView = (TextView) entryView.findViewById(R.id.dashboard_legende_text);
+                TextView textView = entryView.findViewById(R.id.dashboard_legende_text);
                 textView.setText(NumberFormatters.getPercentFormatter().format((Math.round(entry.getValue()) / 100d)) + " " + entry.getKey());
 
                 View color = entryView.findViewById(R.id.dashboard_legende_color);
