@@ -153,42 +153,42 @@ public class DashboardFragment extends Fragment implements SelectionAlertDialogF
 
         View rootView = inflater.inflate(R.layout.fragment_dashboard, container, false);
 
-        userNameTextView = (TextView) rootView.findViewById(R.id.dashboard_name);
-        companyNameTextView = (TextView) rootView.findViewById(R.id.dashboard_company_name);
-        privateAddressTextView = (TextView) rootView.findViewById(R.id.dashboard_privat_address);
-        emailTextView = (TextView) rootView.findViewById(R.id.dashboard_email);
-        mobileTextView = (TextView) rootView.findViewById(R.id.dashboard_phone);
-        altersguthabenTextView = (TextView) rootView.findViewById(R.id.dashboard_altersguthaben);
-        zinsTextView = (TextView) rootView.findViewById(R.id.dashboard_zins);
-        ahvJahreslohnTextView = (TextView) rootView.findViewById(R.id.dashboard_ahv_jahreslohn);
-        renteTextView = (TextView) rootView.findViewById(R.id.dashboard_rente);
-        planTextView = (TextView) rootView.findViewById(R.id.dashboard_plan_title);
-        changePlanButton = (Button) rootView.findViewById(R.id.dashboard_change_plan);
-        changeAddress = (Button) rootView.findViewById(R.id.dashboard_change_address);
-        inPruefung = (Button) rootView.findViewById(R.id.dashboard_address_pruefung);
-        notVerified = (Button) rootView.findViewById(R.id.dashboard_email_not_verified);
+        userNameTextView = rootView.findViewById(R.id.dashboard_name);
+        companyNameTextView = rootView.findViewById(R.id.dashboard_company_name);
+        privateAddressTextView = rootView.findViewById(R.id.dashboard_privat_address);
+        emailTextView = rootView.findViewById(R.id.dashboard_email);
+        mobileTextView = rootView.findViewById(R.id.dashboard_phone);
+        altersguthabenTextView = rootView.findViewById(R.id.dashboard_altersguthaben);
+        zinsTextView = rootView.findViewById(R.id.dashboard_zins);
+        ahvJahreslohnTextView = rootView.findViewById(R.id.dashboard_ahv_jahreslohn);
+        renteTextView = rootView.findViewById(R.id.dashboard_rente);
+        planTextView = rootView.findViewById(R.id.dashboard_plan_title);
+        changePlanButton = rootView.findViewById(R.id.dashboard_change_plan);
+        changeAddress = rootView.findViewById(R.id.dashboard_change_address);
+        inPruefung = rootView.findViewById(R.id.dashboard_address_pruefung);
+        notVerified = rootView.findViewById(R.id.dashboard_email_not_verified);
 
-        listView = (ListView) rootView.findViewById(R.id.dashboard_listview);
-        tabLayout = (TabLayout) rootView.findViewById(R.id.dashboard_tab_layout);
-        leistungsuebersichtLayout = (LinearLayout) rootView.findViewById(R.id.dashboard_leistungsuebersicht_layout);
-        anlagenPortfolioLayout = (LinearLayout) rootView.findViewById(R.id.dashboard_anlagenportfolio_layout);
+        listView = rootView.findViewById(R.id.dashboard_listview);
+        tabLayout = rootView.findViewById(R.id.dashboard_tab_layout);
+        leistungsuebersichtLayout = rootView.findViewById(R.id.dashboard_leistungsuebersicht_layout);
+        anlagenPortfolioLayout = rootView.findViewById(R.id.dashboard_anlagenportfolio_layout);
 
-        lineChart = (LineChart) rootView.findViewById(R.id.dashboard_line_chart);
-        pieChart = (PieChart) rootView.findViewById(R.id.dashboard_pie_chart);
+        lineChart = rootView.findViewById(R.id.dashboard_line_chart);
+        pieChart = rootView.findViewById(R.id.dashboard_pie_chart);
 
-        renditePerTextView = (TextView) rootView.findViewById(R.id.dashboard_rendite_per);
-        renditeTextView = (TextView) rootView.findViewById(R.id.dashboard_rendite);
-        deckungsgradPerTextView = (TextView) rootView.findViewById(R.id.dashboard_deckungsgrad_per);
-        deckungsgradTextView = (TextView) rootView.findViewById(R.id.dashboard_deckungsgrad);
+        renditePerTextView = rootView.findViewById(R.id.dashboard_rendite_per);
+        renditeTextView = rootView.findViewById(R.id.dashboard_rendite);
+        deckungsgradPerTextView = rootView.findViewById(R.id.dashboard_deckungsgrad_per);
+        deckungsgradTextView = rootView.findViewById(R.id.dashboard_deckungsgrad);
 
-        legendeLayout = (LinearLayout) rootView.findViewById(R.id.dashboard_legend_layout);
+        legendeLayout = rootView.findViewById(R.id.dashboard_legend_layout);
 
-        TextView version = (TextView) rootView.findViewById(R.id.dashboard_version);
-        errorView = (LinearLayout) rootView.findViewById(R.id.dashboard_error_view);
-        errorLabel = (TextView) rootView.findViewById(R.id.dashboard_error_label);
-        Button tryAgain = (Button) rootView.findViewById(R.id.dashboard_try_again);
+        TextView version = rootView.findViewById(R.id.dashboard_version);
+        errorView = rootView.findViewById(R.id.dashboard_error_view);
+        errorLabel = rootView.findViewById(R.id.dashboard_error_label);
+        Button tryAgain = rootView.findViewById(R.id.dashboard_try_again);
 
-        vorsorgecheckButton = (ImageButton) rootView.findViewById(R.id.dashboard_vorsorgecheck);
+        vorsorgecheckButton = rootView.findViewById(R.id.dashboard_vorsorgecheck);
 
         reloadData();
 
@@ -628,7 +628,7 @@ public class DashboardFragment extends Fragment implements SelectionAlertDialogF
 
                 View legend = LayoutInflater.from(getActivity()).inflate(R.layout.dashboard_anlagestrategie_legend_entry, legendeLayout, false);
 
-                TextView text = (TextView) legend.findViewById(R.id.dashboard_legende_text);
+                TextView text = legend.findViewById(R.id.dashboard_legende_text);
 
                 text.setText(String.format(Locale.getDefault(), "%s %s", NumberFormatters.getPercentFormatter().format(anlageData.getAnlagestrategie().get(key) / 100.0), key));
 
