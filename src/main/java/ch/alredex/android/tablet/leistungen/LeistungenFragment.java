@@ -104,33 +104,33 @@ public class LeistungenFragment extends Fragment {
         simpleDateFormat = new SimpleDateFormat("dd.MM.yyyy", Locale.getDefault());
         eintrittRente = new Date();
 
-        tabLayout = (TabLayout) view.findViewById(R.id.leistungen_tab_layout);
-        diagramScrollView = (ScrollView) view.findViewById(R.id.leistungen_scrollview);
-        listTab = (ScrollView) view.findViewById(R.id.leistungen_altersguthaben_list);
-        altersguthabenLayout = (LinearLayout) view.findViewById(R.id.leistungen_altersguthaben_layout);
-        lineChart = (LineChart) view.findViewById(R.id.leistungen_line_chart);
-        listView = (ListView) view.findViewById(R.id.leistungen_listview);
+        tabLayout = view.findViewById(R.id.leistungen_tab_layout);
+        diagramScrollView = view.findViewById(R.id.leistungen_scrollview);
+        listTab = view.findViewById(R.id.leistungen_altersguthaben_list);
+        altersguthabenLayout = view.findViewById(R.id.leistungen_altersguthaben_layout);
+        lineChart = view.findViewById(R.id.leistungen_line_chart);
+        listView = view.findViewById(R.id.leistungen_listview);
 
-        meinAltersguthabenTextView = (TextView) view.findViewById(R.id.leistungen_list_mein_altersguthaben);
-        meinAltersguthabenValueTextView = (TextView) view.findViewById(R.id.leistungen_list_mein_altersguthaben_value);
-        bvgTextView = (TextView) view.findViewById(R.id.leistungen_list_bvg);
-        bvgValueTextView = (TextView) view.findViewById(R.id.leistungen_list_bvg_value);
+        meinAltersguthabenTextView = view.findViewById(R.id.leistungen_list_mein_altersguthaben);
+        meinAltersguthabenValueTextView = view.findViewById(R.id.leistungen_list_mein_altersguthaben_value);
+        bvgTextView = view.findViewById(R.id.leistungen_list_bvg);
+        bvgValueTextView = view.findViewById(R.id.leistungen_list_bvg_value);
 
-        zinsTextViewPart1 = (TextView) view.findViewById(R.id.leistungen_list_zins_part1);
-        zinsTextViewPart2 = (TextView) view.findViewById(R.id.leistungen_list_zins_part2);
-        zinsTextViewPart3 = (TextView) view.findViewById(R.id.leistungen_list_zins_part3);
-        zinsValueTextView = (TextView) view.findViewById(R.id.leistungen_list_zins_value);
-        leistungenLayout = (LinearLayout) view.findViewById(R.id.leistungen_layout);
-        errorView = (LinearLayout) view.findViewById(R.id.leistungen_error_view);
-        errorLabel = (TextView) view.findViewById(R.id.leistungen_error_label);
+        zinsTextViewPart1 = view.findViewById(R.id.leistungen_list_zins_part1);
+        zinsTextViewPart2 = view.findViewById(R.id.leistungen_list_zins_part2);
+        zinsTextViewPart3 = view.findViewById(R.id.leistungen_list_zins_part3);
+        zinsValueTextView = view.findViewById(R.id.leistungen_list_zins_value);
+        leistungenLayout = view.findViewById(R.id.leistungen_layout);
+        errorView = view.findViewById(R.id.leistungen_error_view);
+        errorLabel = view.findViewById(R.id.leistungen_error_label);
 
-        projektionszinsSeekBar = (SeekBar) view.findViewById(R.id.altersruecktritt_projektionszins_seek_bar);
-        projektionszinsDisclaimerTextView = (TextView) view.findViewById(R.id.altersruecktritt_change_projektionszins);
+        projektionszinsSeekBar = view.findViewById(R.id.altersruecktritt_projektionszins_seek_bar);
+        projektionszinsDisclaimerTextView = view.findViewById(R.id.altersruecktritt_change_projektionszins);
 
         projektionszinsSeekBar.setVisibility(View.GONE);
         projektionszinsDisclaimerTextView.setVisibility(View.GONE);
 
-        progressBar = (ProgressBar) view.findViewById(R.id.altersruecktritt_projektionszins_loading);
+        progressBar = view.findViewById(R.id.altersruecktritt_projektionszins_loading);
 
         Button tryAgain = view.findViewById(R.id.leistungen_try_again);
 
