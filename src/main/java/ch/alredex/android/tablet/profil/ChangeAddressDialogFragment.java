@@ -59,12 +59,12 @@ public class ChangeAddressDialogFragment extends DialogFragment
 
 		LayoutInflater inflater = LayoutInflater.from(getContext());
 		View view = inflater.inflate(R.layout.address_change_dialog, null, false);
-		streetTextView = (EditText) view.findViewById(R.id.profile_change_address_street);
-		postfachTextView = (EditText) view.findViewById(R.id.profile_change_address_postfach);
-		plzTextView = (EditText) view.findViewById(R.id.profile_change_address_plz);
-		ortTextView = (EditText) view.findViewById(R.id.profile_change_address_ort);
-		landRadioGroup = (RadioGroup) view.findViewById(R.id.profile_change_address_land);
-		datePicker = (DatePicker) view.findViewById(R.id.profile_change_address_valid_from);
+		streetTextView = view.findViewById(R.id.profile_change_address_street);
+		postfachTextView = view.findViewById(R.id.profile_change_address_postfach);
+		plzTextView = view.findViewById(R.id.profile_change_address_plz);
+		ortTextView = view.findViewById(R.id.profile_change_address_ort);
+		landRadioGroup = view.findViewById(R.id.profile_change_address_land);
+		datePicker = view.findViewById(R.id.profile_change_address_valid_from);
 
 		if(basicData != null && basicData.getStrasse() != null)
 			streetTextView.setText(basicData.getStrasse());
