@@ -337,18 +337,18 @@ public class LeistungenFragment extends Fragment {
             LineDataSet lineDataset1 = new LineDataSet(values1, getString(R.string.dashboard_altersguthaben_ohne));
             lineDataset1.setDrawCircles(false);
             lineDataset1.setDrawFilled(true);
-            lineDataset1.setHighLightColor(0);
+            lineDataset1.setHighLightColor(Color.TRANSPARENT);
             lineDataset1.setFillColor(ContextCompat.getColor(getActivity(), R.color.altersChartColor1));
             lineDataset1.setCircleColor(ContextCompat.getColor(getActivity(), R.color.altersChartColor1));
             lineDataset1.setColor(ContextCompat.getColor(getActivity(), R.color.altersChartColor1));
 
             // basicData is non-null here only because every loader in this chain starts after
             // basicData was set; the check above does not guard this line.
-            String pattern = NumberFormatters.getDecimalPercentFormatter().format(basicData.getKapitalSparZins());
-            LineDataSet lineDataset2 = new LineDataSet(values2, String.format(Locale.getDefault(), getString(R.string.dashboard_altersguthaben_mit), pattern));
+            String formattedZins = NumberFormatters.getDecimalPercentFormatter().format(basicData.getKapitalSparZins());
+            LineDataSet lineDataset2 = new LineDataSet(values2, String.format(Locale.getDefault(), getString(R.string.dashboard_altersguthaben_mit), formattedZins));
             lineDataset2.setDrawCircles(false);
             lineDataset2.setDrawFilled(true);
-            lineDataset2.setHighLightColor(0);
+            lineDataset2.setHighLightColor(Color.TRANSPARENT);
             lineDataset2.setFillColor(ContextCompat.getColor(getActivity(), R.color.altersChartColor2));
             lineDataset2.setCircleColor(ContextCompat.getColor(getActivity(), R.color.altersChartColor2));
             lineDataset2.setColor(ContextCompat.getColor(getActivity(), R.color.altersChartColor2));
@@ -425,14 +425,6 @@ public class LeistungenFragment extends Fragment {
                 zinsValueTextView.setText(NumberFormatters.getDecimalNumberFormatter().format(altersentwicklungMap.get(oldestYear).getKapitalsparalter()));
 
                 projektionszinsSeekBar.setEnabled(true);
-
-                int size = keySet.size();
-                // The value of index58 is computed but not read anywhere shown here.
-                int index58 = 0;
-
-                if (keySet.contains(58)) {
-                    index58 = keySet.indexOf(58);
-                }
 
                 // headline
                 LinearLayout headlineLayout = new LinearLayout(getActivity());
