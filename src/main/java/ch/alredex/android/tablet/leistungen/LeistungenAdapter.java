@@ -208,8 +208,8 @@ class LeistungenAdapter extends BaseAdapter {
             // The effective-rate series uses the same sort and trim steps as the BVG series. Both
             // series honour anzahlJahre, so the popup selection changes them together.
             if (zinsdaten != null && zinsdaten.getZinswerteOhneBVG() != null) {
-                Map<String, Double> bvg = zinsdaten.getZinswerteOhneBVG();
-                List<String> jahre = new ArrayList<>(bvg.keySet());
+                Map<String, Double> ohneBvg = zinsdaten.getZinswerteOhneBVG();
+                List<String> jahre = new ArrayList<>(ohneBvg.keySet());
                 Collections.sort(jahre, new Comparator<String>() {
                     @Override
                     public int compare(String o1, String o2) {
@@ -219,7 +219,7 @@ class LeistungenAdapter extends BaseAdapter {
                 int start = Math.max(0, jahre.size() - anzahlJahre);
                 jahre = jahre.subList(start, start + Math.min(jahre.size(), anzahlJahre));
                 for (String jahr : jahre) {
-                    Double wert = bvg.get(jahr);
+                    Double wert = ohneBvg.get(jahr);
                     if (wert != null) {
                         lineChartEffective.add(new Entry(Float.parseFloat(jahr), Float.valueOf(String.valueOf(wert * 100))));
                     }
