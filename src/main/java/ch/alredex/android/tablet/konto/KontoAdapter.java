@@ -43,8 +43,8 @@ class KontoAdapter extends BaseAdapter {
 	public int getCount() {
 		// The key uses the current language, for example "video_de.konto.url" when getLanguage()
 		// returns "de"; the same key is built again when playback starts.
-		String videoURL = String.format(Locale.getDefault(), "video_%s.konto.url", DataManager.getInstance().getLanguage());
-		if (this.configValues.containsKey(videoURL))
+		String videoUrlKey = String.format(Locale.getDefault(), "video_%s.konto.url", DataManager.getInstance().getLanguage());
+		if (this.configValues.containsKey(videoUrlKey))
 			return 2;
 		else
 			return 1;
