@@ -402,7 +402,7 @@ public class KontoFragment extends Fragment {
      * leaving the weight-0 value column at its natural width. The horizontal margin is applied on
      * both sides and the vertical margin above and below.
      */
-    private TextView createTextView(String text, int style, int gravity, int weight, int marginRight, int marginBottom, boolean isAllCaps) {
+    private TextView createTextView(String text, int style, int gravity, int weight, int horizontalMargin, int verticalMargin, boolean isAllCaps) {
         TextView textView = new TextView(getActivity());
         textView.setText(text);
         textView.setLines(1);
@@ -418,10 +418,10 @@ public class KontoFragment extends Fragment {
             layoutParams.weight = weight;
         }
         layoutParams.gravity = gravity;
-        layoutParams.bottomMargin = marginBottom;
-        layoutParams.rightMargin = marginRight;
-        layoutParams.leftMargin = marginRight;
-        layoutParams.topMargin = marginBottom;
+        layoutParams.bottomMargin = verticalMargin;
+        layoutParams.rightMargin = horizontalMargin;
+        layoutParams.leftMargin = horizontalMargin;
+        layoutParams.topMargin = verticalMargin;
 
         textView.setLayoutParams(layoutParams);
         return textView;
