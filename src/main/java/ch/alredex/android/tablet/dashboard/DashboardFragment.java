@@ -507,39 +507,39 @@ public class DashboardFragment extends Fragment implements SelectionAlertDialogF
 
     private void updateLineChart() {
         if (isAdded() && altersentwicklungProjeziert != null) {
-            List<Entry> zinsten = new ArrayList<>();
+            List<Entry> ersten = new ArrayList<>();
             List<Entry> zweiten = new ArrayList<>();
 
             // The 0.0 key holds the projection without interest; it is drawn as the first series
             // whenever present, independent of basicData.
             if (altersentwicklungProjeziert.get(0.0) != null) {
-                Map<Integer, Altersentwicklung> list = altersentwicklungProjeziert.get(0.0);
-                List<Integer> integers = new ArrayList<>(list.keySet());
+                Map<Integer, Altersentwicklung> altersentwicklungYearMap = altersentwicklungProjeziert.get(0.0);
+                List<Integer> integers = new ArrayList<>(altersentwicklungYearMap.keySet());
                 Collections.sort(integers);
                 //noinspection Java8ReplaceForEachWithMethodReference
                 for (Integer integer : integers) {
-                    Altersentwicklung altersentwicklung = list.get(integer);
+                    Altersentwicklung altersentwicklung = altersentwicklungYearMap.get(integer);
                     // Ages are sorted ascending before adding entries, because the line chart
                     // expects x values in order. Capital is divided by 1000, so 250000.0 is
                     // plotted as 250.0.
-                    zinsten.add(new Entry(Float.valueOf(integer), (float) (altersentwicklung.getKapitalsparalter() / 1000.0)));
+                    ersten.add(new Entry(Float.valueOf(integer), (float) (altersentwicklung.getKapitalsparalter() / 1000.0)));
                 }
             }
             // The second series is looked up by the member's own savings rate, so the map key must
             // equal getKapitalSparZins() exactly as a Double. A rate that differs in the last bit
             // finds no series and only the 0.0 curve is drawn.
             if (basicData != null && altersentwicklungProjeziert.get(basicData.getKapitalSparZins()) != null) {
-                Map<Integer, Altersentwicklung> list = altersentwicklungProjeziert.get(basicData.getKapitalSparZins());
-                List<Integer> integers = new ArrayList<>(list.keySet());
+                Map<Integer, Altersentwicklung> altersentwicklungYearMap = altersentwicklungProjeziert.get(basicData.getKapitalSparZins());
+                List<Integer> integers = new ArrayList<>(altersentwicklungYearMap.keySet());
                 Collections.sort(integers);
                 //noinspection Java8ReplaceForEachWithMethodReference
                 for (Integer integer : integers) {
-                    Altersentwicklung altersentwicklung = list.get(integer);
+                    Altersentwicklung altersentwicklung = altersentwicklungYearMap.get(integer);
                     zweiten.add(new Entry(Float.valueOf(integer), (float) (altersentwicklung.getKapitalsparalter() / 1000.0)));
                 }
             }
 
-            LineDataSet set1 = new LineDataSet(zinsten, getString(R.string.dashboard_altersguthaben_ohne));
+            LineDataSet set1 = new LineDataSet(ersten, getString(R.string.dashboard_altersguthaben_ohne));
             set1.setDrawCircles(false);
             set1.setDrawFilled(true);
             set1.setHighLightColor(Color.TRANSPARENT);
@@ -562,7 +562,7 @@ public class DashboardFragment extends Fragment implements SelectionAlertDialogF
             // Only non-empty series are added, so an empty map for a rate yields no legend entry;
             // if both are empty the chart receives LineData with no sets.
             List<ILineDataSet> list = new ArrayList<>();
-            if (zinsten.size() > 0) {
+            if (ersten.size() > 0) {
                 list.add(set1);
             }
             if (zweiten.size() > 0) {
