@@ -93,7 +93,7 @@ public class ChangeAddressDialogFragment extends DialogFragment
 		builder.setPositiveButton(getString(R.string.send), new DialogInterface.OnClickListener()
 		{
 			@Override
-			public void onClick(DialogInterface dialogInterface, int sender)
+			public void onClick(DialogInterface dialogInterface, int which)
 			{
 				// Without a callback nothing is reported, but the dialog still closes.
 				if(callback != null)
@@ -205,20 +205,20 @@ public class ChangeAddressDialogFragment extends DialogFragment
 		double landCd = pos < 0 ? 0 : (double) countries.get(pos).get("value");
 
 		// the new address has to be complete
-		boolean step1 = streetTextView.getText().length() != 0
+		boolean complete = streetTextView.getText().length() != 0
 				&& plzTextView.getText().length() >= 4
 				&& ortTextView.getText().length() != 0
 				&& landCd > 0;
 
 		// and differ from the current one
-		boolean step2 = basicData == null
+		boolean changed = basicData == null
 				|| !streetTextView.getText().toString().equals(basicData.getStrasse())
 				|| !postfachTextView.getText().toString().equals(basicData.getPostfach())
 				|| !plzTextView.getText().toString().equals(basicData.getPlz())
 				|| !ortTextView.getText().toString().equals(basicData.getOrt())
 				|| landCd != basicData.getLandCd();
 
-		return step2 && step1;
+		return changed && complete;
 	}
 
 	private void setCallback(AddressChangedChallback callback)
