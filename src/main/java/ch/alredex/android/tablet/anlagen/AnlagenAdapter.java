@@ -202,7 +202,7 @@ class AnlagenAdapter extends BaseAdapter {
                 }
 
                 try {
-                    byte[] encoded = Base64.decode(v.getLogo(),0);
+                    byte[] encoded = Base64.decode(v.getLogo(),Base64.DEFAULT);
                     Bitmap bitmap = BitmapFactory.decodeByteArray(encoded, 0, encoded.length);
                     // A logo that does not decode as an image is read as UTF-8 text and shown as a
                     // label instead; empty text is skipped with no cell.
