@@ -153,42 +153,42 @@ public class DashboardFragment extends Fragment implements SelectionAlertDialogF
 
         View rootView = inflater.inflate(R.layout.fragment_dashboard, container, false);
 
-        userNameTextView = (TextView) rootView.findViewById(R.id.dashboard_name);
-        companyNameTextView = (TextView) rootView.findViewById(R.id.dashboard_company_name);
-        privateAddressTextView = (TextView) rootView.findViewById(R.id.dashboard_privat_address);
-        emailTextView = (TextView) rootView.findViewById(R.id.dashboard_email);
-        mobileTextView = (TextView) rootView.findViewById(R.id.dashboard_phone);
-        altersguthabenTextView = (TextView) rootView.findViewById(R.id.dashboard_altersguthaben);
-        zinsTextView = (TextView) rootView.findViewById(R.id.dashboard_zins);
-        ahvJahreslohnTextView = (TextView) rootView.findViewById(R.id.dashboard_ahv_jahreslohn);
-        renteTextView = (TextView) rootView.findViewById(R.id.dashboard_rente);
-        planTextView = (TextView) rootView.findViewById(R.id.dashboard_plan_title);
-        changePlanButton = (Button) rootView.findViewById(R.id.dashboard_change_plan);
-        changeAddress = (Button) rootView.findViewById(R.id.dashboard_change_address);
-        inPruefung = (Button) rootView.findViewById(R.id.dashboard_address_pruefung);
-        notVerified = (Button) rootView.findViewById(R.id.dashboard_email_not_verified);
+        userNameTextView = rootView.findViewById(R.id.dashboard_name);
+        companyNameTextView = rootView.findViewById(R.id.dashboard_company_name);
+        privateAddressTextView = rootView.findViewById(R.id.dashboard_privat_address);
+        emailTextView = rootView.findViewById(R.id.dashboard_email);
+        mobileTextView = rootView.findViewById(R.id.dashboard_phone);
+        altersguthabenTextView = rootView.findViewById(R.id.dashboard_altersguthaben);
+        zinsTextView = rootView.findViewById(R.id.dashboard_zins);
+        ahvJahreslohnTextView = rootView.findViewById(R.id.dashboard_ahv_jahreslohn);
+        renteTextView = rootView.findViewById(R.id.dashboard_rente);
+        planTextView = rootView.findViewById(R.id.dashboard_plan_title);
+        changePlanButton = rootView.findViewById(R.id.dashboard_change_plan);
+        changeAddress = rootView.findViewById(R.id.dashboard_change_address);
+        inPruefung = rootView.findViewById(R.id.dashboard_address_pruefung);
+        notVerified = rootView.findViewById(R.id.dashboard_email_not_verified);
 
-        listView = (ListView) rootView.findViewById(R.id.dashboard_listview);
-        tabLayout = (TabLayout) rootView.findViewById(R.id.dashboard_tab_layout);
-        leistungsuebersichtLayout = (LinearLayout) rootView.findViewById(R.id.dashboard_leistungsuebersicht_layout);
-        anlagenPortfolioLayout = (LinearLayout) rootView.findViewById(R.id.dashboard_anlagenportfolio_layout);
+        listView = rootView.findViewById(R.id.dashboard_listview);
+        tabLayout = rootView.findViewById(R.id.dashboard_tab_layout);
+        leistungsuebersichtLayout = rootView.findViewById(R.id.dashboard_leistungsuebersicht_layout);
+        anlagenPortfolioLayout = rootView.findViewById(R.id.dashboard_anlagenportfolio_layout);
 
-        lineChart = (LineChart) rootView.findViewById(R.id.dashboard_line_chart);
-        pieChart = (PieChart) rootView.findViewById(R.id.dashboard_pie_chart);
+        lineChart = rootView.findViewById(R.id.dashboard_line_chart);
+        pieChart = rootView.findViewById(R.id.dashboard_pie_chart);
 
-        renditePerTextView = (TextView) rootView.findViewById(R.id.dashboard_rendite_per);
-        renditeTextView = (TextView) rootView.findViewById(R.id.dashboard_rendite);
-        deckungsgradPerTextView = (TextView) rootView.findViewById(R.id.dashboard_deckungsgrad_per);
-        deckungsgradTextView = (TextView) rootView.findViewById(R.id.dashboard_deckungsgrad);
+        renditePerTextView = rootView.findViewById(R.id.dashboard_rendite_per);
+        renditeTextView = rootView.findViewById(R.id.dashboard_rendite);
+        deckungsgradPerTextView = rootView.findViewById(R.id.dashboard_deckungsgrad_per);
+        deckungsgradTextView = rootView.findViewById(R.id.dashboard_deckungsgrad);
 
-        legendeLayout = (LinearLayout) rootView.findViewById(R.id.dashboard_legend_layout);
+        legendeLayout = rootView.findViewById(R.id.dashboard_legend_layout);
 
-        TextView version = (TextView) rootView.findViewById(R.id.dashboard_version);
-        errorView = (LinearLayout) rootView.findViewById(R.id.dashboard_error_view);
-        errorLabel = (TextView) rootView.findViewById(R.id.dashboard_error_label);
-        Button tryAgain = (Button) rootView.findViewById(R.id.dashboard_try_again);
+        TextView version = rootView.findViewById(R.id.dashboard_version);
+        errorView = rootView.findViewById(R.id.dashboard_error_view);
+        errorLabel = rootView.findViewById(R.id.dashboard_error_label);
+        Button tryAgain = rootView.findViewById(R.id.dashboard_try_again);
 
-        vorsorgecheckButton = (ImageButton) rootView.findViewById(R.id.dashboard_vorsorgecheck);
+        vorsorgecheckButton = rootView.findViewById(R.id.dashboard_vorsorgecheck);
 
         reloadData();
 
@@ -507,39 +507,39 @@ public class DashboardFragment extends Fragment implements SelectionAlertDialogF
 
     private void updateLineChart() {
         if (isAdded() && altersentwicklungProjeziert != null) {
-            List<Entry> zinsten = new ArrayList<>();
+            List<Entry> ersten = new ArrayList<>();
             List<Entry> zweiten = new ArrayList<>();
 
             // The 0.0 key holds the projection without interest; it is drawn as the first series
             // whenever present, independent of basicData.
             if (altersentwicklungProjeziert.get(0.0) != null) {
-                Map<Integer, Altersentwicklung> list = altersentwicklungProjeziert.get(0.0);
-                List<Integer> integers = new ArrayList<>(list.keySet());
+                Map<Integer, Altersentwicklung> altersentwicklungYearMap = altersentwicklungProjeziert.get(0.0);
+                List<Integer> integers = new ArrayList<>(altersentwicklungYearMap.keySet());
                 Collections.sort(integers);
                 //noinspection Java8ReplaceForEachWithMethodReference
                 for (Integer integer : integers) {
-                    Altersentwicklung altersentwicklung = list.get(integer);
+                    Altersentwicklung altersentwicklung = altersentwicklungYearMap.get(integer);
                     // Ages are sorted ascending before adding entries, because the line chart
                     // expects x values in order. Capital is divided by 1000, so 250000.0 is
                     // plotted as 250.0.
-                    zinsten.add(new Entry(Float.valueOf(integer), (float) (altersentwicklung.getKapitalsparalter() / 1000.0)));
+                    ersten.add(new Entry(Float.valueOf(integer), (float) (altersentwicklung.getKapitalsparalter() / 1000.0)));
                 }
             }
             // The second series is looked up by the member's own savings rate, so the map key must
             // equal getKapitalSparZins() exactly as a Double. A rate that differs in the last bit
             // finds no series and only the 0.0 curve is drawn.
             if (basicData != null && altersentwicklungProjeziert.get(basicData.getKapitalSparZins()) != null) {
-                Map<Integer, Altersentwicklung> list = altersentwicklungProjeziert.get(basicData.getKapitalSparZins());
-                List<Integer> integers = new ArrayList<>(list.keySet());
+                Map<Integer, Altersentwicklung> altersentwicklungYearMap = altersentwicklungProjeziert.get(basicData.getKapitalSparZins());
+                List<Integer> integers = new ArrayList<>(altersentwicklungYearMap.keySet());
                 Collections.sort(integers);
                 //noinspection Java8ReplaceForEachWithMethodReference
                 for (Integer integer : integers) {
-                    Altersentwicklung altersentwicklung = list.get(integer);
+                    Altersentwicklung altersentwicklung = altersentwicklungYearMap.get(integer);
                     zweiten.add(new Entry(Float.valueOf(integer), (float) (altersentwicklung.getKapitalsparalter() / 1000.0)));
                 }
             }
 
-            LineDataSet set1 = new LineDataSet(zinsten, getString(R.string.dashboard_altersguthaben_ohne));
+            LineDataSet set1 = new LineDataSet(ersten, getString(R.string.dashboard_altersguthaben_ohne));
             set1.setDrawCircles(false);
             set1.setDrawFilled(true);
             set1.setHighLightColor(Color.TRANSPARENT);
@@ -562,7 +562,7 @@ public class DashboardFragment extends Fragment implements SelectionAlertDialogF
             // Only non-empty series are added, so an empty map for a rate yields no legend entry;
             // if both are empty the chart receives LineData with no sets.
             List<ILineDataSet> list = new ArrayList<>();
-            if (zinsten.size() > 0) {
+            if (ersten.size() > 0) {
                 list.add(set1);
             }
             if (zweiten.size() > 0) {
@@ -628,7 +628,7 @@ public class DashboardFragment extends Fragment implements SelectionAlertDialogF
 
                 View legend = LayoutInflater.from(getActivity()).inflate(R.layout.dashboard_anlagestrategie_legend_entry, legendeLayout, false);
 
-                TextView text = (TextView) legend.findViewById(R.id.dashboard_legende_text);
+                TextView text = legend.findViewById(R.id.dashboard_legende_text);
 
                 text.setText(String.format(Locale.getDefault(), "%s %s", NumberFormatters.getPercentFormatter().format(anlageData.getAnlagestrategie().get(key) / 100.0), key));
 

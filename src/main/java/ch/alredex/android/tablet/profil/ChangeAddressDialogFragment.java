@@ -59,12 +59,12 @@ public class ChangeAddressDialogFragment extends DialogFragment
 
 		LayoutInflater inflater = LayoutInflater.from(getContext());
 		View view = inflater.inflate(R.layout.address_change_dialog, null, false);
-		streetTextView = (EditText) view.findViewById(R.id.profile_change_address_street);
-		postfachTextView = (EditText) view.findViewById(R.id.profile_change_address_postfach);
-		plzTextView = (EditText) view.findViewById(R.id.profile_change_address_plz);
-		ortTextView = (EditText) view.findViewById(R.id.profile_change_address_ort);
-		landRadioGroup = (RadioGroup) view.findViewById(R.id.profile_change_address_land);
-		datePicker = (DatePicker) view.findViewById(R.id.profile_change_address_valid_from);
+		streetTextView = view.findViewById(R.id.profile_change_address_street);
+		postfachTextView = view.findViewById(R.id.profile_change_address_postfach);
+		plzTextView = view.findViewById(R.id.profile_change_address_plz);
+		ortTextView = view.findViewById(R.id.profile_change_address_ort);
+		landRadioGroup = view.findViewById(R.id.profile_change_address_land);
+		datePicker = view.findViewById(R.id.profile_change_address_valid_from);
 
 		if(basicData != null && basicData.getStrasse() != null)
 			streetTextView.setText(basicData.getStrasse());
@@ -93,7 +93,7 @@ public class ChangeAddressDialogFragment extends DialogFragment
 		builder.setPositiveButton(getString(R.string.send), new DialogInterface.OnClickListener()
 		{
 			@Override
-			public void onClick(DialogInterface dialogInterface, int sender)
+			public void onClick(DialogInterface dialogInterface, int which)
 			{
 				// Without a callback nothing is reported, but the dialog still closes.
 				if(callback != null)
@@ -205,20 +205,20 @@ public class ChangeAddressDialogFragment extends DialogFragment
 		double landCd = pos < 0 ? 0 : (double) countries.get(pos).get("value");
 
 		// the new address has to be complete
-		boolean step1 = streetTextView.getText().length() != 0
+		boolean complete = streetTextView.getText().length() != 0
 				&& plzTextView.getText().length() >= 4
 				&& ortTextView.getText().length() != 0
 				&& landCd > 0;
 
 		// and differ from the current one
-		boolean step2 = basicData == null
+		boolean changed = basicData == null
 				|| !streetTextView.getText().toString().equals(basicData.getStrasse())
 				|| !postfachTextView.getText().toString().equals(basicData.getPostfach())
 				|| !plzTextView.getText().toString().equals(basicData.getPlz())
 				|| !ortTextView.getText().toString().equals(basicData.getOrt())
 				|| landCd != basicData.getLandCd();
 
-		return step2 && step1;
+		return changed && complete;
 	}
 
 	private void setCallback(AddressChangedChallback callback)
