@@ -2,6 +2,7 @@ package ch.alredex.android.helper
 
 import android.content.Context
 import android.content.pm.PackageManager
+import ch.alredex.android.BuildConfig
 import java.util.Locale
 
 object VersionHelper {
@@ -12,13 +13,13 @@ object VersionHelper {
             val packageInfo = context.packageManager.getPackageInfo(context.packageName, 0)
             val version = packageInfo.versionName
             val build = packageInfo.versionCode
-            // Comparing ignoring case makes this always true, so only the first format is used.
-            val isProd = "prod".equals("PROD", true)
+            // The prod build type leaves the build type out of the label.
+            val isProd = BuildConfig.BUILD_TYPE.equals("PROD", true)
             if (isProd)
                 // With version 1.2 and build 34 the label reads "v1.2-34".
                 String.format(Locale.getDefault(), "v%s-%d", version, build)
             else
-                String.format(Locale.getDefault(), "v%s-%d %s", version, build, "prod".toUpperCase())
+                String.format(Locale.getDefault(), "v%s-%d %s", version, build, BuildConfig.BUILD_TYPE.toUpperCase())
         } catch (e: PackageManager.NameNotFoundException) {
             ""
         }

@@ -538,7 +538,7 @@ public class LoginActivity extends FragmentActivity implements SelectionAlertDia
                 .load(DataManager.getServerRootUrl(this) + getString(R.string.welcomePoster))
                 .into(thumbnailImage);
 
-        // show the build flavor label outside of production
+        // show the build type label outside of production
         if (BuildConfig.BUILD_TYPE.toUpperCase().equals("PROD")) {
             debugFlagTextView.setVisibility(View.GONE);
         } else {
